@@ -1,0 +1,67 @@
+package com.iflytek.cloud.im.entity.msg;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ACKMsg extends MessageContent {
+
+	private int status;
+	private String error;
+	/**
+	 * Shadows the seqID inherited from MessageContent. The overridden getSeqID and setSeqID read
+	 * and write only this field.
+	 */
+	protected long seqID;
+
+	public ACKMsg(JSONObject src) throws JSONException {
+		super(src);
+		// Required. getInt throws JSONException when "status" is missing or not numeric.
+		status = src.getInt("status");
+		if (src.has("error")) {
+			setError(src.optString("error"));
+		}
+		if (src.has("sendTime")) {
+			setSendTime(src.optLong("sendTime"));
+		}
+		if (src.has("seqID")) {
+			// When "seqID" is absent this field stays 0.
+			setSeqID(src.optLong("seqID"));
+		}
+	}
+
+	/**
+	 * Status 0 is success. Any other value is a failure.
+	 */
+	public boolean isOK() {
+		return status == 0;
+	}
+
+	public void setStatus(int status) {
+		this.status = status;
+	}
+
+	public void setError(String error) {
+		this.error = error;
+	}
+
+	@Override
+	public void setSendTime(long time) {
+		this.sendTime = time;
+	}
+
+	@Override
+	public long getSendTime() {
+		return this.sendTime;
+	}
+
+	@Override
+	public long getSeqID() {
+		return seqID;
+	}
+
+	@Override
+	public void setSeqID(long seqID) {
+		this.seqID = seqID;
+	}
+
+}

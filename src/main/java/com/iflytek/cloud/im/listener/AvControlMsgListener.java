@@ -1,0 +1,5 @@
+package com.iflytek.cloud.im.listener;
+
+public interface AvControlMsgListener {
+    void onMsg(String msg);
+}

@@ -1,0 +1,6 @@
+package com.iflytek.cloud.im.listener;
+
+public interface BuildMsgResultCallback<T> {
+    void onSuccess(T build);
+    void onError(Object build, int code);
+}

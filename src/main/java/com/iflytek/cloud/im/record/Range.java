@@ -1,0 +1,7 @@
+package com.iflytek.cloud.im.record;
+
+public class Range {
+	 public int start;
+	 public int end;
+	 public int step;
+}

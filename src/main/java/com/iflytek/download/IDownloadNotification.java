@@ -1,0 +1,45 @@
+package com.iflytek.download;
+
+import com.iflytek.download.data.DownloadTask;
+
+import java.util.Collection;
+
+/**
+ * 下载通知接口
+ */
+public interface IDownloadNotification {
+
+    /**
+     * 更新通知
+     *
+     * @param downloadTun 下载任务
+     */
+    void updateNotification(DownloadTask downloadTun);
+
+    /**
+     * 更新通知
+     *
+     * @param downloadTuns 下载任务集合
+     */
+    void updateNotification(Collection<DownloadTask> downloadTuns);
+
+    /**
+     * 更新安装完成通知
+     *
+     * @param downloadTask 下载任务通知
+     */
+    void updateFinishInstallNotification(DownloadTask downloadTask);
+
+    /**
+     * 取消通知
+     *
+     * @param applicationId 通知标识
+     */
+    void cancelNotification(String applicationId);
+
+    /**
+     * 取消所有通知
+     */
+    void cancelAllNotification();
+
+}

@@ -1,0 +1,24 @@
+package com.iflytek.task;
+
+import com.iflytek.sqlcache.DataStore;
+import com.iflytek.store.RecordStore;
+
+/**
+ * Flushes pending database writes; used as the delayed task of DelayedExecutor.
+ */
+public final class PrepareTask extends BaseTask {
+
+    @Override
+    public Object call() throws Exception {
+        return execute();
+    }
+
+    public PrepareTask(RecordStore store, DataStore dataStore) {
+        super(store, dataStore);
+    }
+
+    public Boolean execute() throws Exception {
+        return database.flush();
+    }
+
+}

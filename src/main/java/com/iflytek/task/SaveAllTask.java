@@ -1,0 +1,36 @@
+package com.iflytek.task;
+
+import com.iflytek.cache.BaseEntity;
+import com.iflytek.sqlcache.DataStore;
+import com.iflytek.store.RecordStore;
+
+import java.util.Collection;
+import java.util.LinkedList;
+
+/**
+ * Collects entities, then saves them all to memory and to the database in one call.
+ */
+public final class SaveAllTask extends BaseTask {
+    private Collection<BaseEntity> entities;
+
+    @Override
+    public Object call() throws Exception {
+        return execute();
+    }
+
+    public SaveAllTask(RecordStore store, DataStore dataStore) {
+        super(store, dataStore);
+        entities = new LinkedList<>();
+    }
+
+    public <T extends BaseEntity> void add(T entity) {
+        entities.add(entity);
+    }
+
+    public Boolean execute() throws Exception {
+        // The memory store is written before the database.
+        store.saveAll(entities);
+        return database.saveAll(entities);
+    }
+
+}
