@@ -2,6 +2,8 @@ package com.velnerix.android.httpserver.protocols;
 
 import android.content.res.AssetManager;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,21 +57,21 @@ public class HttpServer extends NanoHTTPD {
             fin = new FileInputStream(asset_file + _resource);
             // The bytes available right after opening are used as the response length.
             int len = fin.available();
-            // The MIME type is chosen by the first extension found anywhere in the raw uri. The
-            // branch order decides ties, and ".htm" also covers ".html".
-            if (uri.contains(".js")) {
+            // The MIME type is chosen by the first extension found anywhere in the resolved
+            // resource path. The branch order decides ties, and ".htm" also covers ".html".
+            if (_resource.contains(".js")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_JS, fin, len);
-            } else if (uri.contains(".css")) {
+            } else if (_resource.contains(".css")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_CSS, fin, len);
-            } else if (uri.contains(".png")) {
+            } else if (_resource.contains(".png")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_PNG, fin, len);
-            } else if (uri.contains(".jpg")) {
+            } else if (_resource.contains(".jpg")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_JPG, fin, len);
-            } else if (uri.contains(".xml")) {
+            } else if (_resource.contains(".xml")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_XML, fin, len);
-            } else if (uri.contains(".json")) {
+            } else if (_resource.contains(".json")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_JSON, fin, len);
-            } else if (uri.contains(".htm")) {
+            } else if (_resource.contains(".htm")) {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_HTML, fin, len);
             } else {
                 response = newFixedLengthResponse(Response.Status.OK, MIME_DEFAULT_BINARY, fin, len);
