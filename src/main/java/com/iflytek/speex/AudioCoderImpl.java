@@ -400,11 +400,10 @@ public class AudioCoderImpl extends AudioCoder {
 			try {
 
 				Logging.d("AudioCoder", "loadLibrary :" + libName);
-				// Failure to find the library throws UnsatisfiedLinkError, an Error, which this
-				// catch does not handle.
+				// Failure to find the library throws UnsatisfiedLinkError, an Error.
 				System.loadLibrary(libName);
 
-			} catch (Exception e) {
+			} catch (Throwable e) {
 
 				success = false;
 				Logging.e("AudioCoder", "Load library failed.");
@@ -494,9 +493,9 @@ public class AudioCoderImpl extends AudioCoder {
 
 				if (0 == result.error) {
 
-					// The freshly allocated output buffer is handed out directly; bufLen has been
-					// set by the native call to the output size.
-					result.buffer = data.dataBuf;
+					// bufLen has been set by the native call to the output size; only those bytes
+					// are handed out.
+					result.buffer = java.util.Arrays.copyOf(data.dataBuf, data.bufLen);
 					result.length = data.bufLen;
 				}
 			} catch (Exception e) {
