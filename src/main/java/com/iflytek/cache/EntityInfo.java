@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.iflytek.annotation.Column;
 import com.iflytek.annotation.Table;
 import com.iflytek.exception.StorageException;
-import com.iflytek.storage.util.CollectionUtils;
+import com.iflytek.database.util.CollectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -189,8 +189,8 @@ public final class EntityInfo {
          * Columns with an empty name are skipped entirely and appear in no list or map.
          */
         private void parseColumns(EntityInfo ti, Class<?> clazz) {
-            List<Field> fileds = CollectionUtils.getFields(clazz);
-            if (!CollectionUtils.isEmpty(fileds)) {
+            List<Field> fileds = CollectionUtils.getAllFields(clazz);
+            if (!CollectionUtils.isCollectionEmpty(fileds)) {
                 ArrayList<String> dbColumns = new ArrayList<>();
                 // A priority queue keeps the memory key names in natural string order when copied
                 // out, for example "id", "name".

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.iflytek.cache.BaseEntity;
 import com.iflytek.cache.CacheConfig;
 import com.iflytek.cache.EntityInfo;
-import com.iflytek.cache.util.CollectionUtils;
-import com.iflytek.cache.util.SqlUtils;
+import com.iflytek.database.util.CollectionUtils;
+import com.iflytek.database.util.SqlUtils;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
@@ -34,7 +34,7 @@ public class PendingWriter {
 
 	public void queueSaveAll(Collection<? extends BaseEntity> items) {
 		// 添加元素缓存
-		if (!CollectionUtils.isEmpty(items)) {
+		if (!CollectionUtils.isCollectionEmpty(items)) {
 			SaveAllOp op = new SaveAllOp();
 			op.kind = PendingOp.OP_SAVE_ALL;
 			op.items = items;
@@ -88,7 +88,7 @@ public class PendingWriter {
 
 			String fieldName = info.getColumn(column).getFieldName();
 
-			if (!SqlUtils.putValue(values, queryEntity, fieldName, column)) {
+			if (!SqlUtils.putFieldValue(values, queryEntity, fieldName, column)) {
 				// If any field cannot be read, nothing is queued for this entity.
 				return;
 			}
@@ -186,7 +186,7 @@ public class PendingWriter {
 		}
 		try {
 			return db.update(info.getTableName(), values, SqlUtils
-					.buildSelection(condition), SqlUtils.buildSelectionArgs(
+					.firstOrNull(condition), SqlUtils.dropFirst(
 					condition));
 		} catch (Exception e) {
 			return -1;
@@ -202,8 +202,8 @@ public class PendingWriter {
 		}
 		try {
 			return db.delete(info.getTableName(), SqlUtils
-					.buildSelection(condition), SqlUtils
-					.buildSelectionArgs(condition));
+					.firstOrNull(condition), SqlUtils
+					.dropFirst(condition));
 		} catch (Exception e) {
 			return -1;
 		}
@@ -227,7 +227,7 @@ public class PendingWriter {
 				continue;
 			}
 			String fieldName = info.getColumn(column).getFieldName();
-			if (!SqlUtils.putValue(values, entity, fieldName, column)) {
+			if (!SqlUtils.putFieldValue(values, entity, fieldName, column)) {
 				return false;
 			}
 		}
@@ -316,11 +316,11 @@ public class PendingWriter {
 		Cursor c = null;
 		try {
 			c = db.query(tableName, columns, SqlUtils
-					.buildSelection(whereArgs), SqlUtils
-					.buildSelectionArgs(whereArgs), null, null, null);
+					.firstOrNull(whereArgs), SqlUtils
+					.dropFirst(whereArgs), null, null, null);
 			T result = null;
 			if (c.moveToFirst()) {
-				Method m = c.getClass().getMethod(SqlUtils.cursorGetter(type),
+				Method m = c.getClass().getMethod(SqlUtils.getCursorMethodName(type),
 						int.class);
 				// Only the first column of the first row is read; with no rows null is returned.
 				return (T) m.invoke(c, 0);

@@ -9,8 +9,8 @@ import com.iflytek.cache.BaseEntity;
 import com.iflytek.cache.CacheConfig;
 import com.iflytek.cache.CacheSpec;
 import com.iflytek.cache.EntityInfo;
-import com.iflytek.cache.util.CollectionUtils;
-import com.iflytek.cache.util.SqlUtils;
+import com.iflytek.database.util.CollectionUtils;
+import com.iflytek.database.util.SqlUtils;
 import com.iflytek.util.log.Logging;
 
 import java.lang.reflect.Field;
@@ -104,8 +104,8 @@ public class SqliteDbCache implements DataStore {
                 // The spec's table name is passed as group by and its database name as limit, per
                 // the argument order of SQLiteDatabase.query.
                 c = db.query(info.getTableName(), spec.getPrimaryKeys(), SqlUtils
-                        .buildSelection(spec.getIndexes()), SqlUtils
-                        .buildSelectionArgs(spec.getIndexes()), spec
+                        .firstOrNull(spec.getIndexes()), SqlUtils
+                        .dropFirst(spec.getIndexes()), spec
                         .getTableName(), null, spec.getDatabaseName(), order);
             }
             if (c.moveToFirst()) {
@@ -124,7 +124,7 @@ public class SqliteDbCache implements DataStore {
                             return null;
                         }
                         Class<?> type = field.getType();
-                        String getter = SqlUtils.cursorGetter(type);
+                        String getter = SqlUtils.getCursorMethodName(type);
                         // The getter is looked up by name on the cursor, e.g. getInt or getString,
                         // and called with the column index.
                         Method m = c.getClass().getMethod(getter, int.class);

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.iflytek.cache.CacheConfig;
 import com.iflytek.cache.EntityInfo;
 import com.iflytek.exception.QueryException;
-import com.iflytek.cache.util.CollectionUtils;
-import com.iflytek.cache.util.SqlUtils;
+import com.iflytek.database.util.CollectionUtils;
+import com.iflytek.database.util.SqlUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +32,7 @@ public final class TableMigrator {
         // loop, leaving earlier tables in place.
         for (EntityInfo info : config.getEntityInfos()) {
             if (info.isDatabaseSupported()
-                    && !SqlUtils.executeSql(createTableSql(info, true), db)) {
+                    && !SqlUtils.execSql(createTableSql(info, true), db)) {
                 return false;
             }
         }
@@ -50,7 +50,7 @@ public final class TableMigrator {
         List<String> tables;
         try {
             // If the table list cannot be read, no table is touched at all.
-            tables = SqlUtils.listTables(db);
+            tables = SqlUtils.getTableNames(db);
         } catch (QueryException e) {
             return false;
         }
@@ -61,7 +61,7 @@ public final class TableMigrator {
                 if (tables.contains(tableName)) {
                     TableSchema schema;
                     try {
-                        schema = SqlUtils.readSchema(tableName, db);
+                        schema = SqlUtils.getTableInfo(tableName, db);
                     } catch (QueryException e) {
                         return false;
                     }
@@ -71,7 +71,7 @@ public final class TableMigrator {
                     // Each matched table is taken out of the list, so only tables no entity claims
                     // are left to drop below.
                     tables.remove(tableName);
-                } else if (!SqlUtils.executeSql(createTableSql(info, true), db)) {
+                } else if (!SqlUtils.execSql(createTableSql(info, true), db)) {
                     return false;
                 }
             }
@@ -79,7 +79,7 @@ public final class TableMigrator {
         // Every table left here is dropped, whatever it holds; a drop that fails is ignored and
         // still returns true.
         for (String table : tables) {
-            SqlUtils.executeSql(dropTableSql(table), db);
+            SqlUtils.execSql(dropTableSql(table), db);
         }
         return true;
     }
@@ -103,11 +103,11 @@ public final class TableMigrator {
         List<String> remainingColumns = new ArrayList<String>(Arrays.asList(info
                 .getDatabaseColumns()));
         for (String column : columnNames) {
-            if (CollectionUtils.contains(remainingColumns,column)) {
+            if (CollectionUtils.containsIgnoreCase(remainingColumns,column)) {
                 remainingColumns.remove(column);
                 String columnType = columns.get(column);
                 if (!columnType.equalsIgnoreCase(info.getColumn(column)
-                        .getColumnType())) {
+                        .getSqlType())) {
                     // A column whose stored type differs from the entity's type is treated as
                     // changed, and forces a table rebuild rather than an alter.
                     addedColumns.add(column);
@@ -135,14 +135,14 @@ public final class TableMigrator {
         if (removedColumns.isEmpty() && addedColumns.isEmpty()) {
             ops = addColumnsSql(remainingColumns, info);
             for (String sql : ops) {
-                if (!SqlUtils.executeSql(sql, db)) {
+                if (!SqlUtils.execSql(sql, db)) {
                     return false;
                 }
             }
         } else {
             ops = rebuildTableSql(retainedColumns, info);
             for (String sql : ops) {
-                if (!SqlUtils.executeSql(sql, db)) {
+                if (!SqlUtils.execSql(sql, db)) {
                     return false;
                 }
             }
@@ -163,7 +163,7 @@ public final class TableMigrator {
         String tableName = info.getTableName();
         for (String column : newColumns) {
             result.add(addColumnSql(tableName, column, info.getColumn(column)
-                    .getColumnType()));
+                    .getSqlType()));
         }
         return result.toArray(new String[] {});
     }
@@ -298,7 +298,7 @@ public final class TableMigrator {
             if (!isIdColumn(column)) {
                 sb.append(", ");
                 sb.append(column).append(" ").append(
-                        info.getColumn(column).getColumnType());
+                        info.getColumn(column).getSqlType());
             }
         }
         sb.append(")");

@@ -3,7 +3,7 @@ package com.iflytek.store;
 import com.iflytek.cache.BaseEntity;
 import com.iflytek.cache.CacheSpec;
 import com.iflytek.cache.EntityInfo;
-import com.iflytek.dbcache.util.CollectionUtils;
+import com.iflytek.database.util.CollectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -63,8 +63,8 @@ public class KeyBuilder {
             return null;
         }
         String[] keys = info.getMemoryKeys();
-        boolean hasKeys = !CollectionUtils.isEmpty(keys);
-        boolean hasWhere = !CollectionUtils.isEmpty(where);
+        boolean hasKeys = !CollectionUtils.isArrayEmpty(keys);
+        boolean hasWhere = !CollectionUtils.isArrayEmpty(where);
         // With no keys and no clause, only capacity 2 caches the whole table under the class name.
         if (!hasKeys && !hasWhere) {
             return (info.getCapacity() == 2) ? info.getClassName() : null;

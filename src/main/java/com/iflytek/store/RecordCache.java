@@ -8,7 +8,7 @@ import com.iflytek.cache.CacheConfig;
 import com.iflytek.cache.CacheSpec;
 import com.iflytek.cache.ColumnInfo;
 import com.iflytek.cache.EntityInfo;
-import com.iflytek.dbcache.util.CollectionUtils;
+import com.iflytek.database.util.CollectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public final class RecordCache implements RecordStore {
 
     @Override
     public synchronized <T extends BaseEntity> boolean saveAll(Collection<T> collection) {
-        if (CollectionUtils.isEmpty(collection)) {
+        if (CollectionUtils.isCollectionEmpty(collection)) {
             return false;
         }
 
@@ -317,7 +317,7 @@ public final class RecordCache implements RecordStore {
                 break;
             case 2:
                 List<BaseEntity> arr = entityListMap.get(key);
-                if (CollectionUtils.isEmpty(arr)) {
+                if (CollectionUtils.isCollectionEmpty(arr)) {
                     return null;
                 }
 

@@ -7,12 +7,12 @@ import com.iflytek.store.RecordStore;
 /**
  * Deletes matching records from the memory store first, then from the database.
  */
-public final class DeleteTask<T extends BaseEntity> extends BaseTask {
+public final class DeleteTask<T extends BaseEntity> extends BaseTask<Integer> {
     private Class<T> entityClass;
     private String[] args;
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return execute();
     }
 

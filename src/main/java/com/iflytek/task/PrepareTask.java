@@ -6,10 +6,10 @@ import com.iflytek.store.RecordStore;
 /**
  * Flushes pending database writes; used as the delayed task of DelayedExecutor.
  */
-public final class PrepareTask extends BaseTask {
+public final class PrepareTask extends BaseTask<Boolean> {
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return execute();
     }
 

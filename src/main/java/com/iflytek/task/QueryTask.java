@@ -4,14 +4,14 @@ import com.iflytek.cache.BaseEntity;
 import com.iflytek.cache.CacheSpec;
 import com.iflytek.sqlcache.DataStore;
 import com.iflytek.store.RecordStore;
-import com.iflytek.dbcache.util.CollectionUtils;
+import com.iflytek.database.util.CollectionUtils;
 
 import java.util.List;
 
 /**
  * Reads through the memory store and falls back to the database on a miss.
  */
-public final class QueryTask<T extends BaseEntity> extends BaseTask {
+public final class QueryTask<T extends BaseEntity> extends BaseTask<List<T>> {
     private Class<T> entityClass;
     private ResultCallback2<T> callback;
     private CacheSpec selection;
@@ -19,7 +19,7 @@ public final class QueryTask<T extends BaseEntity> extends BaseTask {
     private int mode;
 
     @Override
-    public Object call() throws Exception {
+    public List<T> call() throws Exception {
         return execute();
     }
 
@@ -41,9 +41,9 @@ public final class QueryTask<T extends BaseEntity> extends BaseTask {
     private List<T> query(Class<T> clazz, CacheSpec spec) {
         List<T> list = store.query(clazz, spec);
         // An empty cached list counts as a miss, the same as null.
-        if (CollectionUtils.isEmpty(list)) {
+        if (CollectionUtils.isCollectionEmpty(list)) {
             list = database.query(clazz, spec);
-            if (!CollectionUtils.isEmpty(list)) {
+            if (!CollectionUtils.isCollectionEmpty(list)) {
                 store.saveAll(list);
             }
         }
@@ -65,7 +65,7 @@ public final class QueryTask<T extends BaseEntity> extends BaseTask {
             case 2:
                 list = query(entityClass, selection);
                 if (callback != null) {
-                    if (!CollectionUtils.isEmpty(list)) {
+                    if (!CollectionUtils.isCollectionEmpty(list)) {
                         // The sublist is a view backed by the returned list.
                         callback.onResult(list.subList(0, 1), false);
                     } else {
@@ -77,7 +77,7 @@ public final class QueryTask<T extends BaseEntity> extends BaseTask {
             case 3:
                 list = query(entityClass, selection);
                 if (callback != null) {
-                    if (!CollectionUtils.isEmpty(list)) {
+                    if (!CollectionUtils.isCollectionEmpty(list)) {
                         // With 5 results, pos is 5 and the sublist covers index 4 only.
                         int pos = list.size();
                         callback.onResult(list.subList(pos - 1, pos), false);

@@ -10,11 +10,11 @@ import java.util.LinkedList;
 /**
  * Collects entities, then saves them all to memory and to the database in one call.
  */
-public final class SaveAllTask extends BaseTask {
+public final class SaveAllTask extends BaseTask<Boolean> {
     private Collection<BaseEntity> entities;
 
     @Override
-    public Object call() throws Exception {
+    public Boolean call() throws Exception {
         return execute();
     }
 

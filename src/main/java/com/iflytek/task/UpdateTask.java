@@ -9,14 +9,14 @@ import com.iflytek.store.RecordStore;
 /**
  * With entityClass set, applies values by where-clause; otherwise works on the single entity.
  */
-public final class UpdateTask<T extends BaseEntity> extends BaseTask {
+public final class UpdateTask<T extends BaseEntity> extends BaseTask<Integer> {
     private T entity;
     private Class<T> entityClass;
     private ContentValues values;
     private String[] whereArgs;
 
     @Override
-    public Object call() throws Exception {
+    public Integer call() throws Exception {
         return execute();
     }
 

@@ -31,12 +31,12 @@ public abstract class LooperHandler extends Handler {
     }
 
     /**
-     * Forwards every message to processMessage for subclasses.
+     * Forwards every message to onHandleMessage for subclasses.
      */
     @Override
     public void handleMessage(Message msg) {
-        processMessage(msg);
+        onHandleMessage(msg);
     }
 
-    protected abstract void processMessage(Message msg);
+    protected abstract void onHandleMessage(Message msg);
 }
