@@ -23,9 +23,9 @@ class DbHelper extends SQLiteOpenHelper {
      * @param config SQLite数据库配置信息
      */
     DbHelper(Context context, CacheConfig config) {
-        // The value passed as the database version comes from config.getThreadCount(); a rise in
-        // it makes the framework call onUpgrade.
-        super(context, config.getDatabaseName(), null, config.getThreadCount());
+        // The database version comes from config.getVersion(); a rise in it makes the framework
+        // call onUpgrade.
+        super(context, config.getDatabaseName(), null, config.getVersion());
         this.config = config;
     }
     

@@ -106,7 +106,8 @@ public final class TableMigrator {
             if (CollectionUtils.containsIgnoreCase(remainingColumns,column)) {
                 remainingColumns.remove(column);
                 String columnType = columns.get(column);
-                if (!columnType.equalsIgnoreCase(info.getColumn(column)
+                // The id column is always created as integer, so its type is not compared.
+                if (!isIdColumn(column) && !columnType.equalsIgnoreCase(info.getColumn(column)
                         .getSqlType())) {
                     // A column whose stored type differs from the entity's type is treated as
                     // changed, and forces a table rebuild rather than an alter.

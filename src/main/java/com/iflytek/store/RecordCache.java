@@ -246,7 +246,7 @@ public final class RecordCache implements RecordStore {
         boolean flag = false;
 
         for (T entity : collection) {
-            // The key and info come from the first element only.
+            // The info comes from the first element only.
             if (key == null) {
                 info = config.getEntityInfo(entity.getClass().getName());
                 key = keyBuilder.buildKey(info, entity);
@@ -264,9 +264,9 @@ public final class RecordCache implements RecordStore {
                     return true;
                 }
             }
-            // For capacity 1 every element is put under the first element's key, so the last one
-            // wins.
-            flag |= putEntity(entity, info, key);
+            // For capacity 1 every element is put under its own key.
+            String entityKey = keyBuilder.buildKey(info, entity);
+            flag |= entityKey != null && putEntity(entity, info, entityKey);
         }
 
         // True if any put succeeded.

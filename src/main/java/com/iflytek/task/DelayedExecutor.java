@@ -13,16 +13,25 @@ import java.util.concurrent.FutureTask;
  */
 public final class DelayedExecutor {
     private long mDelayMillis;
-    private FutureTask<Boolean> mDelayedTask;
+    private Runnable mDelayedTask;
     private Handler mHandler = new WorkerHandler();
 
 
     /**
      * A delay of zero or less means the delayed task is never scheduled.
      */
-    public DelayedExecutor(long delayMillis, PrepareTask task) {
+    public DelayedExecutor(long delayMillis, final PrepareTask task) {
         mDelayMillis = delayMillis;
-        mDelayedTask = new FutureTask(task);
+        // A plain Runnable, not a FutureTask, so the task runs again each time it is posted.
+        mDelayedTask = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.call();
+                } catch (Exception e) {
+                }
+            }
+        };
     }
 
     public void post(FutureTask<?> task) {

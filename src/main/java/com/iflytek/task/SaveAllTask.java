@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 /**
- * Collects entities, then saves them all to memory and to the database in one call.
+ * Collects entities, then saves each to memory and them all to the database in one call.
  */
 public final class SaveAllTask extends BaseTask<Boolean> {
     private Collection<BaseEntity> entities;
@@ -29,7 +29,9 @@ public final class SaveAllTask extends BaseTask<Boolean> {
 
     public Boolean execute() throws Exception {
         // The memory store is written before the database.
-        store.saveAll(entities);
+        for (BaseEntity entity : entities) {
+            store.save(entity);
+        }
         return database.saveAll(entities);
     }
 
