@@ -8,7 +8,7 @@ import com.iflytek.cache.CacheConfig;
 import com.iflytek.cache.CacheSpec;
 import com.iflytek.cache.ColumnInfo;
 import com.iflytek.cache.EntityInfo;
-import com.iflytek.dbcache.util.CollectionUtils;
+import com.iflytek.database.util.CollectionUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public final class RecordCache implements RecordStore {
 
     @Override
     public synchronized <T extends BaseEntity> boolean saveAll(Collection<T> collection) {
-        if (CollectionUtils.isEmpty(collection)) {
+        if (CollectionUtils.isCollectionEmpty(collection)) {
             return false;
         }
 
@@ -246,7 +246,7 @@ public final class RecordCache implements RecordStore {
         boolean flag = false;
 
         for (T entity : collection) {
-            // The key and info come from the first element only.
+            // The info comes from the first element only.
             if (key == null) {
                 info = config.getEntityInfo(entity.getClass().getName());
                 key = keyBuilder.buildKey(info, entity);
@@ -264,9 +264,9 @@ public final class RecordCache implements RecordStore {
                     return true;
                 }
             }
-            // For capacity 1 every element is put under the first element's key, so the last one
-            // wins.
-            flag |= putEntity(entity, info, key);
+            // For capacity 1 every element is put under its own key.
+            String entityKey = keyBuilder.buildKey(info, entity);
+            flag |= entityKey != null && putEntity(entity, info, entityKey);
         }
 
         // True if any put succeeded.
@@ -317,7 +317,7 @@ public final class RecordCache implements RecordStore {
                 break;
             case 2:
                 List<BaseEntity> arr = entityListMap.get(key);
-                if (CollectionUtils.isEmpty(arr)) {
+                if (CollectionUtils.isCollectionEmpty(arr)) {
                     return null;
                 }
 
