@@ -70,7 +70,8 @@ public final class FileService {
         return server;
     }
 
-    private static void file(HttpExchange ex) throws IOException {
+    /** The handler of /rest/v1/file (upload, merge, download by fid). */
+    public static void file(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/rest/v1/file/")) {
             download(ex, files.get(path.substring("/rest/v1/file/".length())));
