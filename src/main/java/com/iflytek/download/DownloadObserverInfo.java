@@ -78,14 +78,14 @@ public class DownloadObserverInfo implements Parcelable {
         desc = downloadTask.getDesc();
         mimeType = downloadTask.getMimeType();
         status = downloadTask.getStatus();
-        totalBytes = downloadTask.getTotalBytes();
-        currentBytes = downloadTask.getCurrentBytes();
+        totalBytes = downloadTask.getTotalLength();
+        currentBytes = downloadTask.getCurrentLength();
         errorCode = downloadTask.getErrorCode();
-        range = downloadTask.isRange();
-        visibility = downloadTask.isVisibility();
-        extra = downloadTask.getExtra();
-        lastDownloadTime = downloadTask.getLastDownloadTime();
-        netType = downloadTask.getNetType();
+        range = downloadTask.isSilent();
+        visibility = downloadTask.isWifiOnly();
+        extra = downloadTask.getBundle();
+        lastDownloadTime = downloadTask.getLastDownload();
+        netType = downloadTask.getStateBits();
     }
 
     /**

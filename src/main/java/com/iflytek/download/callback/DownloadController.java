@@ -20,31 +20,31 @@ public interface DownloadController {
 	
 	public void setNotificationEnabled(boolean enabledNotification);
 	
-	public void deleteTask(String url);
-	
-	public void pauseTask(String url);
-	
-	/**
-	 * Sets how many downloads may run at the same time.
-	 */
-	public void setMaxConcurrent(int count);
-	
-	public void pauseAll();
+	public void removeObserver(String url);
 	
 	public void resumeTask(String url);
+	
+	/**
+	 * Removes every task of the given type.
+	 */
+	public void removeTasks(int type);
+	
+	public void resumeAll();
+	
+	public void restartTask(String url);
 	
 	/**
 	 * Returns the tasks whose status equals the given value.
 	 */
 	public List<DownloadObserverInfo> getTasksByStatus(int status);
 	
-	public void resumeAll();
+	public void restartAll();
 	
 	public void cancelTask(String url);
 	
 	public void cancelAll();
 	
-	public void openFile(String fileName);
+	public void deleteTask(String url);
 	
 	public void releaseAll();
 	

@@ -14,15 +14,15 @@ import android.util.SparseIntArray;
 import com.iflytek.download.DownloadNotification;
 import com.iflytek.download.DownloadObserverInfo;
 import com.iflytek.download.IDownloadNotification;
+import com.iflytek.download.api.DownloadFactory;
+import com.iflytek.download.callback.DownloadCallback;
 import com.iflytek.download.callback.DownloadController;
 import com.iflytek.download.callback.DownloadObserver;
 import com.iflytek.notification.NotificationConfig;
 import com.iflytek.thread.LooperHandler;
 import com.iflytek.thread.ThreadUtils;
 import com.iflytek.thread.type.ThreadType;
-import com.iflytek.transfer.callback.DownloadCallback;
-import com.iflytek.transfer.factory.DownloaderFactory;
-import com.iflytek.transfer.request.DownloadRequest;
+import com.iflytek.download.task.DownloadRequest;
 import com.iflytek.util.device.NetworkUtils;
 import com.iflytek.util.device.StorageUtils;
 import com.iflytek.util.log.Logging;
@@ -103,7 +103,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             final String action = intent.getAction();
             if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 workHandler.sendMessage(workHandler.obtainMessage(
-                        18, context));
+                        WorkHandler.MAIN_CONNECTIVITY_CHANGE_MSG, context));
             }
         }
     };
@@ -302,7 +302,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
         if (observerLists != null) {
             DownloadObserver observers = null;
-            observers = observerLists.get(info.getUrl());
+            observers = observerLists.get(url);
 
             if (observers != null) {
                 if (Logging.isDebugLogging()) {
@@ -343,7 +343,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
         workHandler = new WorkHandler(this);
         notifier = new DownloadNotification(context, config);
-        taskDao = new CacheManager(context).getDao(DownloadTaskDao.class);
+        taskDao = new DownloadDatabase(context).getDao(DownloadTaskDao.class);
         downloadTasks = Collections
                 .synchronizedMap(new HashMap<String, TaskEntry>());
 
@@ -540,10 +540,10 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 long startTime = System.currentTimeMillis();
 
                 startTimes.put(startTime, downloadInfo.getUrl());
-                DownloadRequest downloader = DownloaderFactory.create(startTime,
+                DownloadRequest downloader = DownloadFactory.createDownloader(startTime,
                         downloadInfo.type, null);
 
-                downloader.setCallback(this);
+                downloader.setListener(this);
 
                 boolean mobileDisconnect = DownloadFlags
                         .isPausedFlag(netType);
@@ -560,6 +560,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                             downloadInfo.getSpecifiedPath(),
                             downloadInfo.isHidden(), downloadInfo.getEtag());
                     downloadInfo.setLastDownload(System.currentTimeMillis());
+                    // A Wi-Fi-only task running on Wi-Fi is one the connectivity change stops.
+                    downloadInfo.setReady(mobileDisconnect);
                 }
 
                 TaskEntry item = new TaskEntry();
@@ -874,7 +876,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     private void restartAllTasks() {
-        final Collection<TaskEntry> items = downloadTasks.values();
+        final Collection<TaskEntry> items = new ArrayList<TaskEntry>(downloadTasks.values());
         for (TaskEntry item : items) {
             if (item != null) {
                 if (item.downloader != null) {
@@ -933,7 +935,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (downloadTasks == null || downloadTasks.isEmpty()) {
             return;
         }
-        Collection<TaskEntry> items = downloadTasks.values();
+        Collection<TaskEntry> items = new ArrayList<TaskEntry>(downloadTasks.values());
         for (TaskEntry item : items) {
             if (item != null) {
                 DownloadTask downloadInfo = item.info;
@@ -961,7 +963,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      */
     private void cancelAllTasks() {
         if (downloadTasks.size() > 0) {
-            Collection<TaskEntry> items = downloadTasks.values();
+            Collection<TaskEntry> items = new ArrayList<TaskEntry>(downloadTasks.values());
             for (TaskEntry item : items) {
                 if (item.downloader != null) {
                     item.downloader.cancel();
@@ -1241,8 +1243,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (workHandler != null && downloader != null) {
             ErrorInfo errorInfo = new ErrorInfo();
             // The downloader id is the start time under which startTimes recorded this task's URL.
-            errorInfo.id = downloader.getId();
-            errorInfo.type = downloader.getType();
+            errorInfo.id = downloader.getTaskId();
+            errorInfo.type = downloader.getSessionType();
             errorInfo.errorCode = errorCode;
             errorInfo.errorMessage = errorMessage;
 
@@ -1252,7 +1254,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void onFinish(String fileName, DownloadRequest downloader) {
+    public void onComplete(String fileName, DownloadRequest downloader) {
         if (Logging.isDebugLogging()) {
             Logging.d("DownloadManager", "onFinish" + " " + "filename"
                     + " : " + fileName);
@@ -1262,7 +1264,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             // The DownloadTask here is only a carrier for the id and payload fields to the worker
             // thread. It is not stored as a task.
             DownloadTask info = new DownloadTask();
-            info.setId(downloader.getId());
+            info.setId(downloader.getTaskId());
             info.filePath = fileName;
 
             workHandler.sendMessage(workHandler.obtainMessage(
@@ -1281,10 +1283,10 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
         if (workHandler != null && downloader != null) {
             DownloadTask info = new DownloadTask();
-            info.setId(downloader.getId());
+            info.setId(downloader.getTaskId());
             info.currentLength = currentBytes;
             workHandler.sendMessage(workHandler.obtainMessage(
-                    WorkHandler.MSG_PROGRESS, percents, downloader.getType(), info));
+                    WorkHandler.MSG_PROGRESS, percents, downloader.getSessionType(), info));
         }
     }
 
@@ -1301,7 +1303,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
         if (workHandler != null && downloader != null) {
             DownloadTask info = new DownloadTask();
-            info.setId(downloader.getId());
+            info.setId(downloader.getTaskId());
             info.totalLength = totalBytes;
             info.mimeType = fileName;
             info.filePath = newPathname;
@@ -1548,6 +1550,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
         // Set the error code so that observers can read it.
         downloadInfo.setErrorCode(errorCode);
+        // Observers are told about the request on every path, including environment errors,
+        // before any status change of the task. handleOnAdded decides whether to keep it.
+        sendAddedInfo(downloadInfo);
 
         switch (errorCode) {
             case 0:
@@ -1572,9 +1577,6 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 restartTask(CacheKey, true);
                 break;
         }
-        // Observers are told about the request on every path, including environment errors.
-        // handleOnAdded decides whether to keep it.
-        sendAddedInfo(downloadInfo);
     }
 
     /**
@@ -1769,7 +1771,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void deleteTask(String CacheKey) {
+    public void removeObserver(String CacheKey) {
         mainHandler.sendMessage(mainHandler.obtainMessage(7,
                 0, 0, CacheKey));
     }
@@ -1807,24 +1809,24 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void pauseTask(String url) {
+    public void resumeTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
                 WorkHandler.MSG_PAUSE_TASK, url));
     }
 
     @Override
-    public void pauseAll() {
+    public void resumeAll() {
         workHandler.sendEmptyMessage(WorkHandler.MSG_PAUSE_ALL);
     }
 
     @Override
-    public void resumeTask(String url) {
+    public void restartTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
                 WorkHandler.MSG_RESUME_TASK, url));
     }
 
     @Override
-    public void resumeAll() {
+    public void restartAll() {
         workHandler.sendEmptyMessage(WorkHandler.MSG_RESUME_ALL);
     }
 
@@ -1840,15 +1842,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void openFile(String url) {
+    public void deleteTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
                 WorkHandler.MSG_OPEN, url));
     }
 
     @Override
-    public void setMaxConcurrent(int count) {
+    public void removeTasks(int type) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_SET_MAX_CONCURRENT, count));
+                WorkHandler.MSG_SET_MAX_CONCURRENT, type));
     }
 
     @Override
@@ -1875,7 +1877,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             Logging.d("DownloadManager", "getAllDownload time"+ System.currentTimeMillis());
         }
 
-        ThreadUtils.execute3(task);
+        ThreadUtils.execute(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -1905,7 +1907,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
         };
         FutureTask<ArrayList<DownloadObserverInfo>> task = new FutureTask<ArrayList<DownloadObserverInfo>>(loadTask);
-        ThreadUtils.execute3(task);
+        ThreadUtils.execute(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -1938,7 +1940,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
         };
         FutureTask<DownloadObserverInfo> task = new FutureTask<DownloadObserverInfo>(loadTask);
-        ThreadUtils.execute3(task);
+        ThreadUtils.execute(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {

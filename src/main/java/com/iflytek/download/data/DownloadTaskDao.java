@@ -29,7 +29,7 @@ public class DownloadTaskDao extends BaseDao<DownloadTask> {
 	}
 
 	public boolean saveTask(DownloadTask task){
-		return this.save((BaseEntity) task);
+		return this.save(task);
 	}
 
 }

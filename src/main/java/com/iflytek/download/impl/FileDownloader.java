@@ -12,7 +12,6 @@ import com.iflytek.download.http.request.HttpRequest;
 import com.iflytek.download.task.DownloadListener;
 import com.iflytek.download.task.DownloadRequest;
 import com.iflytek.speex.AudioCoder;
-import com.iflytek.util.data.StringUtils;
 import com.iflytek.util.device.StorageUtils;
 import com.iflytek.util.io.FileUtils;
 import com.iflytek.util.log.Logging;
@@ -539,7 +538,7 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
         		
         	}
         	
-            if (StringUtils.isEmpty(extension)) {
+            if (TextUtils.isEmpty(extension)) {
             	// Strips from the last '.', i.e. the temp suffix, then appends the extension, e.g.
             	// "/d/song.tmp" with "mp3" gives "/d/song.mp3".
             	realFileName = tempFilePath.substring(0, tempFilePath.lastIndexOf('.'));
