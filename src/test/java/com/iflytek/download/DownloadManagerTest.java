@@ -305,11 +305,11 @@ public class DownloadManagerTest {
     public void http404ShowsTheErrorTip() {
         displayOn();
         String url = "http://127.0.0.1:" + LocalFileServer.PORT + "/missing";
-        api.download(1, "Missing", null, url, dir, SILENT);
+        api.download(1, "Missing", null, url, dir, 0);
         await("error tip", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.http_error_general), shadowOf(tip).getMessage().toString());
-        assertEquals(404, api.getDownloadInfo(url).getErrorCode());
+        await("failed task removed", () -> api.getDownloadInfo(url) == null);
     }
 
     @Test

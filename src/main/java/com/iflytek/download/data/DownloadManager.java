@@ -18,11 +18,11 @@ import com.iflytek.download.api.DownloadFactory;
 import com.iflytek.download.callback.DownloadCallback;
 import com.iflytek.download.callback.DownloadController;
 import com.iflytek.download.callback.DownloadObserver;
+import com.iflytek.download.task.DownloadRequest;
 import com.iflytek.notification.NotificationConfig;
 import com.iflytek.thread.LooperHandler;
 import com.iflytek.thread.ThreadUtils;
 import com.iflytek.thread.type.ThreadType;
-import com.iflytek.download.task.DownloadRequest;
 import com.iflytek.util.device.NetworkUtils;
 import com.iflytek.util.device.StorageUtils;
 import com.iflytek.util.log.Logging;
@@ -1003,6 +1003,10 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
             downloadInfo.status = 6;
             downloadInfo.errorCode = status;
+            // Told before a removal below, which would drop the observer record the change needs.
+            mainHandler.sendMessage(mainHandler.obtainMessage(3,
+                    6, status,
+                    downloadInfo.getUrl()));
 
             /*
              * Unless the task is silent, remove the failed entry.
@@ -1022,11 +1026,6 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
             onLegacyEventWithExtra(downloadInfo.getType(),
                     downloadInfo.getUrl(), status, errorMessage);
-
-            mainHandler.sendMessage(mainHandler.obtainMessage(3,
-                    6, status,
-                    downloadInfo.getUrl()));
-
 
             // Failure, finish, cancel and delete each free a slot, so each one tries to start a
             // waiting task.
