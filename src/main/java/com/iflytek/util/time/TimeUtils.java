@@ -19,6 +19,15 @@ public final class TimeUtils {
 	}
 
 	/**
+	 * @return the given time in milliseconds formatted as "yyyy-MM-dd HH:mm:ss"
+	 */
+	public static String formatTime(long timeMillis) {
+		SimpleDateFormat format = new SimpleDateFormat(
+				"yyyy-MM-dd HH:mm:ss", getLocale());
+		return format.format(timeMillis);
+	}
+
+	/**
 	 * @return default locale, or Locale.CHINA if none is set
 	 */
 	public static Locale getLocale() {

@@ -449,7 +449,11 @@ public class MessageBuilder {
 												.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 										// Released before parsing so the retriever is freed even
 										// if parsing throws.
-										retriever.release();
+										try {
+											retriever.release();
+										} catch (IOException e) {
+											LogDebug.w(TAG, "release retriever failed");
+										}
 										int width = Integer.parseInt(videoWidth);
 										int height = Integer.parseInt(videoHeight);
 										int duration = Integer.parseInt(videoDuration);

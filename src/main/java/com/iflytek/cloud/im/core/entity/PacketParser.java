@@ -28,7 +28,7 @@ public class PacketParser {
 
         // The first line is split on spaces, e.g. "POST /msg HTTP/1.1" gives type "POST" and url
         // "/msg"; it needs at least two parts.
-        String[] firstLine = httpResponse.getFirstLine().split(" ");
+        String[] firstLine = httpResponse.getStatusLine().split(" ");
         String type = firstLine[0];
         String url = firstLine[1];
         if (type.equalsIgnoreCase("post")) {

@@ -11,17 +11,17 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
-import com.iflytek.cloud.im.core.connection.ConnectCallback;
 import com.iflytek.cloud.im.core.connection.IMConnection;
 import com.iflytek.cloud.im.core.connection.PayloadManager;
+import com.iflytek.cloud.im.core.connection.ReconnectCallback;
 import com.iflytek.cloud.im.core.connection.ReconnectionManager;
 import com.iflytek.cloud.im.core.entity.PacketListener;
 import com.iflytek.cloud.im.core.entity.packet.HeartbeatPacket;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
 import com.iflytek.cloud.im.core.exception.IMException;
 import com.iflytek.cloud.im.core.util.LogDebug;
-import com.iflytek.cloud.im.core.util.NetworkUtils;
-import com.iflytek.cloud.im.core.util.TimeUtils;
+import com.iflytek.util.device.NetworkUtils;
+import com.iflytek.util.time.TimeUtils;
 import com.iflytek.sunflower.FlowerCollector;
 
 import java.util.Calendar;
@@ -84,7 +84,7 @@ public class ConnectManager implements PacketListener {
      * Synchronized so only one connect thread runs; a call during a running attempt returns and
      * its callback is never called. Always returns 0.
      */
-    public synchronized int connect(final ConnectCallback listener) {
+    public synchronized int connect(final ReconnectCallback listener) {
         if (connectThread != null && connectThread.isAlive()) {
             LogDebug.d(TAG, "connect | connectThread is running");
         } else {
@@ -214,7 +214,7 @@ public class ConnectManager implements PacketListener {
     // Uses the base interval while the network is up, otherwise backs off exponentially
     private int nextInterval() {
         int interval;
-        if (NetworkUtils.isNetworkConnected(context)) {
+        if (NetworkUtils.isNetworkAvailable(context)) {
             interval = heartbeatInterval;
             // Any connected tick resets the backoff.
             intervalIndex = 0;
@@ -287,9 +287,9 @@ public class ConnectManager implements PacketListener {
 
     private class ConnectTask implements Runnable {
 
-        private ConnectCallback callback;
+        private ReconnectCallback callback;
 
-        public ConnectTask(ConnectCallback callback) {
+        public ConnectTask(ReconnectCallback callback) {
             this.callback = callback;
         }
 
@@ -301,7 +301,7 @@ public class ConnectManager implements PacketListener {
 
         private void notifyFailure(int errCode) {
             if (callback != null) {
-                callback.onError(errCode);
+                callback.onFailure(errCode);
             }
         }
 

@@ -36,7 +36,7 @@ public class ConnectManager2 {
         connection.addListener(messageListener);
         messageHandler = new AckManager(this.context, connection);
 
-        connection.setMessageHandler(messageHandler);
+        connection.addListener(messageHandler);
     }
 
     public static ConnectManager2 getInstance() {

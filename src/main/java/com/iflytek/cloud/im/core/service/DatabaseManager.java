@@ -334,7 +334,7 @@ public class DatabaseManager {
             return false;
         }
 
-        return messageStore.deleteMessage(conversationTitle);
+        return messageStore.deleteChatMessages(conversationTitle);
     }
 
     /**
@@ -628,16 +628,12 @@ public class DatabaseManager {
         return groupStore.findGroup(groupId);
     }
 
-    /**
-     * The names are crossed: this method returns getGroupOwner, and getGroupOwner below returns
-     * getGroupName.
-     */
     public String getGroupNameById(String groupId) {
         ensureStores();
         if (!ready || TextUtils.isEmpty(groupId)) {
             return null;
         }
-        return groupStore.getGroupOwner(groupId);
+        return groupStore.getGroupName(groupId);
     }
 
     public String getGroupOwner(String groupName) {
@@ -645,7 +641,7 @@ public class DatabaseManager {
         if (!ready || TextUtils.isEmpty(groupName)) {
             return null;
         }
-        return groupStore.getGroupName(groupName);
+        return groupStore.getGroupOwner(groupName);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.iflytek.cloud.im.core.util.AppKeyReader;
 import com.iflytek.cloud.im.core.util.DeviceUtil;
 import com.iflytek.cloud.im.core.util.FileUtil;
 import com.iflytek.cloud.im.core.util.LogDebug;
-import com.iflytek.cloud.im.core.util.NetworkUtils;
+import com.iflytek.util.device.NetworkUtils;
 import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.core.util.StringUtil;
 import com.iflytek.cloud.im.core.util.ThreadPoolManager;
@@ -79,7 +79,7 @@ public class IMClientCore extends MsgArrivalHandler {
                 //本地设置sid deviceId 和did
                 SessionManager.setDeviceId(did);
                 SessionManager.setDid(did);
-                SessionManager.setSid(did);
+                SessionManager.setSid(sid);
                 initState = 1;
             }
 
@@ -151,7 +151,7 @@ public class IMClientCore extends MsgArrivalHandler {
     public void onConnectionClosedOnError(Exception e) {
         super.onConnectionClosedOnError(e);
         //失败
-        for (ImMessage message : SessionManager.pendingMessages) {
+        for (ImMessage message : new ArrayList<ImMessage>(SessionManager.pendingMessages)) {
             SessionManager.pendingMessages.remove(message);
             try {
                 MessageContent content = ParseMsg.parse2CommonContent(message.getContent());

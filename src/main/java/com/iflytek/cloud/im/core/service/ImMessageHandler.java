@@ -8,11 +8,11 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.iflytek.cloud.im.core.entity.RequestBuilder;
+import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
 import com.iflytek.cloud.im.core.exception.HttpException;
 import com.iflytek.cloud.im.core.util.http.HttpClientUtil;
 import com.iflytek.cloud.im.core.util.LogDebug;
-import com.iflytek.cloud.im.core.util.NetworkUtil;
 import com.iflytek.cloud.im.core.util.StringUtil;
 import com.iflytek.cloud.im.entity.msg.ACKMsg;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
@@ -31,6 +31,7 @@ import com.iflytek.cloud.im.listener.ResultCallback;
 import com.iflytek.cloud.im.listener.SendMessageCallback;
 import com.iflytek.cloud.im.utils.ParseMsg;
 import com.iflytek.sunflower.FlowerCollector;
+import com.iflytek.util.device.NetworkUtils;
 
 import java.util.HashMap;
 
@@ -459,11 +460,11 @@ public class ImMessageHandler {
 					}
 
 					// Connection type sent with the request: 3 on Wi-Fi, 1 otherwise.
-					int conType = NetworkUtil.isWifi(context) ? 3 : 1;
+					int conType = NetworkUtils.isWifiConnected(context) ? 3 : 1;
 
-					String request = RequestBuilder.buildSystemNotifyRequest(
+					HttpRequest request = RequestBuilder.buildSystemNotifyRequest(
 							dst, 1, 2, conType);
-					String response = HttpClientUtil.post(request);
+					String response = HttpClientUtil.execute(request);
 					if (response != null) {
 						JSONObject result = new JSONObject(response);
 						int ret = result.getInt("ret");

@@ -39,9 +39,9 @@ class TokenManager {
 	private DeviceEnvironment deviceInfo;
 
 	public interface TokenCallback {
-		void onSuccess(String did, String sid);
+		void onTokenSuccess(String did, String sid);
 
-		void onError();
+		void onTokenFailure();
 	}
 
 	// =================== function ==========================
@@ -156,7 +156,7 @@ class TokenManager {
 		try {
 
 			if (StringUtil.isEmpty(content)) {
-				callback.onError();
+				callback.onTokenFailure();
 				return -1;
 			}
 
@@ -178,7 +178,7 @@ class TokenManager {
 
 		} catch (HttpException e) {
 			LogDebug.e(tag, "", e);
-			callback.onError();
+			callback.onTokenFailure();
 			return -1;
 		}
 		return error;
@@ -235,7 +235,7 @@ class TokenManager {
 
 			if (ret != 0) {
 				if (null != callback) {
-					callback.onError();
+					callback.onTokenFailure();
 				}
 				return -2;
 			}
@@ -245,17 +245,17 @@ class TokenManager {
 
 			if (!TextUtils.isEmpty(did)) {
 				SessionManager.setDid(did);
-				SessionManager.setSid(did);
+				SessionManager.setSid(sid);
 			}
 
 			if (null != callback) {
-				callback.onSuccess(did, sid);
+				callback.onTokenSuccess(did, sid);
 			}
 
 		} catch (Exception e) {
 			LogDebug.e(tag, "", e);
 			if (null != callback) {
-				callback.onError();
+				callback.onTokenFailure();
 			}
 			return -3;
 		}

@@ -4,7 +4,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.iflytek.util.date.TimeUtils;
+import com.iflytek.util.time.TimeUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
