@@ -250,9 +250,12 @@ public class DownloadManagerTest {
         stall();
         api.stopAll();
         await("stopped", () -> plain.log.contains("removed") && shown.status() == 5 && kept.status() == 5);
+        setWifi(false);
+        Events waiting = download("waiting", 1, WIFI_ONLY); // not started while Wi-Fi is down
+        await("waiting", () -> waiting.status() == 1);
         server.delayMs = 0;
         api.resumeAll();
-        await("shown done", () -> shown.status() == 4);
+        await("shown done, waiting removed", () -> shown.status() == 4 && waiting.log.contains("removed"));
         assertEquals(5, kept.status());
     }
 

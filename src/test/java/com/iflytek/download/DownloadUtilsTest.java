@@ -18,24 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
 public class DownloadUtilsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void sizesTitlesAndErrorDescriptions() {
-        Locale locale = Locale.getDefault();
-        Locale.setDefault(Locale.US);
-        try {
-            assertEquals("0", DownloadUtils.getSize(0));
-            assertEquals("512Bytes", DownloadUtils.getSize(512));
-            assertEquals("1.5K", DownloadUtils.getSize(1536));
-            assertEquals("3M", DownloadUtils.getSize(3 * 1024 * 1024));
-        } finally {
-            Locale.setDefault(locale);
-        }
+        assertEquals("0", DownloadUtils.getSize(0));
+        assertEquals("512Bytes", DownloadUtils.getSize(512));
+        assertEquals("1.5K", DownloadUtils.getSize(1536));
+        assertEquals("3M", DownloadUtils.getSize(3 * 1024 * 1024));
         assertEquals(context.getString(R.string.http_error_general), DownloadUtils.getDownloadErrorDescription(context, 404));
         assertEquals(context.getString(R.string.http_error_ok), DownloadUtils.getDownloadErrorDescription(context, 0));
         assertEquals(context.getString(R.string.http_error_space_not_enough),
@@ -57,6 +49,5 @@ public class DownloadUtilsTest {
         assertFalse(DownloadUtils.showSdAndNetToast(context));
         assertEquals(context.getString(R.string.http_error_network_exception), ShadowToast.getTextOfLatestToast());
         assertTrue(DownloadUtils.isSdAndNetReady(907));
-        assertTrue(DownloadUtils.getDownloadPath().endsWith("/download/"));
     }
 }

@@ -3,13 +3,11 @@ package com.iflytek.download.impl;
 import com.iflytek.download.task.DownloadListener;
 import com.iflytek.download.task.DownloadTask;
 
+/**
+ * A task handle of a type; neither argument is read, since no member of the task is called.
+ */
 public class DownloadTaskImpl implements DownloadTask {
 
-	private int type;
-	private DownloadListener listener;
-
 	public DownloadTaskImpl(int type, DownloadListener listener) {
-		this.type = type;
-		this.listener = listener;
 	}
 }

@@ -18,9 +18,9 @@ public final class StorageUtils {
     }
 
     /**
-     * Bytes this app can still write under dir; 0 when dir is null or missing.
+     * Bytes this app can still write under dir; 0 when dir is missing.
      */
     public static long getAvailableBytes(String dir) {
-        return dir == null ? 0 : new File(dir).getUsableSpace();
+        return new File(dir).getUsableSpace();
     }
 }

@@ -8,10 +8,6 @@ import android.util.Log;
 public class Logging {
     protected static boolean debugEnabled = true;
 
-    public static void setDebugLogging(boolean enableDebugLogging) {
-        debugEnabled = enableDebugLogging;
-    }
-
     public static boolean isDebugLogging() {
         return debugEnabled;
     }
