@@ -1,4 +1,4 @@
-package imservice;
+package com.velnerix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the IM services the client talks to, which can't be had: the device-token gateway
  * (http://im-gateway.example/login.do, a plain sign-in stand-in), the IM REST API
  * (https://chat-server.example:444/v1/..., TLS with the key the build makes in target/), the
- * push-node lookup (/im/v1/pushnode.do on port 1208) and the long connection (ImConnections).
+ * push-node lookup (/im/v1/pushnode.do on FileService's port 1208) and the long connection (ImConnections).
  * Written from the client's own code (RequestBuilder, IMClientCore, ImMessageHandler, PacketParser).
  * All state is in memory: users, devices, groups, stored messages with one sequence counter.
  */
@@ -84,14 +84,22 @@ public class ImService {
     final AtomicLong seq = new AtomicLong();
 
     final ImConnections connections = new ImConnections(this);
-    private final List<HttpServer> servers = new ArrayList<>();
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "im-service");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private static ImService running;
 
     /**
-     * Starts the gateway (port 80), the REST API (TLS, port 444), the long connection listener
-     * and, given no server of its own on 1208, the push-node lookup there.
+     * Starts (once) the gateway (port 80), the REST API (TLS, port 444), the long connection
+     * listener and the push-node path on the file service's server (port 1208).
      */
-    public static ImService start(HttpServer port1208) throws Exception {
+    public static synchronized ImService start() throws Exception {
+        if (running != null) {
+            return running;
+        }
         ImService s = new ImService();
         s.connections.start();
         HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
@@ -99,27 +107,13 @@ public class ImService {
         HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 444), 0);
         api.setHttpsConfigurator(new HttpsConfigurator(s.sslContext()));
         api.createContext("/v1/", s.handler(s::api));
-        if (port1208 == null) {
-            port1208 = HttpServer.create(new InetSocketAddress("127.0.0.1", 1208), 0);
-            s.servers.add(port1208);
-            port1208.setExecutor(s.executor);
-            port1208.start();
-        }
-        port1208.createContext("/im/v1/pushnode.do", s.handler(s::pushNode));
+        FileService.server().createContext("/im/v1/pushnode.do", s.handler(s::pushNode));
         for (HttpServer server : new HttpServer[]{gateway, api}) {
-            s.servers.add(server);
             server.setExecutor(s.executor);
             server.start();
         }
+        running = s;
         return s;
-    }
-
-    public void stop() {
-        for (HttpServer server : servers) {
-            server.stop(0);
-        }
-        connections.stop();
-        executor.shutdownNow();
     }
 
     /** The service drops every long connection of a user (the client then reconnects). */

@@ -1,4 +1,4 @@
-package imservice;
+package com.velnerix.stubs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,16 +90,6 @@ class ImConnections {
 
     int port() {
         return server.getLocalPort();
-    }
-
-    void stop() {
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-        for (Conn c : conns) {
-            c.close();
-        }
     }
 
     void drop(String uid) {
