@@ -43,13 +43,13 @@ public class ImService {
 
     // server ret codes; USER_HAS_IMPORTED and ERROR_TOKEN are the ones the client lets pass on import
     public static final int RET_OK = 0;
-    public static final int RET_USER_HAS_IMPORTED = 10100;
-    public static final int RET_ERROR_TOKEN = 10101;
-    public static final int RET_NO_USER = 10102;
-    public static final int RET_NO_DEVICE = 10103;
-    public static final int RET_NO_GROUP = 10104;
-    public static final int RET_NO_RIGHT = 10105;
-    public static final int RET_BAD_REQUEST = 10106;
+    public static final int RET_USER_HAS_IMPORTED = 10101;
+    public static final int RET_ERROR_TOKEN = 10102;
+    public static final int RET_NO_USER = 10103;
+    public static final int RET_NO_DEVICE = 10104;
+    public static final int RET_NO_GROUP = 10105;
+    public static final int RET_NO_RIGHT = 10106;
+    public static final int RET_BAD_REQUEST = 10107;
 
     static class User {
         String uid, name, token;
