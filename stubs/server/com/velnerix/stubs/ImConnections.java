@@ -31,6 +31,7 @@ class ImConnections {
         final OutputStream out;
         volatile ImService.Device device;
         volatile long lastAck;
+        volatile int heartbeats;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -100,6 +101,16 @@ class ImConnections {
         }
     }
 
+    int heartbeats(String uid) {
+        int n = 0;
+        for (Conn c : conns) {
+            if (c.device != null && uid.equals(c.device.uid)) {
+                n += c.heartbeats;
+            }
+        }
+        return n;
+    }
+
     List<ImService.Device> onlineDevices(String uid) {
         List<ImService.Device> list = new ArrayList<>();
         for (Conn c : conns) {
@@ -132,6 +143,7 @@ class ImConnections {
             int b;
             while ((b = in.read()) != -1) {
                 if (b == 'S') {
+                    c.heartbeats++;
                     synchronized (c.out) {
                         c.out.write('A');
                         c.out.flush();

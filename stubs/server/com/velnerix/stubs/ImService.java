@@ -121,6 +121,11 @@ public class ImService {
         connections.drop(uid);
     }
 
+    /** Heartbeats answered on the user's open connections. */
+    public int heartbeats(String uid) {
+        return connections.heartbeats(uid);
+    }
+
     private SSLContext sslContext() throws Exception {
         char[] pass = System.getProperty("im.keystore.password", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
