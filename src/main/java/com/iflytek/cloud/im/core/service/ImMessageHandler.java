@@ -252,10 +252,15 @@ public class ImMessageHandler {
 			ACKMsg ackMsg = ParseMsg.parse2Ack(arrivedContent);
 			// The ACK is stored before the sequence id is saved and the pending send is resolved,
 			// so the database reflects the ACK before the callback fires.
-			DatabaseManager.getInstance().saveAck(ackMsg);
-			MessageContent msg = DatabaseManager.getInstance().getMessage(
-					ackMsg.getCMsgID());
-			DatabaseManager.getInstance().saveSeqId(msg, false);
+			// A refused message (status not 0) is marked failed instead of sent.
+			if (ackMsg.isOK()) {
+				DatabaseManager.getInstance().saveAck(ackMsg);
+				MessageContent msg = DatabaseManager.getInstance().getMessage(
+						ackMsg.getCMsgID());
+				DatabaseManager.getInstance().saveSeqId(msg, false);
+			} else {
+				DatabaseManager.getInstance().updateMessageStatus(ackMsg.getCMsgID(), 0);
+			}
 			handleAck(ackMsg);
 			break;
 
@@ -402,15 +407,20 @@ public class ImMessageHandler {
 
 	/**
 	 * Acks with no registered send callback are ignored. Otherwise the send's timeout is cancelled
-	 * before success is posted, so it cannot also time out.
+	 * before success (or, for a refused message, failure with the ack's status) is posted, so it
+	 * cannot also time out.
 	 */
 	private void handleAck(ACKMsg ackMsg) {
 		String cmsgId = ackMsg.getCMsgID();
 		SendMessageCallback callback = SessionManager.sendCallbacks.get(cmsgId);
 		if (callback != null) {
 			SessionManager.dispatcher.cancelByMsgId(cmsgId);
-			SessionManager.postSendSuccess(callback, cmsgId,
-					ackMsg.getSeqID());
+			if (ackMsg.isOK()) {
+				SessionManager.postSendSuccess(callback, cmsgId,
+						ackMsg.getSeqID());
+			} else {
+				SessionManager.postSendFailure(callback, ackMsg.getStatus(), cmsgId);
+			}
 		}
 
 	}

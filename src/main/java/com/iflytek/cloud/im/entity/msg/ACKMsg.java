@@ -40,6 +40,10 @@ public class ACKMsg extends MessageContent {
 		this.status = status;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
 	public void setError(String error) {
 		this.error = error;
 	}

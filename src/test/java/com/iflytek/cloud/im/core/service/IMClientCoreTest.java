@@ -85,6 +85,9 @@ public class IMClientCoreTest {
         // a text to a user who is online, and one back
         assertTrue(send(MessageBuilder.buildTextMsgcontent(BOB, "hello bob", false, 0, null)) > 0);
         assertEquals("hello bob", bob.next(1, 1).getJSONObject("msg").getString("text"));
+        // the service refuses a message to a user it does not know: the ack's status is the error
+        assertEquals(ImService.RET_NO_USER,
+                sendError(MessageBuilder.buildTextMsgcontent("nobody7", "hello?", false, 0, null)));
         bob.sendText(ALICE, "hi alice");
         CommonMsgContent in = next(CommonMsgContent.class);
         assertEquals(BOB, in.getSender());
