@@ -87,7 +87,7 @@ public final class FileService {
         String chunks = query.get("chunkArray");
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
-            stored = multipart(body);
+            stored = multipart(body, "--" + type.substring(type.indexOf("boundary=") + 9));
         } else {
             stored = merge(chunks != null ? chunks : new String(body, StandardCharsets.UTF_8));
         }
@@ -101,15 +101,13 @@ public final class FileService {
                 + stored.data.length + "}");
     }
 
-    /** The first part: its filename and its content up to the closing delimiter. */
-    private static Stored multipart(byte[] body) {
+    /** The first part: its filename and its content up to the next delimiter ("--" + the header's boundary). */
+    private static Stored multipart(byte[] body, String delimiter) {
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        int lineEnd = text.indexOf("\r\n");
         int start = text.indexOf("\r\n\r\n");
-        if (lineEnd < 0 || start < 0)
+        if (!text.startsWith(delimiter + "\r\n") || start < 0)
             return null;
-        String delimiter = "\r\n" + text.substring(0, lineEnd);
-        int end = text.indexOf(delimiter, start + 4);
+        int end = text.indexOf("\r\n" + delimiter, start + 4);
         int nameAt = text.indexOf("filename=\"");
         if (end < 0 || nameAt < 0 || nameAt > start)
             return null;

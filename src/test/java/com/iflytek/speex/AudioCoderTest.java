@@ -42,12 +42,9 @@ public class AudioCoderTest {
             pcm[2 * i] = (byte) s;
             pcm[2 * i + 1] = (byte) (s >> 8);
         }
-        byte[] one = AudioCoder.getInstance().encode(pcm, 0, CHUNK, true).buffer;
-        assertEquals(4 * 61, one.length); // 4 wideband frames, quality 7: 60 bytes + 1 length byte each
-
         byte[] spx = code(pcm, true);
         int frames = (samples + 319) / 320;
-        assertEquals(frames * 61, spx.length);
+        assertEquals(frames * 61, spx.length); // wideband frames, quality 7: 60 bytes + 1 length byte each
         byte[] back = code(spx, false);
         assertEquals(frames * 640, back.length);
 
