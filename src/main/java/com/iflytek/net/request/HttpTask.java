@@ -3,9 +3,8 @@ package com.iflytek.net.request;
 import com.iflytek.http.core.MultipartBoundary;
 import com.iflytek.http.listener.HttpEventListener;
 import com.iflytek.thread.ThreadUtils;
+import com.iflytek.util.io.FileUtils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -112,14 +111,7 @@ public class HttpTask {
 			status = conn.getResponseCode();
 			l.onResponseStart(request);
 			if (status / 100 == 2) {
-				InputStream in = conn.getInputStream();
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) != -1;) {
-					bytes.write(buf, 0, n);
-				}
-				in.close();
-				result = bytes.toByteArray();
+				result = FileUtils.readStream(conn.getInputStream());
 			} else {
 				error = conn.getResponseMessage();
 			}

@@ -60,7 +60,10 @@ public final class FileUtils {
         }
     }
 
-    private static byte[] readStream(InputStream in) throws IOException {
+    /**
+     * All bytes of the stream, which is closed afterwards.
+     */
+    public static byte[] readStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

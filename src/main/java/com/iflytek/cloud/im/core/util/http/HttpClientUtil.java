@@ -3,10 +3,9 @@ package com.iflytek.cloud.im.core.util.http;
 import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.exception.HttpException;
 import com.iflytek.cloud.im.core.util.LogDebug;
+import com.iflytek.util.io.FileUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -124,7 +123,7 @@ public class HttpClientUtil {
                 throw new HttpException("http status " + status + " from " + url,
                         new IOException(conn.getResponseMessage()), status);
             }
-            return readAll(conn.getInputStream());
+            return new String(FileUtils.readStream(conn.getInputStream()), "UTF-8");
         } catch (IOException e) {
             LogDebug.e(TAG, method + " " + url + " failed", e);
             throw new HttpException("http request failed: " + url, e);
@@ -132,23 +131,6 @@ public class HttpClientUtil {
             if (conn != null) {
                 conn.disconnect();
             }
-        }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        if (in == null) {
-            return "";
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 }
