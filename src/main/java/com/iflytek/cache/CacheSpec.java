@@ -61,6 +61,36 @@ public class CacheSpec {
         public Builder() {
         }
 
+        public Builder setPrimaryKeys(String... primaryKeys) {
+            this.primaryKeys = primaryKeys;
+            return this;
+        }
+
+        public Builder setIndexes(String... indexes) {
+            this.indexes = indexes;
+            return this;
+        }
+
+        public Builder setDatabaseName(String databaseName) {
+            this.databaseName = databaseName;
+            return this;
+        }
+
+        public Builder setVersion(String version) {
+            this.version = version;
+            return this;
+        }
+
+        public Builder setEncryptionKey(String encryptionKey) {
+            this.encryptionKey = encryptionKey;
+            return this;
+        }
+
+        public Builder setTableName(String tableName) {
+            this.tableName = tableName;
+            return this;
+        }
+
         /**
          * Every field is optional here; unset ones stay null and build never throws.
          */

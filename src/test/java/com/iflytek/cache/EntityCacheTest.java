@@ -48,7 +48,16 @@ public class EntityCacheTest {
         String text;
     }
 
+    /** No @Table, capacity 1: one entity per value of its memory key (an isOptional column). */
+    public static class Player extends BaseEntity {
+        @Column(name = "name", isOptional = true)
+        String name;
+    }
+
     public static class NoteDao extends BaseDao<Note> {
+    }
+
+    public static class PlayerDao extends BaseDao<Player> {
     }
 
     public static class NoteV2Dao extends BaseDao<NoteV2> {
@@ -117,6 +126,29 @@ public class EntityCacheTest {
 
         off(() -> dao.delete(Memo.class));
         assertNull(off(() -> dao.query(Memo.class, null)));
+    }
+
+    @Test
+    public void queriesByConditionInSqliteAndByKeyInMemory() throws Exception {
+        final NoteDao dao = start("where.db", 1, NoteDao.class, 0);
+        off(() -> dao.save(note("a", 1)) && dao.save(note("b", 2)) && dao.save(note("a", 3)));
+        final CacheSpec onlyA = new CacheSpec.Builder().setIndexes("title = ?", "a").build();
+        List<Note> notes = off(() -> dao.query(Note.class, onlyA));
+        assertEquals(2, notes.size());
+        assertEquals(1, notes.get(0).stars);
+        assertEquals(3, notes.get(1).stars);
+
+        final PlayerDao players = start(null, 1, PlayerDao.class, 1);
+        final Player ann = new Player();
+        ann.name = "ann";
+        final Player ben = new Player();
+        ben.name = "ben";
+        off(() -> players.save(ann));
+        off(() -> players.save(ben));
+        final CacheSpec annOnly = new CacheSpec.Builder().setIndexes("name = ?", "ann").build();
+        List<Player> found = off(() -> players.query(Player.class, annOnly));
+        assertEquals(1, found.size());
+        assertSame(ann, found.get(0));
     }
 
     @Test

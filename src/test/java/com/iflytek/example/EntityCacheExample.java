@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** README example: declare an entity, start the cache, save and query. */
@@ -43,6 +44,10 @@ public class EntityCacheExample {
         public List<Score> all() {
             return query(Score.class, new CacheSpec.Builder().build());
         }
+
+        public List<Score> of(String player) {
+            return query(Score.class, new CacheSpec.Builder().setIndexes("player = ?", player).build());
+        }
     }
 
     public static class GameDatabase extends CacheManager {
@@ -56,7 +61,8 @@ public class EntityCacheExample {
     public void run() throws Exception {
         ScoreDao dao = new GameDatabase(RuntimeEnvironment.getApplication()).getDao(ScoreDao.class);
         // Dao calls wait for the database thread, so they must not run on the main thread.
-        List<Score> scores = Executors.newSingleThreadExecutor().submit(() -> {
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        List<Score> scores = worker.submit(() -> {
             dao.add("ann", 30);
             dao.add("bob", 12);
             return dao.all();
@@ -65,5 +71,8 @@ public class EntityCacheExample {
             System.out.println("#" + s.getId() + " " + s.player + ": " + s.points);
         }
         assertEquals(2, scores.size());
+        List<Score> anns = worker.submit(() -> dao.of("ann")).get();
+        System.out.println("ann's scores: " + anns.size());
+        assertEquals(1, anns.size());
     }
 }
