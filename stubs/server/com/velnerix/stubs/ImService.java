@@ -38,6 +38,7 @@ import javax.net.ssl.SSLContext;
  * push-node lookup (/im/v1/pushnode.do on FileService's port 1208) and the long connection (ImConnections).
  * Written from the client's own code (RequestBuilder, IMClientCore, ImMessageHandler, PacketParser).
  * All state is in memory: users, devices, groups, stored messages with one sequence counter.
+ * Times are in whole seconds, as the client stamps them.
  */
 public class ImService {
 
@@ -640,7 +641,7 @@ public class ImService {
             status = RET_NO_USER;
         }
         long s = status == 0 ? seq.incrementAndGet() : 0;
-        c.put("from", uid).put("seqID", s).put("sendTime", System.currentTimeMillis());
+        c.put("from", uid).put("seqID", s).put("sendTime", System.currentTimeMillis() / 1000);
         JSONObject ack = content(uid, to, c.optInt("recvType")).put("cMsgID", c.optString("cMsgID"))
                 .put("status", status).put("seqID", s).put("sendTime", c.optLong("sendTime"));
         if (status != 0) {
@@ -700,7 +701,7 @@ public class ImService {
 
     static JSONObject content(String from, String to, int recvType) throws JSONException {
         return new JSONObject().put("from", from).put("to", to).put("recvType", recvType)
-                .put("cMsgID", UUID.randomUUID().toString()).put("sendTime", System.currentTimeMillis());
+                .put("cMsgID", UUID.randomUUID().toString()).put("sendTime", System.currentTimeMillis() / 1000);
     }
 
     static JSONObject envelope(int serviceType, int cmd, String appid, JSONObject content) throws JSONException {

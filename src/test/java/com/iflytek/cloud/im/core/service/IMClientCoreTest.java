@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -104,6 +105,9 @@ public class IMClientCoreTest {
         Thread.sleep(15500);
         app.sendBroadcast(new Intent("IM_ALARM_ACTION"));
         await(() -> service.heartbeats(ALICE) > beats);
+        // a message to a group that does not exist, under bob's id, is refused and kept in bob's chat
+        assertEquals(ImService.RET_NO_GROUP,
+                sendError(MessageBuilder.buildTextMsgcontent(BOB, "no such group", true, 0, null)));
 
         // reconnect after the service drops the socket
         service.dropConnections(ALICE);
@@ -111,6 +115,12 @@ public class IMClientCoreTest {
         await(() -> this.<Boolean>ok(core::checkOnlineState));
         assertTrue(send(MessageBuilder.buildTextMsgcontent(BOB, "back", false, 0, null)) > 0);
         assertEquals("back", bob.next(1, 1).getJSONObject("msg").getString("text"));
+        // the local store lists bob's chat in the order it was sent, whatever the service stamped
+        List<String> chat = new ArrayList<>();
+        for (MessageContent m : DatabaseManager.getInstance().getMessagesByConversation(BOB)) {
+            chat.add(new JSONObject(((CommonMsgContent) m).getMsgBody()).getString("text"));
+        }
+        assertEquals(Arrays.asList("hello bob", "hi alice", "no such group", "back"), chat);
 
         groups(bob);
 
