@@ -79,7 +79,7 @@ public class HttpServer extends NanoHTTPD {
 
         } catch (IOException e) {
             e.printStackTrace();
-            response = newFixedLengthResponse("hello");
+            response = newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
         }
 
         return response;

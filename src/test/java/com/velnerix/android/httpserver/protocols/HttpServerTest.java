@@ -58,9 +58,7 @@ public class HttpServerTest {
     }
 
     @Test
-    public void missingFileAnswersFallbackText() throws Exception {
-        HttpURLConnection conn = get("/nothing.html");
-        assertEquals(200, conn.getResponseCode());
-        assertEquals("hello", new String(conn.getInputStream().readAllBytes(), "UTF-8"));
+    public void missingFileIsNotFound() throws Exception {
+        assertEquals(404, get("/nothing.html").getResponseCode());
     }
 }
