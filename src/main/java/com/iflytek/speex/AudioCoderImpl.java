@@ -457,7 +457,7 @@ public class AudioCoderImpl extends AudioCoder {
 		reset(result);
 		Logging.d("AudioCoder", "code ,buffer is: " + buffer + " ,length is: "
 				+ length + " ,offset is: " + offset + " ,buffer.length : "
-				+ buffer.length);
+				+ (null == buffer ? 0 : buffer.length));
 		// Error 2 means no codec.
 		if (null == this.codec) {
 

@@ -1,5 +1,6 @@
 package com.iflytek.speex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +62,20 @@ public class AudioCoderTest {
             best = Math.max(best, xy / Math.sqrt(xx * yy));
         }
         assertTrue("correlation " + best, best > 0.95);
+    }
+
+    @Test
+    public void nullTailChunkEndsTheSession() {
+        AudioCoder coder = AudioCoder.getInstance();
+        byte[] pcm = new byte[CHUNK];
+        for (int i = 0; i < CHUNK / 2; i++)
+            pcm[2 * i + 1] = (byte) (40 * Math.sin(i / 5.0));
+        byte[] first = coder.encode(pcm, 0, CHUNK, false).buffer;
+        assertEquals(0, coder.encode(null, 0, 0, true).error);
+        assertArrayEquals(first, coder.encode(pcm, 0, CHUNK, true).buffer); // a new session codes it alike
+
+        coder.decode(first, 0, first.length, false);
+        assertEquals(0, coder.decode(null, 0, 0, true).error);
     }
 
     @Test
