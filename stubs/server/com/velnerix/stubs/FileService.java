@@ -2,19 +2,27 @@ package com.velnerix.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud file service the app names (http://im.cloud.example:1208), which can't be
@@ -25,14 +33,16 @@ import java.util.concurrent.Executors;
  * answers {"Fid","FileName","Size"}.</li>
  * <li>GET /rest/v1/file/&lt;fid&gt;: the stored bytes, with Content-Disposition: attachment;
  * filename="&lt;uploaded name&gt;", Content-Length and ETag; honours Range (206) and If-Match (412).</li>
- * <li>POST /v1/rest/getToken.do: answers {"token": a new token}.</li>
  * </ul>
+ * With it starts the token service, https://im.cloud.example/v1/rest/getToken.do on 127.0.0.1:443
+ * (TLS with the key the build makes for the IM stand-in, see ImService): POST answers {"token": a new token}.
  * Other replacement services add their paths to the same server with {@code server().createContext}.
  * The code's host names reach it through the hosts file stubs/hosts (-Djdk.net.hosts.file).
  */
 public final class FileService {
 
     public static final int PORT = 1208;
+    public static final int TOKEN_PORT = 443;
 
     private static final class Stored {
         final String name;
@@ -62,12 +72,42 @@ public final class FileService {
                 return t;
             }));
             server.createContext("/rest/v1/file", FileService::file);
-            server.createContext("/v1/rest/getToken.do",
-                    ex -> send(ex, 200, "{\"token\":\"" + UUID.randomUUID() + "\"}"));
             server.start();
             System.getProperties().put(FileService.class.getName(), server);
+            HttpsServer tokens = HttpsServer.create(new InetSocketAddress("127.0.0.1", TOKEN_PORT), 0);
+            tokens.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            tokens.setExecutor(server.getExecutor());
+            tokens.createContext("/v1/rest/getToken.do", FileService::token);
+            tokens.start();
+            System.getProperties().put(FileService.class.getName() + ".token", tokens);
         }
         return server;
+    }
+
+    /** The token service's server (started by server()). */
+    public static HttpsServer tokenServer() throws IOException {
+        server();
+        return (HttpsServer) System.getProperties().get(FileService.class.getName() + ".token");
+    }
+
+    /** The handler of /v1/rest/getToken.do. */
+    public static void token(HttpExchange ex) throws IOException {
+        send(ex, 200, "{\"token\":\"" + UUID.randomUUID() + "\"}");
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        char[] pass = System.getProperty("im.keystore.password", "changeit").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("im.keystore", "target/im-server.p12"))) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            return ctx;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The handler of /rest/v1/file (upload, merge, download by fid). */

@@ -170,7 +170,7 @@ public class CloudStorage {
 					listener.onFailure(requestStatus);
 			}
 		});
-		String url = "http://im.cloud.example:1208/v1/rest/getToken.do";
+		String url = "https://im.cloud.example/v1/rest/getToken.do";
 		http.postParams(url, appId, params);
 		return requestId;
 	}
