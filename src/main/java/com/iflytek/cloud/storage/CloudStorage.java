@@ -156,9 +156,11 @@ public class CloudStorage {
 									String token = json.getString("token");
 									listener.onSuceess(token);
 								}
-							}
+							} else
+								listener.onFailure(1002);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							listener.onFailure(1002);
 						}
 					}
 				}
@@ -264,7 +266,9 @@ public class CloudStorage {
 					formFileData  = this.audioCoder.encode(original, 0, original.length, true).buffer;
 				}
 			} catch (Exception e) {
-
+				if (listener != null)
+					listener.onFailed(requestId, 1001);
+				return requestId;
 			}
 			formFile.setSpeexData(formFileData);
 			formFile.setFileName(toSpxFileName(formFile.getFileName()));
@@ -380,6 +384,7 @@ public class CloudStorage {
 	public String getDownloadUrl(Map<String, String> confParams){
 		confParams = filterParams(confParams, downloadParams);
 		confParams.put("appid", appId);
+		if (!testUrlEnabled)  fileUrl = "http://im.cloud.example/rest/v1/file";
 		return HttpUtil.buildUrl(confParams, fileUrl);
 	}
 	

@@ -174,8 +174,7 @@ public class CloudStorageTest {
         assertArrayEquals(whole, fetch(merged.getFid()));
     }
 
-    @Test
-    public void getsToken() throws Exception {
+    Object token() throws Exception {
         BlockingQueue<Object> queue = new ArrayBlockingQueue<>(1);
         storage.getToken(params("X-Expiration", "3600"), new TokenListener() {
             @Override
@@ -188,9 +187,40 @@ public class CloudStorageTest {
                 queue.add(errCode);
             }
         });
-        Object token = queue.poll(10, TimeUnit.SECONDS);
+        return queue.poll(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void getsToken() throws Exception {
+        Object token = token();
         assertEquals(String.class, token.getClass());
         assertFalse(((String) token).trim().isEmpty());
+    }
+
+    @Test
+    public void reportsTokenAnswersWithoutToken() throws Exception {
+        HttpServer server = FileService.tokenServer();
+        try {
+            for (String answer : new String[] {"busy", "{\"expires\":3600}"}) {
+                server.removeContext("/v1/rest/getToken.do");
+                server.createContext("/v1/rest/getToken.do", (HttpHandler) ex -> {
+                    ex.getRequestBody().readAllBytes();
+                    ex.sendResponseHeaders(200, answer.length());
+                    ex.getResponseBody().write(answer.getBytes());
+                    ex.close();
+                });
+                assertEquals(1002, token());
+            }
+        } finally {
+            server.removeContext("/v1/rest/getToken.do");
+            server.createContext("/v1/rest/getToken.do", FileService::token);
+        }
+    }
+
+    @Test
+    public void downloadUrlFollowsTestUrlSetting() {
+        storage.setIsTestUrlString(false);
+        assertEquals("http://im.cloud.example/rest/v1/file/f1?appid=app1", storage.getDownloadUrl(params("fid", "f1")));
     }
 
     @Test
