@@ -130,8 +130,7 @@ public final class IMConnection extends ConnectionAdapter {
         {
             LogDebug.d(TAG, "initConnect | connected failed!!!!!!!");
 
-            // These calls null out writer and reader, so this IMConnection cannot connect again
-            // afterwards.
+            // Writer and reader are stopped but kept, so this IMConnection can connect again.
             closeWriter();
             closeReader();
 
@@ -382,7 +381,6 @@ public final class IMConnection extends ConnectionAdapter {
             catch (Throwable t) {
                 // Nothing to do
             }
-            reader = null;
         }
     }
 
@@ -395,7 +393,6 @@ public final class IMConnection extends ConnectionAdapter {
             catch (Throwable t) {
                 // Nothing to do
             }
-            writer = null;
         }
     }
 

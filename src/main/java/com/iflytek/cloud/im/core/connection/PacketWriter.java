@@ -155,7 +155,8 @@ class PacketWriter {
         if(outgoingQueue != null)
         {
             // Wait and notify on the queue monitor replace the blocking take, so stop() can wake
-            // the thread. A spurious wakeup just polls again.
+            // the thread. The queue and the flag are checked again under the monitor, so a packet
+            // or stop() that came after the poll is not missed. A spurious wakeup just polls again.
             while (!stopped)
             {
                 packet = outgoingQueue.poll();
@@ -167,7 +168,9 @@ class PacketWriter {
 //              队列为空时等待唤醒
                 try {
                     synchronized (outgoingQueue) {
-                        outgoingQueue.wait();
+                        if (outgoingQueue.isEmpty() && !stopped) {
+                            outgoingQueue.wait();
+                        }
                     }
                 }
                 catch (InterruptedException ex)

@@ -120,4 +120,19 @@ public class PacketFramingTest {
         assertTrue(closedOnError.poll(5, TimeUnit.SECONDS) instanceof NumberFormatException);
         assertEquals(0, packets.size());
     }
+
+    @Test
+    public void pushWithAnEmptyBodyIsReadAndTheNextFollows() throws Exception {
+        read("POST /push HTTP/1.1\r\nContent-Length: 0\r\n\r\n" + push("{\"cmd\":3}"));
+        assertEquals("{\"cmd\":3}", ((HttpRequest) packets.poll(5, TimeUnit.SECONDS)).getBody());
+        assertTrue(closedOnError.poll(5, TimeUnit.SECONDS) instanceof IOException);
+    }
+
+    @Test
+    public void streamEndingInsideALineClosesTheConnection() throws Exception {
+        read("POST /push HT");
+        assertTrue(closedOnError.poll(5, TimeUnit.SECONDS) instanceof IOException);
+        read("POST /push HTTP/1.1\r\nContent-Len");
+        assertTrue(closedOnError.poll(5, TimeUnit.SECONDS) instanceof IOException);
+    }
 }

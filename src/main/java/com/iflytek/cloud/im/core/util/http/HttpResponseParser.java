@@ -71,7 +71,7 @@ public class HttpResponseParser {
 				chunkSize);
 		byte[] tmpByte = new byte[chunkSize];
 		int total = 0;
-		do {
+		while (total < responseLen) {
 			int len = reader.read(tmpByte, 0,
 					Math.min(tmpByte.length, responseLen - total));
 			if (len == 0 || len == -1) {
@@ -85,7 +85,7 @@ public class HttpResponseParser {
 			// 写入到ByteArrayOutputStream中
 			outputStream.write(tmpByte, 0, len);
 			total += len;
-		} while (total < responseLen);
+		}
 
 		byte[] data = outputStream.toByteArray();
 		outputStream.close();
@@ -122,6 +122,9 @@ public class HttpResponseParser {
 		outputStream.write(firstByte);
 		int b = 0;
 		while ((b = reader.read()) != '\r') {
+			if (b == -1) {
+				throw new IOException("the reader return -1");
+			}
 			outputStream.write(b);
 		}
 		reader.read();
@@ -139,6 +142,9 @@ public class HttpResponseParser {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		int b = 0;
 		while ((b = reader.read()) != '\r') {
+			if (b == -1) {
+				throw new IOException("the reader return -1");
+			}
 			outputStream.write(b);
 		}
 		reader.read();
