@@ -21,7 +21,7 @@ public class DeviceEnvironment {
      * Lazily created singleton; the first Context passed to getInstance(Context) is kept for the
      * process lifetime and later Context arguments are ignored.
      */
-    private static DeviceEnvironment instance;
+    private static volatile DeviceEnvironment instance;
     private TelephonyManager telephonyManager;
 //  设备信息
     private String deviceInfo;
@@ -38,8 +38,7 @@ public class DeviceEnvironment {
     }
 
     /**
-     * Double-checked locking; instance is not volatile, so another thread may see a partly built
-     * object.
+     * Double-checked locking; instance is volatile, so no thread sees a partly built object.
      */
     public static DeviceEnvironment getInstance(Context context)
     {

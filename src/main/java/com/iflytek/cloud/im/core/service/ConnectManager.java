@@ -188,10 +188,15 @@ public class ConnectManager implements PacketListener {
     }
 
     private void unregisterHeartbeat() {
+        // Nothing to undo before the first connect or once an earlier disconnect undid it.
+        if (heartbeatReceiver == null) {
+            return;
+        }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context
                 .ALARM_SERVICE);
         alarmManager.cancel(heartbeatIntent);
         this.context.unregisterReceiver(heartbeatReceiver);
+        heartbeatReceiver = null;
     }
 
     @TargetApi(Build.VERSION_CODES.KITKAT)

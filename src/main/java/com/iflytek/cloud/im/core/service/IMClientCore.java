@@ -69,7 +69,7 @@ public class IMClientCore extends MsgArrivalHandler {
     private long lastSyncTime;
     private List<Group> groupList;
     private TokenManager loginManager;
-    private static int initState = -1; //-1表示初始化中，0表示初始化失败，1表示初始化成功
+    private static volatile int initState = -1; //-1表示初始化中，0表示初始化失败，1表示初始化成功
 
     public IMClientCore(Context context) {
         this.context = context;
@@ -630,6 +630,10 @@ public class IMClientCore extends MsgArrivalHandler {
                     break;
                 }
             }
+            //no groupsMsgs object: nothing more to fetch
+            if (rspObj == null || !rspObj.has("groupsMsgs")) {
+                break;
+            }
             firstSync = false;
 
         }
@@ -641,10 +645,13 @@ public class IMClientCore extends MsgArrivalHandler {
     /**
      * 提取用户或者群组消息
      *
-     * @return 消息列表中消息的最小seqid
+     * @return 消息列表中消息的最小seqid，列表为空时为0
      */
     private long parseMessages(JSONArray msgArr, List<MessageContent> container) throws JSONException {
         long max;
+        if (msgArr.length() == 0) {
+            return 0;
+        }
         CommonMsgContent firstContent = new CommonMsgContent((JSONObject) msgArr.getJSONObject(0).get("content"));
         max = firstContent.getSeqID();
         try {

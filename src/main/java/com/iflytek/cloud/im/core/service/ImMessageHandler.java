@@ -318,8 +318,11 @@ public class ImMessageHandler {
 	}
 
 	public void dispatchAvControlMsg(final String body) {
-		if (avControlMsgListener == null)
-			throw new NullPointerException("AVcontrol 消息监听器为空");
+		// The listener is optional, so without one the message is only logged.
+		if (avControlMsgListener == null) {
+			LogDebug.i("IMHandleMsgCore", "AVcontrol 消息监听器为空");
+			return;
+		}
 
 		mainHandler.post(new Runnable() {
 

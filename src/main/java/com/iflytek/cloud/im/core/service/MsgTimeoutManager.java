@@ -49,8 +49,9 @@ public class MsgTimeoutManager {
 
 	public void cancel(MessageContent msg) {
 		synchronized (pendingMap) {
-			// Throws if the message has no pending task.
-			pendingMap.get(msg).cancel();
+			// A message with no pending task (already cancelled or cleared) has nothing to cancel.
+			if (pendingMap.get(msg) != null)
+				pendingMap.get(msg).cancel();
 			pendingMap.remove(msg);
 		}
 	}

@@ -33,8 +33,8 @@ public class NetWorkStateMonitor extends Service {
 
     private ConnectivityReceiver receiver;
     /**
-     * True from onCreate until the first connected broadcast, so that first broadcast does not
-     * call onConnected.
+     * True from onCreate until the first broadcast (the state at registration), so a connected
+     * first broadcast does not call onConnected.
      */
     private boolean initialized;
 
@@ -59,13 +59,13 @@ public class NetWorkStateMonitor extends Service {
      * Unregistration failures are only logged, so stopping still goes on.
      */
     @Override
-    public boolean stopService(Intent name) {
+    public void onDestroy() {
         try {
             unregisterReceiver(receiver);
         } catch (Exception e) {
             LogDebug.e("NetWorkStateMonitor", "unRegisterReceiver fail " + e);
         }
-        return super.stopService(name);
+        super.onDestroy();
     }
 
     private void registerReceiver() {
@@ -90,8 +90,8 @@ public class NetWorkStateMonitor extends Service {
                     if (!initialized && listener != null) {
                         listener.onConnected();
                     }
-                    initialized = false;
                 }
+                initialized = false;
             }
         }
     }

@@ -164,7 +164,7 @@ class TokenManager {
 
 			error = parseResponse(response);
 			// On failure the host is replaced by its resolved IP and posted once more. The IP url
-			// is kept for later requests.
+			// is kept for later requests. The callback hears of a failure only after that retry.
 			if (error != 0) {
 				// retry once against the resolved IP address of the host
 				String ip = resolveUrl(url);
@@ -174,6 +174,9 @@ class TokenManager {
 					response = HttpClientUtil.post(url, content);
 					error = parseResponse(response);
 				}
+			}
+			if (error != 0 && null != callback) {
+				callback.onTokenFailure();
 			}
 
 		} catch (HttpException e) {
@@ -219,7 +222,7 @@ class TokenManager {
 
 	/**
 	 * Returns 0 on success, -1 for an empty response, -2 for a non-zero ret and -3 for an
-	 * unreadable response. The callback is notified for -2 and -3 but not -1.
+	 * unreadable response. The callback is notified only on success; doRequest reports failures.
 	 */
 	private int parseResponse(String response) {
 		LogDebug.id(tag, "parserReponse | response = " + response);
@@ -234,9 +237,6 @@ class TokenManager {
 			int ret = jobj.optInt("ret");
 
 			if (ret != 0) {
-				if (null != callback) {
-					callback.onTokenFailure();
-				}
 				return -2;
 			}
 
@@ -254,9 +254,6 @@ class TokenManager {
 
 		} catch (Exception e) {
 			LogDebug.e(tag, "", e);
-			if (null != callback) {
-				callback.onTokenFailure();
-			}
 			return -3;
 		}
 		return 0;

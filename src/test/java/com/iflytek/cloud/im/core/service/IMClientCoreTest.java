@@ -9,12 +9,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.iflytek.cloud.im.IMClientError;
+import com.iflytek.cloud.im.core.connection.ReconnectCallback;
 import com.iflytek.cloud.im.core.constant.FileConstant;
+import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
+import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.entity.User;
 import com.iflytek.cloud.im.entity.group.Group;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
@@ -29,16 +35,21 @@ import com.iflytek.cloud.im.record.AudioPlayer;
 import com.iflytek.cloud.im.record.PcmRecorder;
 import com.iflytek.cloud.im.utils.MessageBuilder;
 import com.iflytek.download.DownloadObserverInfo;
+import com.sun.net.httpserver.HttpServer;
 import com.velnerix.stubs.ImService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +58,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -82,6 +95,7 @@ public class IMClientCoreTest {
         ImPeer bob = new ImPeer(BOB, appid).login();
         new ImPeer(DAVE, appid).api("user/import.do", new JSONObject());
         assertTrue(this.<Boolean>ok(core::checkOnlineState));
+        avControlWithoutListener();
 
         // a text to a user who is online, and one back
         assertTrue(send(MessageBuilder.buildTextMsgcontent(BOB, "hello bob", false, 0, null)) > 0);
@@ -239,6 +253,111 @@ public class IMClientCoreTest {
         assertEquals(BOB, found.get(0).getOwner());
         asAlice(c -> core.removeGroup(map("gid", g1), c));
         assertTrue(this.<List<Group>>ok(core::getGroupList).isEmpty());
+    }
+
+    /** An audio/video control message while no listener for it is set (it is optional) is dropped. */
+    private void avControlWithoutListener() {
+        ImMessageHandler.getInstance().onMsgArrived(HttpRequest.post("/push",
+                "{\"serviceType\":3,\"cmd\":1,\"content\":{\"from\":\"" + BOB + "\"}}"));
+        idle();
+    }
+
+    /** disconnect before any connect, and once more after a disconnect, does nothing. */
+    @Test
+    public void disconnectWithoutAConnection() throws Exception {
+        ImService.start();
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.init(app);
+        ConnectManager manager = new ConnectManager(app, "http://im.messaging.example:1208/im/v1/pushnode.do");
+        manager.disconnect();
+        BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+        manager.connect(new ReconnectCallback() {
+            public void onSuccess() {
+                connected.add(true);
+            }
+
+            public void onFailure(int code) {
+                connected.add(false);
+            }
+        });
+        assertEquals(Boolean.TRUE, connected.poll(10, TimeUnit.SECONDS));
+        manager.disconnect();
+        manager.disconnect();
+        assertFalse(manager.isConnected());
+    }
+
+    /** Cancelling a send's timeout that is already cancelled does nothing. */
+    @Test
+    public void cancellingACancelledTimeout() {
+        MsgTimeoutManager timeouts = new MsgTimeoutManager();
+        timeouts.init();
+        MessageContent m = new CommonMsgContent();
+        List<MessageContent> expired = new ArrayList<>();
+        timeouts.schedule(m, 60000, expired::add);
+        timeouts.cancel(m);
+        timeouts.cancel(m);
+        assertTrue(expired.isEmpty());
+    }
+
+    /** A token request the gateway refuses but the retry at its address answers is one success. */
+    @Test
+    public void tokenRetryAnswersOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceStore.init(app);
+        String did = SessionManager.getDid(), sid = SessionManager.getSid(), appId = SessionManager.getAppId();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/login.do", ex -> {
+            byte[] out = (asked.getAndIncrement() == 0 ? "{\"ret\":1}"
+                    : "{\"ret\":0,\"did\":\"d24\",\"sid\":\"s24\"}").getBytes();
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        gateway.start();
+        List<String> heard = new ArrayList<>();
+        try {
+            new TokenManager(app, "http://im-gateway.example:" + gateway.getAddress().getPort() + "/login.do")
+                    .requestToken("app24", new TokenManager.TokenCallback() {
+                        public void onTokenSuccess(String d, String s) {
+                            heard.add(d + " " + s);
+                        }
+
+                        public void onTokenFailure() {
+                            heard.add("failure");
+                        }
+                    });
+            assertEquals(Arrays.asList("d24 s24"), heard);
+            assertEquals("s24", SessionManager.getSid());
+        } finally {
+            gateway.stop(0);
+            SessionManager.setDid(did);
+            SessionManager.setSid(sid);
+            SessionManager.setAppId(appId);
+        }
+    }
+
+    /**
+     * Started with no network, the monitor reports the first connection that comes up; destroyed,
+     * it no longer listens.
+     */
+    @Test
+    public void networkMonitorAfterAStartWithoutNetwork() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        List<String> heard = new ArrayList<>();
+        NetWorkStateMonitor.setListener(() -> heard.add("connected"));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ServiceController<NetWorkStateMonitor> monitor = Robolectric.buildService(NetWorkStateMonitor.class).create();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(Arrays.asList("connected"), heard);
+        monitor.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     // ---- waiting on the client's callbacks ----
