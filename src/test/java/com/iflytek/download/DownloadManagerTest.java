@@ -260,6 +260,15 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void taskWithoutNetworkBitDownloads() {
+        String url = server.url("plain");
+        Events events = new Events();
+        api.bindObserver(url, events);
+        controller.startDownload(1, "plain", null, url, dir, null, 0);
+        await("finish", () -> events.status() == 4);
+    }
+
+    @Test
     public void emptyUrlIsReportedAfterAdded() {
         Events events = new Events();
         api.bindObserver("", events);

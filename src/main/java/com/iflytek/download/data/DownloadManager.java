@@ -21,7 +21,6 @@ import com.iflytek.download.callback.DownloadObserver;
 import com.iflytek.download.task.DownloadRequest;
 import com.iflytek.notification.NotificationConfig;
 import com.iflytek.thread.LooperHandler;
-import com.iflytek.thread.ThreadUtils;
 import com.iflytek.thread.type.ThreadType;
 import com.iflytek.util.device.NetworkUtils;
 import com.iflytek.util.device.StorageUtils;
@@ -50,8 +49,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     /**
      * Maps the start timestamp that is used as the downloader id back to the task URL. Every
      * downloader callback finds its task through this map, so an id must map to exactly one URL.
-     * Two tasks started in the same millisecond share a key, and the later put replaces the
-     * earlier URL.
+     * A task started in the same millisecond as the last one takes the next free key instead.
      */
     private TreeMap<Long, String> startTimes;
     private Map<String, DownloadObserverInfo> observerInfos;
@@ -538,6 +536,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 // the key in startTimes, so it must be recorded before the downloader can report
                 // anything.
                 long startTime = System.currentTimeMillis();
+                if (!startTimes.isEmpty() && startTime <= startTimes.lastKey()) {
+                    startTime = startTimes.lastKey() + 1;
+                }
 
                 startTimes.put(startTime, downloadInfo.getUrl());
                 DownloadRequest downloader = DownloadFactory.createDownloader(startTime,
@@ -550,10 +551,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 boolean storageUnavailable = DownloadFlags
                         .isErrorFlag(netType);
                 // The request object is always created and attached, but start() is called only
-                // when the paused bit is set and Wi-Fi is up, or when the error bit is set.
+                // when the paused bit is set and Wi-Fi is up, or when the error bit is set or the
+                // paused bit is not: a task with neither bit may use any network.
                 if ((mobileDisconnect && NetworkUtils
                         .isWifiConnected(context))
-                        || storageUnavailable) {
+                        || storageUnavailable || !mobileDisconnect) {
 
                     downloader.start(downloadInfo.getUrl(),
                             downloadInfo.getFilePath(),
@@ -1751,8 +1753,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     /**
-     * tasksLoaded is volatile because getAllTasks and similar calls may check it from another
-     * thread.
+     * Runs on the worker thread, for the load queued at initialize and for getAllTasks and
+     * similar calls, so a load never overlaps the task bookkeeping.
      */
     private void ensureTasksLoaded() {
         if(!tasksLoaded) {
@@ -1858,8 +1860,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     /**
-     * Blocks the caller for up to 5 seconds while the records load on another thread. Returns null
-     * on timeout, interruption or failure, and also when there are no records.
+     * Blocks the caller for up to 5 seconds while the records load on the worker thread, after the
+     * work queued before. Returns null on timeout, interruption or failure, and also when there
+     * are no records.
      */
     @Override
     public List<DownloadObserverInfo> getAllTasks() {
@@ -1876,7 +1879,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             Logging.d("DownloadManager", "getAllDownload time"+ System.currentTimeMillis());
         }
 
-        ThreadUtils.execute(task);
+        workHandler.post(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -1906,7 +1909,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
         };
         FutureTask<ArrayList<DownloadObserverInfo>> task = new FutureTask<ArrayList<DownloadObserverInfo>>(loadTask);
-        ThreadUtils.execute(task);
+        workHandler.post(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -1939,7 +1942,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
         };
         FutureTask<DownloadObserverInfo> task = new FutureTask<DownloadObserverInfo>(loadTask);
-        ThreadUtils.execute(task);
+        workHandler.post(task);
         try {
             return task.get(5, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
