@@ -19,10 +19,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.iflytek.base.R;
+import com.iflytek.download.callback.DownloadCallback;
 import com.iflytek.download.callback.DownloadController;
 import com.iflytek.download.data.DownloadManager;
 import com.iflytek.download.data.DownloadTask;
 import com.iflytek.download.factory.DownloadFactory;
+import com.iflytek.download.impl.FileDownloader;
+import com.iflytek.download.task.DownloadRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -266,6 +270,23 @@ public class DownloadManagerTest {
         api.bindObserver(url, events);
         controller.startDownload(1, "plain", null, url, dir, null, 0);
         await("finish", () -> events.status() == 4);
+    }
+
+    @Test
+    public void failedWriteIsAnErrorNotACompletion() throws Exception {
+        File partial = new File(dir, "full.tmp"); // a resume file on a full disk
+        Files.createSymbolicLink(partial.toPath(), new File("/dev/full").toPath());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        FileDownloader downloader = new FileDownloader(1, 1, null);
+        downloader.setListener(new DownloadCallback() {
+            @Override public void onStart(long total, String mime, String path, String etag, DownloadRequest r) { }
+            @Override public void onProgress(long bytes, int percent, DownloadRequest r) { }
+            @Override public void onComplete(String path, DownloadRequest r) { heard.add("complete"); }
+            @Override public void onError(int code, String message, DownloadRequest r) { heard.add("error" + code); }
+        });
+        downloader.start(server.url("full"), partial.getPath(), dir, false, null);
+        await("result", () -> !heard.isEmpty());
+        assertEquals("[error801802]", heard.toString());
     }
 
     @Test

@@ -452,7 +452,9 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
                     long nowTime = SystemClock.elapsedRealtime();
                     // report progress at most once every 30 ms
                     if (nowTime - lastProgressTime >= 30) {
-                        int progress = (int) (downloadedBytes * 100 / totalBytes) ;
+                        // An unknown length (-1) gives 0 percent.
+                        int progress = totalBytes > 0
+                                ? (int) (downloadedBytes * 100 / totalBytes) : 0;
                         listener.onProgress(downloadedBytes, progress, this);
                         lastReportedBytes = downloadedBytes;
                         lastProgressTime = nowTime;
@@ -478,8 +480,8 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
         if (reuseFile && cachedPath != null) {
             realFileName = cachedPath;
         } else {
-        	// extension becomes "pcm" before decoding, so the final name ends in ".pcm" even if
-        	// decoding throws.
+        	// extension becomes "pcm" before decoding; if decoding throws, the download fails
+        	// with 801703 and keeps its ".tmp" name.
         	if(!TextUtils.isEmpty(extension) && extension.equals("spx")) {
         		extension="pcm";
         		
@@ -534,6 +536,8 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
 										
 				} catch (Exception e) {
 					Logging.e("HttpDownload", "decode file error:" + e);
+					onError(801703, e.toString());
+					return;
 				}
         		
         	}
@@ -583,6 +587,11 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
 
     @Override
     public void onData(byte[] data, int dataLength) {
-        writeData(data, dataLength);
+        int errCode = writeData(data, dataLength);
+        if (errCode != 0) {
+            // A failed write ends the download as an error instead of completing a short file.
+            onError(errCode, errorMessage);
+            cancel();
+        }
     }
 }
