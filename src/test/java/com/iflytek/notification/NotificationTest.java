@@ -41,11 +41,14 @@ public class NotificationTest {
         NotificationItem item = new NotificationItem();
         item.setIconId(android.R.drawable.stat_sys_download_done);
         item.setTitle("Done");
+        item.setDescription("report.bin saved");
         item.setFlag(Notification.FLAG_AUTO_CANCEL);
         item.setWhen(1234L);
 
         Notification notification = item.getNotification(context);
         assertEquals("Done", notification.tickerText.toString());
+        assertEquals("Done", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("report.bin saved", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1234L, notification.when);
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertNotNull(notification.contentIntent);
