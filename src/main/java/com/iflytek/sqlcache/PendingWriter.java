@@ -241,6 +241,8 @@ public class PendingWriter {
 		String tableName = info.getTableName();
 		long newId = db.insert(tableName, null, values);
 		if (newId >= 0) {
+			// The entity keeps its row id, so saving it again updates that row.
+			entity.setId(newId);
 
 			// 行数超过上限时删除最早的记录
 			int rows = countRows(db, tableName, null);

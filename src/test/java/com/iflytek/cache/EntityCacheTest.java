@@ -113,6 +113,19 @@ public class EntityCacheTest {
     }
 
     @Test
+    public void savingAnEntityAgainUpdatesItsRow() throws Exception {
+        final NoteDao dao = start("resave.db", 1, NoteDao.class, 0);
+        final Note n = note("a", 1);
+        assertTrue(off(() -> dao.save(n)));
+        n.stars = 2;
+        assertTrue(off(() -> dao.save(n)));
+        List<Note> notes = off(() -> dao.query(Note.class, null));
+        assertEquals(1, notes.size());
+        assertEquals(2, notes.get(0).stars);
+        assertEquals(n.getId(), notes.get(0).getId());
+    }
+
+    @Test
     public void keepsEverySavedEntityInMemory() throws Exception {
         final MemoDao dao = start(null, 1, MemoDao.class, 2);
         final Memo first = new Memo();
