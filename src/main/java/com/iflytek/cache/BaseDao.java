@@ -51,9 +51,14 @@ public abstract class BaseDao<T extends BaseEntity> {
             FutureTask<V> futureTask = new FutureTask<>(task);
             executor.post(futureTask);
             try {
-                // Waits at most 10 seconds; interruption, task failure or timeout all yield null.
+                // Waits at most 10 seconds; interruption, task failure or timeout all yield null,
+                // and a task that has not started yet is cancelled so it cannot write later.
                 ret = futureTask.get(10, TimeUnit.SECONDS);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                futureTask.cancel(false);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 ret = null;
             }
         }

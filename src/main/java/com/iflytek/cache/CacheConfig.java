@@ -127,11 +127,12 @@ public final class CacheConfig {
 			entityInfos.put(ti.getClassName(), ti);
 
 			try {
-				// The dao needs an accessible no-arg constructor; if creation fails the entity
-				// stays registered but no dao is added.
+				// The dao needs an accessible no-arg constructor; if creation fails the config is
+				// refused, as build refuses one without daos.
 				BaseDao dao = cls.newInstance();
 				daos.put(cls.getName(), dao);
 			} catch (InstantiationException | IllegalAccessException e) {
+				throw new StorageException("can not create dao " + cls.getName());
 			}
 
 			return this;

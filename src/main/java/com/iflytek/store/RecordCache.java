@@ -60,27 +60,29 @@ public final class RecordCache implements RecordStore {
                 BaseEntity old = entityMap.get(key);
                 // Only an entity already cached is updated; a miss is not loaded.
                 if (old == null) return false;
-                applyValues(old, contentValues, info);
+                boolean applied = applyValues(old, contentValues, info);
                 trackKey(info.getPriority(), key, TRACK_DO_NOTHING);
-                return true;
+                return applied;
             }
             case 2: {
                 List<BaseEntity> oldArr = entityListMap.get(key);
                 if (oldArr == null) return false;
+                boolean applied = true;
                 for (BaseEntity entity : oldArr) {
-                    applyValues(entity, contentValues, info);
+                    applied &= applyValues(entity, contentValues, info);
                 }
                 trackKey(info.getPriority(), key, TRACK_DO_NOTHING);
-                return true;
+                return applied;
             }
         }
         return false;
     }
 
     /**
-     * Columns without a matching field are skipped, and values that cannot be set are ignored.
+     * Columns without a matching field are skipped; false if a value cannot be set.
      */
-    private void applyValues(BaseEntity old, ContentValues contentValues, EntityInfo info) {
+    private boolean applyValues(BaseEntity old, ContentValues contentValues, EntityInfo info) {
+        boolean applied = true;
         Object value;
         ColumnInfo column;
         for (Map.Entry<String, Object> entry : contentValues.valueSet()) {
@@ -93,10 +95,12 @@ public final class RecordCache implements RecordStore {
                     try {
                         field.set(old, value);
                     } catch (IllegalAccessException | IllegalArgumentException ex) {
+                        applied = false;
                     }
                 }
             }
         }
+        return applied;
     }
 
     private <T extends BaseEntity> boolean putEntity(T entity, EntityInfo info, String key) {

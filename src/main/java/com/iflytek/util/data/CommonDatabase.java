@@ -31,7 +31,7 @@ public abstract class CommonDatabase<T> {
 
 	public static final String SQL_RIGHT_KUO = " ) ";
 
-	public static final String SQL_BOLB = " BOLB ";
+	public static final String SQL_BOLB = " BLOB ";
 
 	public static final String SQL_SEP = " , ";
 

@@ -389,9 +389,9 @@ public final class IniUtils {
 			out.println(cFormatInfo.toString());
 		}
 		out.flush();
-		// PrintWriter never throws, so write errors are not detected and true is returned anyway.
+		// PrintWriter never throws, so a failed write or close is read back from checkError.
 		out.close();
-		return true;
+		return !out.checkError();
 	}
 
 	/**
@@ -452,6 +452,6 @@ public final class IniUtils {
 		}
 		out.flush();
 		out.close();
-		return true;
+		return !out.checkError();
 	}
 }

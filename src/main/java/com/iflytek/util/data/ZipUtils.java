@@ -146,10 +146,9 @@ public final class ZipUtils {
             zipStream = new ZipOutputStream(bos);
             if (!srcFile.isFile()) {
                 File files[] = srcFile.listFiles();
-                // listFiles returns null when the directory cannot be read, and this loop does not
-                // check for that. An empty directory leaves result false, so the empty archive is
-                // deleted.
-                for (int i = 0; i < files.length; ++i) {
+                // listFiles returns null when the directory cannot be read; that, like an empty
+                // directory, leaves result false, so the archive is deleted.
+                for (int i = 0; files != null && i < files.length; ++i) {
                     result = addToZip(files[i], "", zipStream);
                     if (!result)
                         break;
@@ -199,7 +198,10 @@ public final class ZipUtils {
         if (file.isDirectory()) {
             File files[] = file.listFiles();
             // An empty subdirectory counts as success, but it produces no entry, so it does not
-            // appear in the archive.
+            // appear in the archive; one that cannot be read fails the zip.
+            if (files == null) {
+                return false;
+            }
             result = true;
             for (int i = 0; i < files.length; ++i) {
                 // Entry names are built with "/" whatever the platform, as the zip format
