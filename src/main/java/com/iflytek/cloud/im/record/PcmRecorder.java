@@ -131,7 +131,7 @@ public class PcmRecorder extends Thread {
 		}
 	}
 
-	private int readBuffer() throws IMException {
+	private synchronized int readBuffer() throws IMException {
 		int result = 0;
 
 		// After stopRecord the listener is null, so reads stop feeding the file.
@@ -195,9 +195,10 @@ public class PcmRecorder extends Thread {
 
 	/**
 	 * delayCancel true also releases the device, closes the file and reports onRecordFinished at
-	 * once. With false, run() releases the device later, and that path never closes dos.
+	 * once. With false, run() releases the device and closes the file later. Both wait for a read
+	 * in progress, since readBuffer holds the same lock.
 	 */
-	public void stopRecord(boolean delayCancel) {
+	public synchronized void stopRecord(boolean delayCancel) {
 		stopped = true;
 		if(null == finishedListener) {
 			// The listener is kept in finishedListener so that a later release can still report
@@ -403,6 +404,15 @@ public class PcmRecorder extends Thread {
 					// When stopRecord(true) already reported, finishedListener is null, so
 					// onRecordFinished is not sent twice.
 					if (null != finishedListener) {
+						if (dos != null) {
+							try {
+								dos.flush();
+								dos.close();
+								dos = null;
+							} catch (IOException e) {
+								LogDebug.e(TAG, "onRecordReleased dos flush failed");
+							}
+						}
 						finishedListener.onRecordFinished(outputFile.getAbsolutePath());
 						finishedListener = null;
 					}
@@ -436,13 +446,14 @@ public class PcmRecorder extends Thread {
 
 		@Override
 		public void run() {
-			// Needs its own Looper, since it runs on a plain thread. That Looper is never quit, so
-			// the thread lives on after it fires.
+			// Needs its own Looper, since it runs on a plain thread. The Looper quits once the
+			// timer has fired, so the thread ends then.
 			Looper.prepare();
 			handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
 					stopRecord(true);
+					Looper.myLooper().quit();
 				}
 			};
 
