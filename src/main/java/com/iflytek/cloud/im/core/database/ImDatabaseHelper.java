@@ -122,9 +122,14 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
         switch (oldVersion) {
             case 1:
             case 2:
-                // Versions 1 and 2 only get the tables missing so far, because every CREATE TABLE
-                // here uses IF NOT EXISTS; the return skips all later steps.
+                // Versions 1 and 2 get the tables missing so far, because every CREATE TABLE here
+                // uses IF NOT EXISTS; tables they already had get the columns later steps add. The
+                // return skips all later steps.
                 onCreate(db);
+                addColumnIfMissing(db, "local_group_msg_tb", "HANDLE_STATUS",
+                        "INTEGER NOT NULL DEFAULT 0");
+                addColumnIfMissing(db, "local_msg_tb", "OTHER_SIDE_READED",
+                        "INTEGER NOT NULL DEFAULT 1");
                 return;
             case 3:
                 db.execSQL("ALTER TABLE local_group_msg_tb ADD COLUMN "
@@ -175,6 +180,16 @@ public class ImDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("create index LOCAL_MASSAGE_INDEX on local_msg_tb(CHAT_ID)");
             default:
                 break;
+        }
+    }
+    
+    private static void addColumnIfMissing(SQLiteDatabase db, String table, String column,
+            String type) {
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
+        boolean missing = cursor.getColumnIndex(column) < 0;
+        cursor.close();
+        if (missing) {
+            db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
         }
     }
     

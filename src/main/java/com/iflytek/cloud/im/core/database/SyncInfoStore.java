@@ -29,7 +29,7 @@ public class SyncInfoStore {
 					.insert("local_syncinfo_tb", null, values) > -1;
 		} else if (currentseq < seq) {
 			return updateSeqId(seq, id);
-		} else if (currentseq < seq) {
+		} else if (currentseq > seq) {
 			return false;
 		}else{
 			return true;
@@ -60,14 +60,13 @@ public class SyncInfoStore {
 				null, 
 				null);
 		boolean result;
-		// The cursor stays open when a row exists; only the empty cursor is closed.
 		if (cursor.getCount() > 0) {
 			result = true;
 		} else {
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
 			result = false;
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return result;
 	}

@@ -69,9 +69,10 @@ public class DatabaseManager {
             instance = new DatabaseManager(context, currentUid);
         } else {
             // A different user replaces the instance. Sending messages are reset, the helper is
-            // closed, and the instance is rebuilt recursively. The same user just re-enables the
-            // existing instance.
-            if (!StringUtil.equals(instance.getUid(), userId)) {
+            // closed, and the instance is rebuilt recursively. The same user, also when given as
+            // an empty userId, just re-enables the existing instance.
+            if (!StringUtil.equals(instance.getUid(),
+                    TextUtils.isEmpty(userId) ? SessionManager.getCurrentUserId() : userId)) {
                 LogDebug.d("IMClientDBCore", "createInstance again");
                 DatabaseManager.instance.clearAllMessages();
                 DatabaseManager.instance.close();
@@ -144,14 +145,14 @@ public class DatabaseManager {
      */
     public List<Conversation> getConversations() {
         // Returns null rather than an empty list when there are no contacts other than the
-        // system-notify id. The group notify conversation is then never added.
+        // system-notify id and no group notify conversation.
         Conversation conversation = null;
         List<Conversation> results = null;
         List<String> users = getContactList();
         // The system notify chat is dropped from the list here. If it exists, it is meant to
         // surface only through the group notify conversation.
         users.remove("$SystemNotify$");
-        if (users.size() == 0) {
+        if (users.size() == 0 && getGroupNotifyConversation() == null) {
             LogDebug.d("IMClientDBCore", "contact was null");
             return null;
         }

@@ -3,8 +3,14 @@ package com.iflytek.cloud.im.core.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.iflytek.cloud.im.core.database.ImDatabaseHelper;
 import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.entity.conversation.Conversation;
 import com.iflytek.cloud.im.entity.group.Group;
@@ -23,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,6 +142,10 @@ public class DatabaseManagerTest {
         assertNull(db.getGroupNotifyConversation());
         assertTrue(db.deleteConversationByTitle("carol"));
         assertNull(db.getConversations());
+
+        // group notices alone still make a conversation
+        db.saveGroupNotify(ParseMsg.parse2GroupMsgContent("{\"cMsgID\":\"n2\",\"from\":\"x\",\"to\":\"bob\",\"gid\":\"g\"}", 1));
+        assertEquals("n2", db.getConversations().get(0).getLastMsgID());
     }
 
     @Test
@@ -183,6 +195,18 @@ public class DatabaseManagerTest {
 
     @Test
     public void sequenceIdsKeepTheirMaximum() throws Exception {
+        // every cursor the store opens is closed again
+        final List<Cursor> cursors = new ArrayList<Cursor>();
+        Field shared = ImDatabaseHelper.class.getDeclaredField("database");
+        shared.setAccessible(true);
+        SQLiteDatabase store = (SQLiteDatabase) shared.get(null);
+        SQLiteDatabase tracked = SQLiteDatabase.openDatabase(store.getPath(), (base, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+        shared.set(null, tracked);
+
         assertEquals(0, db.getUserSeqId());
         db.saveSeqId(msg("a", "alice", "bob", 7, 0), false);
         db.saveSeqId(msg("b", "alice", "bob", 5, 0), false);
@@ -194,6 +218,41 @@ public class DatabaseManagerTest {
         assertEquals(9, db.getSeqId("g1"));
         assertEquals(3, db.getGroupNotifySeqId());
         assertEquals(9, db.getSeqId("max_seq_id"));
+
+        shared.set(null, store);
+        tracked.close();
+        for (Cursor cursor : cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void reopeningKeepsTheUserAndUpgradesOldFiles() throws Exception {
+        // an empty user id stands for the session's user, whose store stays as it is
+        db.saveMessage(msg("out1", "bob", "alice", 0, 1));
+        db.updateMessageStatus("out1", 1);
+        DatabaseManager.createInstance(RuntimeEnvironment.getApplication(), "");
+        assertSame(db, DatabaseManager.getInstance());
+        assertEquals(1, db.getMessage("out1").getState());
+
+        // a version 2 file, whose tables lack the columns later versions added
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("IM_DBold.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE local_msg_tb(MSG_ID TEXT PRIMARY KEY,SEND_TIME INTEGER(10),REC_TYPE INTEGER NOT NULL,"
+                + "CHAT_ID TEXT NOT NULL,CONTENT TEXT NOT NULL,SENDER TEXT NOT NULL,STATUS INTEGER,STATE INTEGER,SEQ_ID INTEGER)");
+        old.execSQL("CREATE TABLE local_group_msg_tb(MSG_ID TEXT PRIMARY KEY,SEND_TIME INTEGER(10) NOT NULL,"
+                + "RECV_TYPE INTEGER NOT NULL,SENDER TEXT NOT NULL,CONTENT TEXT NOT NULL,MSG_TYPE INTEGER NOT NULL,"
+                + "STATUS INTEGER NOT NULL,SEQ_ID INTEGER NOT NULL,RECEIVER TEXT NOT NULL)");
+        old.execSQL("INSERT INTO local_msg_tb VALUES('a0',1000,0,'alice',?,'alice',1,3,0)",
+                new Object[] {msg("a0", "alice", "bob", 0, 1).local2String()});
+        old.setVersion(2);
+        old.close();
+        DatabaseManager.createInstance(RuntimeEnvironment.getApplication(), "old");
+        DatabaseManager upgraded = DatabaseManager.getInstance();
+        assertTrue(upgraded.saveMessage(msg("a1", "alice", "bob", 1, 0)));
+        assertEquals(List.of(0L, 1L), seqs(upgraded.getMessagesByConversation("alice")));
+        assertTrue(upgraded.saveGroupNotify(ParseMsg.parse2GroupMsgContent("{\"cMsgID\":\"n1\",\"from\":\"x\",\"to\":\"bob\",\"gid\":\"g\"}", 1)));
+        assertEquals(1, upgraded.getGroupNotifyList().size());
     }
 
     @Test
