@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.service.DatabaseManager;
 import com.iflytek.cloud.im.core.service.SessionManager;
+import com.iflytek.cloud.im.core.util.FileUtil;
 import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,5 +116,12 @@ public class MessageBuilderTest {
         assertEquals(List.of(IMClientError.ERROR_NULL_PARAMETER, IMClientError.ERROR_NO_FILE_OR_DATA,
                 IMClientError.ERROR_PARAMETER, IMClientError.ERROR_FILE_TOO_BIG, IMClientError.ERROR_PARAMETER,
                 IMClientError.ERROR_NO_FILE_OR_DATA, IMClientError.ERROR_NO_FILE_OR_DATA), errors);
+    }
+
+    @Test
+    public void attachmentMd5KeepsLeadingZeros() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip1.pcm");
+        Files.write(clip.toPath(), "clip1".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("0dca4003ed3a384db065df09645256bb", FileUtil.getFileMd5(clip.getPath()));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.iflytek.cloud.im.entity.msg.ACKMsg;
+import com.iflytek.cloud.im.entity.msg.AVControlInviteRequestMsg;
 import com.iflytek.cloud.im.entity.msg.AudioMsg;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.*;
@@ -106,6 +107,14 @@ public class ParseMsgTest {
 
         SystemMsgContent system = ParseMsg.parse2SystemMsgContent("{" + BASE + "}");
         assertEquals("bob", system.getReceiver());
+    }
+
+    @Test
+    public void avInviteTakesAMemberListArray() throws Exception {
+        AVControlInviteRequestMsg invite = new AVControlInviteRequestMsg(
+                new JSONObject("{" + BASE + ",\"sessionID\":\"s1\",\"memberList\":[\"alice\",\"bob\"]}"));
+        assertEquals("s1", invite.getSessionID());
+        assertEquals("alice", invite.getSender());
     }
 
     @Test

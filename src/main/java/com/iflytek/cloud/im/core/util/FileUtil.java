@@ -132,10 +132,10 @@ public class FileUtil {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            // Signum 1 keeps the digest positive. toString(16) drops leading zeros, so the hex
-            // string can be shorter than 32 characters.
+            // Signum 1 keeps the digest positive; leading zeros are kept, so the hex string always
+            // has 32 characters.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            md5 = bigInt.toString(16);
+            md5 = String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

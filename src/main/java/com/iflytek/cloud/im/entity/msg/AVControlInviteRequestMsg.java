@@ -13,8 +13,8 @@ public  class AVControlInviteRequestMsg extends AVControlMessageContent{
 
     public AVControlInviteRequestMsg(JSONObject src) throws JSONException {
         super(src);
-        // The member list is kept as its JSON text, not as an object.
+        // The member list is kept as its JSON text, whether it is an object, an array or a value.
         if (src.has("memberList"))
-            memberList = src.optJSONObject("memberList").toString();
+            memberList = src.optString("memberList");
     }
 }
