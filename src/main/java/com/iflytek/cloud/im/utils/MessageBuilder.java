@@ -156,13 +156,15 @@ public class MessageBuilder {
 					if (fileSize > MAX_SIZE) {
 						callback.onError(null,IMClientError.ERROR_FILE_TOO_BIG);
 					} else {
-						// If hashing fails the md5 stays empty and the image still goes on, with
-						// the copy, body and upload all using the empty name.
+						// If hashing fails the image is refused, as the audio is, since the copy,
+						// body and upload are all named by the md5.
 						String fileMd5 = "";
 						try {
 							fileMd5 = FileUtil.getFileMd5(picPath);
 						} catch (final FileNotFoundException e) {
 							e.printStackTrace();
+							callback.onError(null,IMClientError.ERROR_NO_FILE_OR_DATA);
+							return content;
 						}
 						// 把文件复制到文件夹中
 						copyFileToMediaDir(picPath, 1, fileMd5);
@@ -613,7 +615,7 @@ public class MessageBuilder {
 	private static boolean copyFileToMediaDir(String postfixPath, int type,
 			String name) {
 		File src;
-		File dst;
+		File dst = null;
 		FileOutputStream fos = null;
 		FileInputStream fis = null;
 		try {
@@ -653,6 +655,11 @@ public class MessageBuilder {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A partial copy is removed, or the exists check above would take it as done later.
+			if (dst != null) {
+				dst.delete();
+			}
+			return false;
 		} finally {
 			try {
 				// Both streams are closed in finally; the input is closed first, and an exception

@@ -146,6 +146,7 @@ public class ParseMsg {
 		try {
 			ret = new ACKMsg(contentJo);
 		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		return ret;
 	}

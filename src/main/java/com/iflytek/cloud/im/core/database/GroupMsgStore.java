@@ -45,15 +45,14 @@ public class GroupMsgStore{
 		.append("SEQ_ID").append(" ASC");
 		Cursor cursor = ImDatabaseHelper.getInstance().rawQuery(sql.toString());
 		GroupMsgContent msg = null;
-		// An empty table gives null; the cursor is closed only inside this branch.
+		// An empty table gives null.
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToLast();
 			msg = ParseMsg.parse2GroupMsgContent(
 					cursor.getString(0), cursor.getInt(1));
-
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 		return msg;
 	}

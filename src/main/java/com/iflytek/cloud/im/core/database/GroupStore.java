@@ -143,9 +143,8 @@ public class GroupStore {
 		int rowId = ImDatabaseHelper.getInstance().update("local_group_list",
 				values, "GID=?",
 				new String[] { group.getGid() });
-		// update returns the count of changed rows, never negative, so this is true even when no
-		// row has this GID.
-		boolean succeddOrNot = rowId > -1;
+		// update returns the count of changed rows, so this is false when no row has this GID.
+		boolean succeddOrNot = rowId > 0;
 		return succeddOrNot;
 	}
 

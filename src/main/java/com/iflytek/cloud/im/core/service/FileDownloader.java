@@ -87,14 +87,17 @@ public class FileDownloader {
                         String md5 = FileUtil.getFileMd5(info.getFilePath());
                         newFilePath = renameFile(info.getFilePath(), md5);
                         LogDebug.i("IMClientCoreEXT", "onStatusChanged newFilePath = " + newFilePath);
-                        // A null path means the downloaded file was gone, so no callback fires. A
-                        // FileNotFoundException while hashing also ends without a callback.
+                        // A null path means the downloaded file was gone or could not be hashed,
+                        // which is reported as a failed download, as is a FileNotFoundException.
                         if (null != newFilePath) {
                             info.setFilePath(newFilePath);
                             callback.onSuccess(info);
+                        } else {
+                            callback.onError(IMClientError.ERROR_DOWNLOAD_FAIL);
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        callback.onError(IMClientError.ERROR_DOWNLOAD_FAIL);
                     }
                 } else if (info.getStatus() == 6
                         || info.getStatus() == 5
@@ -114,17 +117,19 @@ public class FileDownloader {
 
     /**
      * Replaces the last path segment with newName. For "/a/b/x.jpg" and "abc" the result is
-     * "/a/b/abc". String.replace swaps every occurrence of that segment, including matches in
-     * directory names. The path is returned even if renameTo fails.
+     * "/a/b/abc"; directory names are left as they are. If renameTo fails the old path, where the
+     * file still is, is returned. A missing file or name gives null.
      */
     private String renameFile(String oldPath, String newName) {
         File oldFile = new File(oldPath);
         String newPath = null;
-        if (!oldFile.exists()) {
+        if (!oldFile.exists() || newName == null) {
             return null;
         } else {
-            newPath = oldPath.replace(oldPath.substring(oldPath.lastIndexOf("/") + 1), newName);
-            oldFile.renameTo(new File(newPath));
+            newPath = oldPath.substring(0, oldPath.lastIndexOf("/") + 1) + newName;
+            if (!oldFile.renameTo(new File(newPath))) {
+                newPath = oldPath;
+            }
         }
         return newPath;
     }
