@@ -1549,10 +1549,13 @@ public class IMClientCore extends MsgArrivalHandler {
                                 //更新数据库中的文件名
                                 updateFileName(conContent, downLoadOriginal, fileMd5);
                                 callback.onSuccess(info);
+                            } else {
+                                callback.onError(IMClientError.ERROR_DOWNLOAD_FAIL);
                             }
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            callback.onError(IMClientError.ERROR_DOWNLOAD_FAIL);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1595,19 +1598,20 @@ public class IMClientCore extends MsgArrivalHandler {
     /**
      * 将文件的名字修改为MD5
      *
-     * @return 新的文件路径，文件不存在时为null
+     * @return 新的文件路径，文件不存在、没有MD5或改名失败时为null
      */
     private String renameFileWithMd5(String filePath, String md5) {
         File file = new File(filePath);
         String newPath = null;
-        if (!file.exists()) {
+        if (!file.exists() || md5 == null) {
             return newPath;
         } else {
 
-            String name = filePath.substring(filePath.lastIndexOf("/") + 1);
-            newPath = filePath.replace(name, md5);
+            newPath = filePath.substring(0, filePath.lastIndexOf("/") + 1) + md5;
             File newFile = new File(newPath);
-            file.renameTo(newFile);
+            if (!file.renameTo(newFile)) {
+                newPath = null;
+            }
 
         }
         return newPath;
