@@ -6,23 +6,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud file service the app names (http://im.cloud.example:1208), which can't be
@@ -75,7 +69,11 @@ public final class FileService {
             server.start();
             System.getProperties().put(FileService.class.getName(), server);
             HttpsServer tokens = HttpsServer.create(new InetSocketAddress("127.0.0.1", TOKEN_PORT), 0);
-            tokens.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            try {
+                tokens.setHttpsConfigurator(new HttpsConfigurator(ImService.sslContext()));
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
             tokens.setExecutor(server.getExecutor());
             tokens.createContext("/v1/rest/getToken.do", FileService::token);
             tokens.start();
@@ -93,21 +91,6 @@ public final class FileService {
     /** The handler of /v1/rest/getToken.do. */
     public static void token(HttpExchange ex) throws IOException {
         send(ex, 200, "{\"token\":\"" + UUID.randomUUID() + "\"}");
-    }
-
-    private static SSLContext sslContext() throws IOException {
-        char[] pass = System.getProperty("im.keystore.password", "changeit").toCharArray();
-        try (InputStream in = new FileInputStream(System.getProperty("im.keystore", "target/im-server.p12"))) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(in, pass);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pass);
-            SSLContext ctx = SSLContext.getInstance("TLS");
-            ctx.init(kmf.getKeyManagers(), null, null);
-            return ctx;
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
     }
 
     /** The handler of /rest/v1/file (upload, merge, download by fid). */

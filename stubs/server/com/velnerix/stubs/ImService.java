@@ -106,7 +106,7 @@ public class ImService {
         HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         gateway.createContext("/login.do", s.handler(s::gatewayLogin));
         HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 444), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(s.sslContext()));
+        api.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         api.createContext("/v1/", s.handler(s::api));
         FileService.server().createContext("/im/v1/pushnode.do", s.handler(s::pushNode));
         for (HttpServer server : new HttpServer[]{gateway, api}) {
@@ -127,7 +127,8 @@ public class ImService {
         return connections.heartbeats(uid);
     }
 
-    private SSLContext sslContext() throws Exception {
+    /** TLS with the key the build makes (-Dim.keystore); the file stand-in's token service uses it too. */
+    static SSLContext sslContext() throws Exception {
         char[] pass = System.getProperty("im.keystore.password", "changeit").toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("im.keystore", "target/im-server.p12"))) {
