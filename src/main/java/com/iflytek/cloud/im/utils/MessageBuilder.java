@@ -156,11 +156,14 @@ public class MessageBuilder {
 					if (fileSize > MAX_SIZE) {
 						callback.onError(null,IMClientError.ERROR_FILE_TOO_BIG);
 					} else {
-						// If hashing fails the image is refused, as the audio is, since the copy,
-						// body and upload are all named by the md5.
+						// If hashing fails (getFileMd5 throws or gives null) the image is refused, as
+						// the audio is, since the copy, body and upload are all named by the md5.
 						String fileMd5 = "";
 						try {
 							fileMd5 = FileUtil.getFileMd5(picPath);
+							if (fileMd5 == null) {
+								throw new FileNotFoundException(picPath);
+							}
 						} catch (final FileNotFoundException e) {
 							e.printStackTrace();
 							callback.onError(null,IMClientError.ERROR_NO_FILE_OR_DATA);
@@ -288,6 +291,9 @@ public class MessageBuilder {
 					String fileMd5 = "";
 					try {
 						fileMd5 = FileUtil.getFileMd5(audioPath);
+						if (fileMd5 == null) {
+							throw new FileNotFoundException(audioPath);
+						}
 					} catch (final FileNotFoundException e) {
 						e.printStackTrace();
 						callback.onError(null,IMClientError.ERROR_NO_FILE_OR_DATA);
@@ -413,6 +419,9 @@ public class MessageBuilder {
 						try {
 							fileMD5 = FileUtil.getFileMd5(videoPath);
 							thumMD5 = FileUtil.getFileMd5(thumbnailPath);
+							if (fileMD5 == null || thumMD5 == null) {
+								throw new FileNotFoundException(videoPath);
+							}
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 							callback.onError(null, IMClientError.ERROR_NO_FILE_OR_DATA);
