@@ -50,9 +50,9 @@ public class MsgTimeoutManager {
 	public void cancel(MessageContent msg) {
 		synchronized (pendingMap) {
 			// A message with no pending task (already cancelled or cleared) has nothing to cancel.
-			if (pendingMap.get(msg) != null)
-				pendingMap.get(msg).cancel();
-			pendingMap.remove(msg);
+			DelayedMsgTask t = pendingMap.remove(msg);
+			if (t != null)
+				t.cancel();
 		}
 	}
 	
