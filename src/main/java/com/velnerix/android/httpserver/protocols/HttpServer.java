@@ -22,18 +22,18 @@ public class HttpServer extends NanoHTTPD {
             MIME_JSON = "application/json",
             MIME_XML = "text/xml";
     AssetManager asset_mgr;
-    String asset_file;
+    String rootDir;
 
-    public HttpServer(int port, String asset_file) {
+    public HttpServer(int port, String rootDir) {
         super(port);
-        this.asset_file = asset_file;
+        this.rootDir = rootDir;
     }
 
 
     @Override
     public Response serve(String uri, Method method, Map<String, String> headers, Map<String, String> parms, Map<String, String> files) {
         System.out.println("NanoHTTPD.Response paramString===" + uri);
-        // Dropping the leading slash leaves a path relative to asset_file, so a bare "/" becomes
+        // Dropping the leading slash leaves a path relative to rootDir, so a bare "/" becomes
         // "" and falls back to the index page.
         String _resource = uri.substring(1);
         if (_resource.equalsIgnoreCase("")) {
@@ -52,9 +52,9 @@ public class HttpServer extends NanoHTTPD {
         Response response = null;
         InputStream fin = null;
         try {
-            // asset_file is joined by plain concatenation, so it must already end with a
+            // rootDir is joined by plain concatenation, so it must already end with a
             // separator.
-            fin = new FileInputStream(asset_file + _resource);
+            fin = new FileInputStream(rootDir + _resource);
             // The bytes available right after opening are used as the response length.
             int len = fin.available();
             // The MIME type is chosen by the first extension found anywhere in the resolved
