@@ -128,13 +128,13 @@ public class CloudStorage {
 	public long getToken(Map<String, String> params, TokenListener listener){
 		if (params.size() == 0)
 			return 0;
-		int tokenExpireTime = 3;
+		int timeoutSeconds = 3;
 		params = filterParams(params, tokenParams);
-		return requestToken(params, tokenExpireTime, listener);
+		return requestToken(params, timeoutSeconds, listener);
 	}
 	
-	private long requestToken(Map<String, String> params, int expireTime, final TokenListener listener){
-		HttpTask http = HttpFactory.createTask(expireTime, null);
+	private long requestToken(Map<String, String> params, int timeoutSeconds, final TokenListener listener){
+		HttpTask http = HttpFactory.createTask(timeoutSeconds, null);
 		long requestId = http.getRequestId();
 		http.setListener(new HttpRequestListener() {			
 
