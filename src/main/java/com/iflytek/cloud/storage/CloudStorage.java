@@ -8,6 +8,7 @@ import com.iflytek.net.request.BodyReader;
 import com.iflytek.net.request.HttpConfig;
 import com.iflytek.net.request.HttpRequest;
 import com.iflytek.net.request.HttpTask;
+import com.iflytek.cloud.storage.error.ErrorCode;
 import com.iflytek.cloud.storage.file.FormFile;
 import com.iflytek.cloud.storage.listener.HttpRequestListener;
 import com.iflytek.cloud.storage.listener.TokenListener;
@@ -142,7 +143,7 @@ public class CloudStorage {
 			public void onResult(byte[] responseBody, HttpRequest request) {
 				if (listener != null) {
 					if (responseBody.length == 0)
-						listener.onFailure(1001);
+						listener.onFailure(ErrorCode.UNKNOWN_ERROR);
 					else {
 						String response = new String(responseBody);
 						Logging.i(TAG, response);
@@ -151,16 +152,16 @@ public class CloudStorage {
 							json = new JSONObject(response);
 							if (json.has("token")) {
 								if (json.getString("token").equals(" ")) {
-									listener.onFailure(1001);
+									listener.onFailure(ErrorCode.UNKNOWN_ERROR);
 								} else {
 									String token = json.getString("token");
 									listener.onSuceess(token);
 								}
 							} else
-								listener.onFailure(1002);
+								listener.onFailure(ErrorCode.SERVICE_ERROR);
 						} catch (JSONException e) {
 							e.printStackTrace();
-							listener.onFailure(1002);
+							listener.onFailure(ErrorCode.SERVICE_ERROR);
 						}
 					}
 				}
@@ -197,7 +198,7 @@ public class CloudStorage {
 				if (listener != null) 
 				{
 					if (responseBody.length == 0) {
-						listener.onFailed(requestId, 1001);
+						listener.onFailed(requestId, ErrorCode.UNKNOWN_ERROR);
 						return;
 					}					
 					String response = new String(responseBody);
@@ -207,7 +208,7 @@ public class CloudStorage {
 						listener.onSuccess(requestId, responseParams);
 					} else {
 						Logging.i("CloudStorageonResult", "onResult...");
-						listener.onFailed(requestId, 1002);
+						listener.onFailed(requestId, ErrorCode.SERVICE_ERROR);
 					}					
 				} // end of if 
 				
@@ -267,7 +268,7 @@ public class CloudStorage {
 				}
 			} catch (Exception e) {
 				if (listener != null)
-					listener.onFailed(requestId, 1001);
+					listener.onFailed(requestId, ErrorCode.UNKNOWN_ERROR);
 				return requestId;
 			}
 			formFile.setSpeexData(formFileData);
@@ -304,7 +305,7 @@ public class CloudStorage {
 			public void onResult(byte[] responseBody, HttpRequest request) {
 				if (listener != null) {
 					if (responseBody.length == 0) {
-						listener.onFailed(requestId, 1001);
+						listener.onFailed(requestId, ErrorCode.UNKNOWN_ERROR);
 						return;
 					}
 					String response = new String(responseBody);
@@ -312,7 +313,7 @@ public class CloudStorage {
 						ResponseParameters responseParams = new ResponseParameters(response);
 						listener.onSuccess(requestId, responseParams);
 					} else {
-						listener.onFailed(requestId, 1002);
+						listener.onFailed(requestId, ErrorCode.SERVICE_ERROR);
 					}
 				}
 			}
