@@ -189,7 +189,7 @@ public class AudioCoderImpl extends AudioCoder {
 				if (!this.encodeInited && null != this.codec) {
 
 					// 编码格式
-					short mode = (short) config.getInt(MODE, 0);
+					short mode = (short) config.getInt(MODE, Codec.DEF_MODE);
 
 					// Success is judged from encodeInfo.errorCode, not from the return value
 					// stored in the result.
@@ -262,7 +262,7 @@ public class AudioCoderImpl extends AudioCoder {
 			if (!this.decodeInited && null != this.codec) {
 
 				// 编码格式
-				short mode = (short) this.config.getInt(MODE, 0);
+				short mode = (short) this.config.getInt(MODE, Codec.DEF_MODE);
 
 				// 初始化
 				this.decodeResult.error = this.codec.decodeInit(
