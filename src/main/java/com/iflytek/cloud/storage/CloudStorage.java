@@ -227,7 +227,6 @@ public class CloudStorage {
 								params.get("fileName"));
 		String fmt = params.get("fmt");
 		formFile.setFmt(fmt);
-		String url;
 		if ("pcm".equals(fmt)) {
 			params.put("fmt", "spx");
 			formFile.setFmt("spx");
@@ -279,10 +278,9 @@ public class CloudStorage {
 		params.put("appid", appId);//add app id
 		
 		if (!testUrlEnabled)  fileUrl = "http://im.cloud.example/rest/v1/file";
-		url = fileUrl;
 		
 		
-		url = HttpUtil.buildUrl(params, url);
+		String url = HttpUtil.buildUrl(params, fileUrl);
 
 		http.postBody(url, new BodyReader() {
 			@Override
@@ -324,11 +322,9 @@ public class CloudStorage {
 			}
 		});
 
-		String url;
 		params.put("appid", appId);//add app id
 		if (!testUrlEnabled)  fileUrl = "http://im.cloud.example/rest/v1/file";
-		url = fileUrl;
-		url = HttpUtil.buildUrl(params, url);
+		String url = HttpUtil.buildUrl(params, fileUrl);
 		http.postBytes(url, params.get("chunkArray").getBytes());
 		
 		return requestId;
