@@ -21,7 +21,6 @@ public class HttpUtil {
     public static byte[] buildMultiPartBody(FormFile file) {
         ByteArrayOutputStream outStream = null;
 
-        byte[] end_data = null;
         try {
             outStream = new ByteArrayOutputStream();
 
@@ -47,11 +46,9 @@ public class HttpUtil {
 
             outStream.write("\r\n".getBytes("utf-8"));
             String str = "-----" + MultipartBoundary.BOUNDARY + "--\r\n";
-            outStream.write(str.toString().getBytes("utf-8"));
+            outStream.write(str.getBytes("utf-8"));
 
-            end_data = outStream.toByteArray();
-
-            return end_data;
+            return outStream.toByteArray();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,7 +94,7 @@ public class HttpUtil {
                     String value = entry.getValue();
                     builder.append(builder.length() == len ? "?" : "&")
                             .append(key).append("=")
-                            .append(urlEncode(value.toString()));
+                            .append(urlEncode(value));
                 }
                 url = builder.toString();
             }

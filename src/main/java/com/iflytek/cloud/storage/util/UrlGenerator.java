@@ -48,7 +48,7 @@ public class UrlGenerator {
                     String value = entry.getValue();
                     builder.append(builder.length() == len ? "?" : "&")
                             .append(key).append("=")
-                            .append(urlEncode(value.toString()));
+                            .append(urlEncode(value));
                 }
                 url = builder.toString();
             }
