@@ -19,5 +19,5 @@ public class Speex
                                          int length, Object encodeData, short level);
 
 	public static native int SpeexDecode(Object instance, byte[] buffer,
-                                         int length, Object encodeData);
+                                         int length, Object decodeData);
 }
