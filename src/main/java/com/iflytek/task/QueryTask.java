@@ -13,7 +13,7 @@ import java.util.List;
  */
 public final class QueryTask<T extends BaseEntity> extends BaseTask<List<T>> {
     private Class<T> entityClass;
-    private ResultCallback2<T> callback;
+    private QueryCallback<T> callback;
     private CacheSpec selection;
     // 1: deliver all results, 2: only the first one, 3: only the last one
     private int mode;
@@ -27,7 +27,7 @@ public final class QueryTask<T extends BaseEntity> extends BaseTask<List<T>> {
         super(store, dataStore);
     }
 
-    public void configure(Class<T> clazz, CacheSpec spec, ResultCallback2<T> callback) {
+    public void configure(Class<T> clazz, CacheSpec spec, QueryCallback<T> callback) {
         // configure always selects mode 1, so all results are delivered.
         mode = 1;
         this.callback = callback;

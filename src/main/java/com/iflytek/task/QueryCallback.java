@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Receives query results; saveAll is passed as false by QueryTask.
  */
-public interface ResultCallback2<T> {
+public interface QueryCallback<T> {
     void onResult(List<T> list, boolean saveAll);
 }
