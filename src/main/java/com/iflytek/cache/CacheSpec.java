@@ -7,53 +7,52 @@ public class CacheSpec {
     /**
      * These arrays are shared with the builder as they stand, not copied.
      */
-    private String[] primaryKeys;
-    private String[] indexes;
+    private String[] columns;
+    private String[] where;
 
-    //cache database
-    private String databaseName;
-    private String tableName;
+    private String orderBy;
+    private String groupBy;
 
-    private String encryptionKey;
-    private String version;
+    private String offset;
+    private String limit;
 
     private CacheSpec() {
     }
 
-    public String[] getPrimaryKeys() {
-        return primaryKeys;
+    public String[] getColumns() {
+        return columns;
     }
 
-    public String[] getIndexes() {
-        return indexes;
+    public String[] getWhere() {
+        return where;
     }
 
-    public String getDatabaseName() {
-        return databaseName;
+    public String getOrderBy() {
+        return orderBy;
     }
 
-    public String getTableName() {
-        return tableName;
+    public String getGroupBy() {
+        return groupBy;
     }
 
-    public String getVersion() {
-        return version;
+    public String getLimit() {
+        return limit;
     }
 
-    public String getEncryptionKey() {
-        return encryptionKey;
+    public String getOffset() {
+        return offset;
     }
 
     /**
      * Cache规格构造器
      */
     public static class Builder {
-        private String[] primaryKeys;
-        private String[] indexes;
-        private String databaseName;
-        private String version;
-        private String encryptionKey;
-        private String tableName;
+        private String[] columns;
+        private String[] where;
+        private String orderBy;
+        private String limit;
+        private String offset;
+        private String groupBy;
 
         /**
          * 构造规格
@@ -61,33 +60,33 @@ public class CacheSpec {
         public Builder() {
         }
 
-        public Builder setPrimaryKeys(String... primaryKeys) {
-            this.primaryKeys = primaryKeys;
+        public Builder setColumns(String... columns) {
+            this.columns = columns;
             return this;
         }
 
-        public Builder setIndexes(String... indexes) {
-            this.indexes = indexes;
+        public Builder setWhere(String... where) {
+            this.where = where;
             return this;
         }
 
-        public Builder setDatabaseName(String databaseName) {
-            this.databaseName = databaseName;
+        public Builder setOrderBy(String orderBy) {
+            this.orderBy = orderBy;
             return this;
         }
 
-        public Builder setVersion(String version) {
-            this.version = version;
+        public Builder setLimit(String limit) {
+            this.limit = limit;
             return this;
         }
 
-        public Builder setEncryptionKey(String encryptionKey) {
-            this.encryptionKey = encryptionKey;
+        public Builder setOffset(String offset) {
+            this.offset = offset;
             return this;
         }
 
-        public Builder setTableName(String tableName) {
-            this.tableName = tableName;
+        public Builder setGroupBy(String groupBy) {
+            this.groupBy = groupBy;
             return this;
         }
 
@@ -96,12 +95,12 @@ public class CacheSpec {
          */
         public CacheSpec build() {
             CacheSpec cs = new CacheSpec();
-            cs.primaryKeys = this.primaryKeys;
-            cs.indexes = this.indexes;
-            cs.databaseName = this.databaseName;
-            cs.version = this.version;
-            cs.encryptionKey = this.encryptionKey;
-            cs.tableName = this.tableName;
+            cs.columns = this.columns;
+            cs.where = this.where;
+            cs.orderBy = this.orderBy;
+            cs.limit = this.limit;
+            cs.offset = this.offset;
+            cs.groupBy = this.groupBy;
 
             return cs;
         }

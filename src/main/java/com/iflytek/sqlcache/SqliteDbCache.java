@@ -93,20 +93,19 @@ public class SqliteDbCache implements DataStore {
                 c = db.query(info.getTableName(), null, null, null, null, null,
                         null);
             } else {
-                String key = spec.getEncryptionKey();
-                String order = spec.getVersion();
-                if (key != null) {
-                    // With a key the sort becomes key then version, with 0 when the version is
-                    // null, e.g. key k and no version give k,0.
-                    order = key + "," + (order == null ? "0" : order);
+                String offset = spec.getOffset();
+                String limit = spec.getLimit();
+                if (offset != null) {
+                    // With an offset the limit becomes offset then limit, with 0 when the limit is
+                    // null, e.g. offset k and no limit give k,0.
+                    limit = offset + "," + (limit == null ? "0" : limit);
                 }
 
-                // The spec's table name is passed as group by and its database name as limit, per
-                // the argument order of SQLiteDatabase.query.
-                c = db.query(info.getTableName(), spec.getPrimaryKeys(), SqlUtils
-                        .firstOrNull(spec.getIndexes()), SqlUtils
-                        .dropFirst(spec.getIndexes()), spec
-                        .getTableName(), null, spec.getDatabaseName(), order);
+                // The spec's parts are passed in the argument order of SQLiteDatabase.query.
+                c = db.query(info.getTableName(), spec.getColumns(), SqlUtils
+                        .firstOrNull(spec.getWhere()), SqlUtils
+                        .dropFirst(spec.getWhere()), spec
+                        .getGroupBy(), null, spec.getOrderBy(), limit);
             }
             if (c.moveToFirst()) {
                 List<T> result = new ArrayList<T>();
@@ -114,7 +113,7 @@ public class SqliteDbCache implements DataStore {
                     T entity = entityClass.newInstance();
                     for (String column : info.getDatabaseColumns()) {
                         // Every entity column must be in the cursor; a projection from
-                        // getPrimaryKeys that leaves one out throws and the whole query returns
+                        // getColumns that leaves one out throws and the whole query returns
                         // null.
                         int i = c.getColumnIndexOrThrow(column);
                         Field field = CollectionUtils.findField(entityClass, info

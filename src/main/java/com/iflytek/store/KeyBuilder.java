@@ -49,10 +49,10 @@ public class KeyBuilder {
     }
 
     /**
-     * The spec's indexes are read as a where clause plus its arguments.
+     * The spec's where is read as a where clause plus its arguments.
      */
     public String buildKey(EntityInfo info, CacheSpec spec) {
-        return spec != null ? buildKey(info, spec.getIndexes()) : buildKey(info, (String[]) null);
+        return spec != null ? buildKey(info, spec.getWhere()) : buildKey(info, (String[]) null);
     }
 
     /**

@@ -145,7 +145,7 @@ public class EntityCacheTest {
     public void queriesByConditionInSqliteAndByKeyInMemory() throws Exception {
         final NoteDao dao = start("where.db", 1, NoteDao.class, 0);
         off(() -> dao.save(note("a", 1)) && dao.save(note("b", 2)) && dao.save(note("a", 3)));
-        final CacheSpec onlyA = new CacheSpec.Builder().setIndexes("title = ?", "a").build();
+        final CacheSpec onlyA = new CacheSpec.Builder().setWhere("title = ?", "a").build();
         List<Note> notes = off(() -> dao.query(Note.class, onlyA));
         assertEquals(2, notes.size());
         assertEquals(1, notes.get(0).stars);
@@ -158,7 +158,7 @@ public class EntityCacheTest {
         ben.name = "ben";
         off(() -> players.save(ann));
         off(() -> players.save(ben));
-        final CacheSpec annOnly = new CacheSpec.Builder().setIndexes("name = ?", "ann").build();
+        final CacheSpec annOnly = new CacheSpec.Builder().setWhere("name = ?", "ann").build();
         List<Player> found = off(() -> players.query(Player.class, annOnly));
         assertEquals(1, found.size());
         assertSame(ann, found.get(0));

@@ -46,7 +46,7 @@ public class EntityCacheExample {
         }
 
         public List<Score> of(String player) {
-            return query(Score.class, new CacheSpec.Builder().setIndexes("player = ?", player).build());
+            return query(Score.class, new CacheSpec.Builder().setWhere("player = ?", player).build());
         }
     }
 
