@@ -21,10 +21,10 @@ public @interface Column {
 	/**
 	 * 为 true 时该列不作为数据库表的列
 	 */
-	boolean isMemoryKey() default false;
+	boolean isMemoryOnly() default false;
 
 	/**
 	 * 为 true 时该列作为内存键
 	 */
-	boolean isOptional() default false;
+	boolean isMemoryKey() default false;
 }

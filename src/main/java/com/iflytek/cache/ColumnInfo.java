@@ -9,11 +9,11 @@ import java.util.Locale;
  * 列信息
  */
 public class ColumnInfo {
-    private boolean memoryKey;
+    private boolean memoryOnly;
     private String fieldName;
     private String columnName;
     private String sqlType;
-    private boolean optional;
+    private boolean memoryKey;
 
     /**
      * The SQL type is fixed from the Java field type; unsupported types throw, which aborts
@@ -21,8 +21,8 @@ public class ColumnInfo {
      */
     public ColumnInfo(Column col, String fieldName, Class<?> fieldType) {
         this.columnName = col.name();
+        this.memoryOnly = col.isMemoryOnly();
         this.memoryKey = col.isMemoryKey();
-        this.optional = col.isOptional();
         this.fieldName = fieldName;
 
         String type = fieldType.getName();
@@ -63,15 +63,15 @@ public class ColumnInfo {
     /**
      * 为 true 时不作为数据库表的列
      */
-    public boolean isMemoryKey() {
-        return memoryKey;
+    public boolean isMemoryOnly() {
+        return memoryOnly;
     }
 
     /**
      * 为 true 时作为内存键
      */
-    public boolean isOptional() {
-        return optional;
+    public boolean isMemoryKey() {
+        return memoryKey;
     }
 
     /**

@@ -172,8 +172,7 @@ public final class EntityInfo {
             // Database storage needs both a table name from @Table and at least one database
             // column.
             ti.databaseSupported = ti.tableName != null && ti.databaseColumns != null;
-            // Memory support comes from capacity 2 or from any column flagged isOptional, not
-            // isMemoryKey.
+            // Memory support comes from capacity 2 or from any column flagged isMemoryKey.
             ti.memorySupported = capacity == 2 || ti.memoryKeys != null;
             ti.key = key;
 
@@ -205,12 +204,12 @@ public final class EntityInfo {
                         String columnName = columnInfo.getColumnName();
                         if (!TextUtils.isEmpty(columnName)) {
                             ti.columnsByName.put(columnName, columnInfo);
-                            // isMemoryKey excludes a column from the table; isOptional is what
-                            // makes it a memory key.
-                            if (!columnInfo.isMemoryKey()) {
+                            // isMemoryOnly excludes a column from the table; isMemoryKey makes it
+                            // a memory key.
+                            if (!columnInfo.isMemoryOnly()) {
                                 dbColumns.add(columnName);
                             }
-                            if (columnInfo.isOptional()) {
+                            if (columnInfo.isMemoryKey()) {
                                 memoryKeys.add(columnName);
                             }
                         }
@@ -222,7 +221,7 @@ public final class EntityInfo {
                 if (!dbColumns.isEmpty() && ti.tableName != null) {
                     ti.databaseColumns = dbColumns.toArray(new String[0]);
                 }
-                // memoryKeys stays null rather than empty when no column is optional.
+                // memoryKeys stays null rather than empty when no column is a memory key.
                 if (!memoryKeys.isEmpty()) {
                     ti.memoryKeys = memoryKeys.toArray(new String[0]);
                 }

@@ -27,7 +27,7 @@ public class CacheRulesTest {
 
     /** Memory only, one entity per value of k. */
     public static class Keyed extends BaseEntity {
-        @Column(name = "k", isOptional = true)
+        @Column(name = "k", isMemoryKey = true)
         String k;
         @Column(name = "v")
         int v;

@@ -48,9 +48,9 @@ public class EntityCacheTest {
         String text;
     }
 
-    /** No @Table, capacity 1: one entity per value of its memory key (an isOptional column). */
+    /** No @Table, capacity 1: one entity per value of its memory key (an isMemoryKey column). */
     public static class Player extends BaseEntity {
-        @Column(name = "name", isOptional = true)
+        @Column(name = "name", isMemoryKey = true)
         String name;
     }
 
