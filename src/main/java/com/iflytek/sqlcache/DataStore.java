@@ -49,7 +49,7 @@ public interface DataStore {
      * @param condition 更新数据时的查询条件，允许空
      * @return 操作被缓存后再批量执行，总是返回0
      */
-    public <T extends BaseEntity> int delete(T queryEntity, String... condition);
+    public <T extends BaseEntity> int updateFrom(T queryEntity, String... condition);
 
     /**
      * 根据查询条件在缓存中查找数据

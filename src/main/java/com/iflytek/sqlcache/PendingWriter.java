@@ -67,7 +67,7 @@ public class PendingWriter {
 		flushIfNeeded();
 	}
 
-	public void queueDelete(BaseEntity queryEntity, String... condition) {
+	public void queueUpdateFrom(BaseEntity queryEntity, String... condition) {
 		// 用实例的字段值更新满足条件的缓存数据
 		if (queryEntity == null) {
 			return;

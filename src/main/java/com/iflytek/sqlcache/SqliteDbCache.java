@@ -68,8 +68,8 @@ public class SqliteDbCache implements DataStore {
     }
 
     @Override
-    public <T extends BaseEntity> int delete(T queryEntity, String... condition) {
-        writer.queueDelete(queryEntity, condition);
+    public <T extends BaseEntity> int updateFrom(T queryEntity, String... condition) {
+        writer.queueUpdateFrom(queryEntity, condition);
         return 0;
     }
 

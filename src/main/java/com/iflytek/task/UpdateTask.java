@@ -39,7 +39,7 @@ public final class UpdateTask<T extends BaseEntity> extends BaseTask<Integer> {
             result = database.update(entityClass, values, whereArgs);
         } else if (entity != null) {
             store.save(entity);
-            result = database.delete(entity, whereArgs);
+            result = database.updateFrom(entity, whereArgs);
         }
         return result;
     }

@@ -75,7 +75,7 @@ public class CacheRulesTest {
                 return 0;
             }
 
-            public <T extends BaseEntity> int delete(T entity, String... where) {
+            public <T extends BaseEntity> int updateFrom(T entity, String... where) {
                 return 0;
             }
 
