@@ -22,12 +22,12 @@ import java.util.concurrent.TimeoutException;
  */
 public abstract class BaseDao<T extends BaseEntity> {
 
-    private RecordStore sqlCache;
+    private RecordStore store;
     private DataStore database;
     private DelayedExecutor executor;
 
     void attach(RecordStore cache, DataStore database) {
-        this.sqlCache = cache;
+        this.store = cache;
         this.database = database;
     }
 
@@ -67,7 +67,7 @@ public abstract class BaseDao<T extends BaseEntity> {
 
 
     protected boolean save(T item) {
-        SaveAllTask task = new SaveAllTask(sqlCache, database);
+        SaveAllTask task = new SaveAllTask(store, database);
         task.add(item);
         Boolean ret = execute(task);
         // A null result, such as after a timeout, is reported as false.
@@ -75,24 +75,24 @@ public abstract class BaseDao<T extends BaseEntity> {
     }
 
 
-    protected int update(T entity, String... ids) {
-        UpdateTask<T> task = new UpdateTask<>(sqlCache, database);
-        task.configure(entity, ids);
+    protected int update(T entity, String... where) {
+        UpdateTask<T> task = new UpdateTask<>(store, database);
+        task.configure(entity, where);
         Integer ret = execute(task);
         return null == ret ? 0 : ret;
     }
 
 
-    protected int delete(Class<T> cls, String... ids) {
-        DeleteTask<T> task = new DeleteTask<>(sqlCache, database);
-        task.configure(cls, ids);
+    protected int delete(Class<T> cls, String... where) {
+        DeleteTask<T> task = new DeleteTask<>(store, database);
+        task.configure(cls, where);
         Integer ret = execute(task);
         return null == ret ? 0 : ret;
     }
 
 
     protected List<T> query(Class<T> cls, CacheSpec spec) {
-        QueryTask<T> task = new QueryTask<>(sqlCache, database);
+        QueryTask<T> task = new QueryTask<>(store, database);
         task.configure(cls, spec, null);
         // Unlike the other operations, this can return null.
         return execute(task);
