@@ -259,9 +259,9 @@ public class PendingWriter {
 		}
 	}
 
-	private static int trimTable(SQLiteDatabase db, String tableName, int id) {
+	private static int trimTable(SQLiteDatabase db, String tableName, int count) {
 		// A batch size of zero or less means nothing is trimmed.
-		if (id <= 0) {
+		if (count <= 0) {
 			return -1;
 		}
 
@@ -269,7 +269,7 @@ public class PendingWriter {
 		// by id asc limit 0,3.
 		String sql = new StringBuilder().append("select id from ")
 				.append(tableName).append(" order by id asc").append(" limit 0,")
-				.append(id).toString();
+				.append(count).toString();
 
 		StringBuilder sb = new StringBuilder(sql.length());
 		sb.append("delete from ").append(tableName)
