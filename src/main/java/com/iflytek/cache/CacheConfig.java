@@ -64,7 +64,7 @@ public final class CacheConfig {
 	}
 
 	HashMap<String, BaseDao<? extends BaseEntity>> getDaos() {
-		return (HashMap<String, BaseDao<? extends BaseEntity>>) ((HashMap) daos);
+		return daos;
 	}
 
 
@@ -152,7 +152,7 @@ public final class CacheConfig {
 			config.cacheSize = cacheSize;
 			config.expireTime = expireTime;
 			config.entityInfos = entityInfos;
-			config.daos = (HashMap<String, BaseDao<?>>) ((HashMap) daos);
+			config.daos = daos;
 			config.threadCount = threadCount;
 			config.version = version;
 
