@@ -245,7 +245,7 @@ public final class RecordCache implements RecordStore {
             return false;
         }
 
-        String listKey, key = null;
+        String key = null;
         EntityInfo info = null;
         boolean flag = false;
 
@@ -256,14 +256,13 @@ public final class RecordCache implements RecordStore {
                 key = keyBuilder.buildKey(info, entity);
                 if (key == null) return false;
                 if (info.getCapacity() == 2) {
-                    listKey = key;
                     // A capacity 2 list is replaced whole, and the size changes by the difference:
                     // a list of 3 replacing one of 5 adds -2.
                     List<BaseEntity> oldArr = entityListMap.put(key, new ArrayList(collection));
                     if (oldArr != null) {
-                        trackKey(info.getPriority(), listKey, collection.size() - oldArr.size());
+                        trackKey(info.getPriority(), key, collection.size() - oldArr.size());
                     } else {
-                        trackKey(info.getPriority(), listKey, collection.size());
+                        trackKey(info.getPriority(), key, collection.size());
                     }
                     return true;
                 }

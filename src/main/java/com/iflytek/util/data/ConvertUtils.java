@@ -93,7 +93,6 @@ public final class ConvertUtils {
 	 * 字符串数组转整型数组
 	 */
 	public int[] stringArrayToIntArray(String[] stringArray) {
-		int[] resultArray1 = null;
 		if (null != stringArray && 0 != stringArray.length) {
 			final int length = stringArray.length;
 			final int[] resultArray = new int[length];
@@ -107,7 +106,7 @@ public final class ConvertUtils {
 			} catch (NumberFormatException e) {
 			}
 		}
-		return resultArray1;
+		return null;
 	}
 
 	/**
