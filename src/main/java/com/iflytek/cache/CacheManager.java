@@ -5,7 +5,7 @@ import android.content.Context;
 import com.iflytek.sqlcache.SqliteDbCache;
 import com.iflytek.store.RecordCache;
 import com.iflytek.task.DelayedExecutor;
-import com.iflytek.task.PrepareTask;
+import com.iflytek.task.FlushTask;
 
 /**
  * 缓存管理器
@@ -28,8 +28,8 @@ public abstract class CacheManager {
         if (!initialized) {
             RecordCache recordCache = new RecordCache(config);
             SqliteDbCache dbCache = new SqliteDbCache(context, config);
-            PrepareTask prepareTask = new PrepareTask(recordCache, dbCache);
-            DelayedExecutor executor = new DelayedExecutor(config.getExpireTime(), prepareTask);
+            FlushTask flushTask = new FlushTask(recordCache, dbCache);
+            DelayedExecutor executor = new DelayedExecutor(config.getExpireTime(), flushTask);
 
             // Every registered dao shares one executor and one pair of stores.
             for (BaseDao<? extends BaseEntity> dao : config.getDaos().values()) {

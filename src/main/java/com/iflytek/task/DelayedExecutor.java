@@ -20,7 +20,7 @@ public final class DelayedExecutor {
     /**
      * A delay of zero or less means the delayed task is never scheduled.
      */
-    public DelayedExecutor(long delayMillis, final PrepareTask task) {
+    public DelayedExecutor(long delayMillis, final FlushTask task) {
         mDelayMillis = delayMillis;
         // A plain Runnable, not a FutureTask, so the task runs again each time it is posted.
         mDelayedTask = new Runnable() {

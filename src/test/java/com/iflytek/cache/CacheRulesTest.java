@@ -10,7 +10,7 @@ import com.iflytek.annotation.Column;
 import com.iflytek.sqlcache.DataStore;
 import com.iflytek.store.RecordCache;
 import com.iflytek.task.DelayedExecutor;
-import com.iflytek.task.PrepareTask;
+import com.iflytek.task.FlushTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +88,7 @@ public class CacheRulesTest {
                 return true;
             }
         };
-        DelayedExecutor executor = new DelayedExecutor(1000, new PrepareTask(null, store));
+        DelayedExecutor executor = new DelayedExecutor(1000, new FlushTask(null, store));
         for (int round = 1; round <= 2; round++) {
             FutureTask<Void> op = new FutureTask<>(() -> null);
             executor.post(op);

@@ -6,14 +6,14 @@ import com.iflytek.store.RecordStore;
 /**
  * Flushes pending database writes; used as the delayed task of DelayedExecutor.
  */
-public final class PrepareTask extends BaseTask<Boolean> {
+public final class FlushTask extends BaseTask<Boolean> {
 
     @Override
     public Boolean call() throws Exception {
         return execute();
     }
 
-    public PrepareTask(RecordStore store, DataStore dataStore) {
+    public FlushTask(RecordStore store, DataStore dataStore) {
         super(store, dataStore);
     }
 
