@@ -10,7 +10,7 @@ import com.iflytek.annotation.Column;
 import com.iflytek.sqlcache.DataStore;
 import com.iflytek.store.RecordCache;
 import com.iflytek.task.DelayedExecutor;
-import com.iflytek.task.PrepareTask;
+import com.iflytek.task.FlushTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +27,7 @@ public class CacheRulesTest {
 
     /** Memory only, one entity per value of k. */
     public static class Keyed extends BaseEntity {
-        @Column(name = "k", isOptional = true)
+        @Column(name = "k", isMemoryKey = true)
         String k;
         @Column(name = "v")
         int v;
@@ -75,7 +75,7 @@ public class CacheRulesTest {
                 return 0;
             }
 
-            public <T extends BaseEntity> int delete(T entity, String... where) {
+            public <T extends BaseEntity> int updateFrom(T entity, String... where) {
                 return 0;
             }
 
@@ -88,7 +88,7 @@ public class CacheRulesTest {
                 return true;
             }
         };
-        DelayedExecutor executor = new DelayedExecutor(1000, new PrepareTask(null, store));
+        DelayedExecutor executor = new DelayedExecutor(1000, new FlushTask(null, store));
         for (int round = 1; round <= 2; round++) {
             FutureTask<Void> op = new FutureTask<>(() -> null);
             executor.post(op);
