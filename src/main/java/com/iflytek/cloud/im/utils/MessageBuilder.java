@@ -16,6 +16,7 @@ import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
 import com.iflytek.cloud.im.entity.msg.ImageMsg;
 import com.iflytek.cloud.im.entity.msg.MessageBody;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.entity.msg.TextMsg;
 import com.iflytek.cloud.im.entity.msg.VideoMsg;
@@ -57,32 +58,32 @@ public class MessageBuilder {
      * @param content 业务层内容
      * @return protobuf消息体
      */
-	public static ImMessage buildGernalMessage(boolean isEncrypt, String appId, String content){
+	public static ImMessage buildGernalMessage(boolean isPad, String appId, String content){
 		// General messages use cmd 1; read receipts use cmd 3 with otherwise the same header
 		// fields.
 		ImMessage pb=new ImMessage();
-		pb.setCmd(1);
-		pb.setServiceType(1);
-		pb.setVersion("1.2.0");
+		pb.setCmd(MessageConstant.MESSAGE_CMD_MSG_DATA);
+		pb.setServiceType(MessageConstant.MESSAGE_SERVICE_TYPE_MSG);
+		pb.setVersion(MessageConstant.MESSAGE_VERSION);
 		pb.setAppid(appId);
 		pb.setContent(content);
-        // Device type 3 marks an encrypted message, 1 an unencrypted one.
-        pb.setDeviceType(isEncrypt?3:1);
+        // Device type 3 marks a message sent from a pad, 1 one sent from a phone.
+        pb.setDeviceType(isPad?MessageConstant.MESSAGE_DEVICE_TYPE_PAD:MessageConstant.MESSAGE_DEVICE_TYPE_PHONE);
 		return pb;
 	}
 
     /**
      * 构建回执protobuf消息体
      */
-    public static ImMessage buildReadReceiptMessage(boolean isEncrypt, String appid, String content){
+    public static ImMessage buildReadReceiptMessage(boolean isPad, String appid, String content){
         ImMessage pb=new ImMessage();
-        pb.setCmd(3);
+        pb.setCmd(MessageConstant.MESSAGE_CMD_MSG_READ_RECEIPT);
 		//服务类型
-        pb.setServiceType(1);
+        pb.setServiceType(MessageConstant.MESSAGE_SERVICE_TYPE_MSG);
 		//协议版本
-        pb.setVersion("1.2.0");
+        pb.setVersion(MessageConstant.MESSAGE_VERSION);
 		//设备平台
-        pb.setDeviceType(isEncrypt? 3:1);
+        pb.setDeviceType(isPad? MessageConstant.MESSAGE_DEVICE_TYPE_PAD:MessageConstant.MESSAGE_DEVICE_TYPE_PHONE);
         pb.setAppid(appid);
         pb.setContent(content);
         return pb;
