@@ -101,8 +101,8 @@ public class MessageBuilder {
 		content.setSender(SessionManager.getCurrentUserId());
 		content.setReceiver(to);
 		// 接收类型：1为群组，0为个人
-		content.setRecvType(isGroupChat ? 1
-				: 0);
+		content.setRecvType(isGroupChat ? MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP
+				: MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_PERSONAL);
 		// 消息是否发送离线推送
 		content.setEnabledPush(true);
 		content.setMsgBody(messageBody.msg2String());
@@ -110,7 +110,7 @@ public class MessageBuilder {
 		// Send time is in whole seconds, e.g. 1700000000123 ms becomes 1700000000.
 		long currentTime = System.currentTimeMillis() / 1000;
 		content.setSendTime(currentTime);
-		content.setHasRead(1);
+		content.setHasRead(MessageConstant.MESSAGE_CONTENT_READED);
 		content.setExt(spare);
 		return content;
 		
@@ -171,7 +171,7 @@ public class MessageBuilder {
 							return content;
 						}
 						// 把文件复制到文件夹中
-						copyFileToMediaDir(picPath, 1, fileMd5);
+						copyFileToMediaDir(picPath, MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG, fileMd5);
 						final JSONObject newJBody = new JSONObject();
 						newJBody.put("text", "图片");
 						newJBody.put("name", fileMd5);
@@ -180,10 +180,10 @@ public class MessageBuilder {
 						newJBody.put("size", fileSize);
 						final CommonMsgContent imgContent = buildGernalContent(
 								to, isGroupChat,
-								0, spare, new ImageMsg(
+								MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT, spare, new ImageMsg(
 										newJBody));
-						imgContent.setMsgType(1);
-						imgContent.setState(1);
+						imgContent.setMsgType(MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG);
+						imgContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_ING);
 						// The first save holds the body without a fid; the upload callback saves
 						// again once the fid is known.
 						saveMessage(imgContent);
@@ -221,7 +221,7 @@ public class MessageBuilder {
 											// was set while sending.
 											updateMessageState(
 													imgContent.getCMsgID(),
-													0);
+													MessageConstant.MESSAGE_CONTENT_SEND_UN);
 											callback.onError(imgContent.getCMsgID(),IMClientError.ERROR_JSON_SDK);
 										}
 									}
@@ -232,7 +232,7 @@ public class MessageBuilder {
 										callback.onError(imgContent.getCMsgID(),errCode);
 										updateMessageState(
 												imgContent.getCMsgID(),
-												0);
+												MessageConstant.MESSAGE_CONTENT_SEND_UN);
 									}
 								});
                         // The returned content still lacks the fid; callers get the completed body
@@ -264,9 +264,9 @@ public class MessageBuilder {
 		} else if (!FileUtils.fileExists(audioPath)) {
 			LogDebug.d(TAG,"buildAudioMsgContent: " + IMClientError.ERROR_NO_FILE_OR_DATA);
 			callback.onError(null,IMClientError.ERROR_NO_FILE_OR_DATA);
-		} else if (postType != 0
-				&& postType != 2
-				&& postType != 8) {
+		} else if (postType != MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT
+				&& postType != MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_TEXT
+				&& postType != MessageConstant.MESSAGE_CONTENT_POSTTYPE_WORDS) {
 			LogDebug.d(TAG,"buildAudioMsgContent: " + IMClientError.ERROR_PARAMETER);
 			callback.onError(null,IMClientError.ERROR_PARAMETER);
 		} else {
@@ -302,7 +302,7 @@ public class MessageBuilder {
 						return content;
 					}
 					// 把文件复制到指定文件夹下
-					copyFileToMediaDir(audioPath, 2, fileMd5);
+					copyFileToMediaDir(audioPath, MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO, fileMd5);
 					JSONObject newJBody;
 					try {
 						newJBody = new JSONObject();
@@ -314,12 +314,12 @@ public class MessageBuilder {
 						final AudioMsg audioMsg = new AudioMsg(newJBody);
 						final CommonMsgContent audioContent = buildGernalContent(
 								to, isGroupChat,
-								0, spare, audioMsg);
-						audioContent.setMsgType(2);
+								MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT, spare, audioMsg);
+						audioContent.setMsgType(MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO);
 						// buildGernalContent was given post type 0, so the caller's post type is
 						// set afterwards.
 						audioContent.setPostType(postType);
-						audioContent.setState(1);
+						audioContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_ING);
 						saveMessage(audioContent);
 						Map<String, String> param = new HashMap<String, String>();
 						param.put("token", SessionManager.getToken());
@@ -356,7 +356,7 @@ public class MessageBuilder {
 											callback.onError(audioContent.getCMsgID(),IMClientError.ERROR_JSON_SDK);
 											updateMessageState(
 													audioContent.getCMsgID(),
-													0);
+													MessageConstant.MESSAGE_CONTENT_SEND_UN);
 										}
 
 									}
@@ -366,7 +366,7 @@ public class MessageBuilder {
 										callback.onError(audioContent.getCMsgID(),errCode);
 										updateMessageState(
 												audioContent.getCMsgID(),
-												0);
+												MessageConstant.MESSAGE_CONTENT_SEND_UN);
 									}
 								});
 						content = audioContent;
@@ -430,8 +430,8 @@ public class MessageBuilder {
 						}
 
 						// 把视频和缩略图复制到指定文件夹下
-						copyFileToMediaDir(videoPath, 3, fileMD5);
-						copyFileToMediaDir(thumbnailPath, 3, thumMD5);
+						copyFileToMediaDir(videoPath, MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO, fileMD5);
+						copyFileToMediaDir(thumbnailPath, MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO, thumMD5);
 
 						try {
 										JSONObject newJBody = new JSONObject();
@@ -475,9 +475,9 @@ public class MessageBuilder {
 										LogDebug.d(TAG,"buildVideoMsgContent: msg2String"+ videoMsg.msg2String());
 										final CommonMsgContent videoContent = buildGernalContent(
 												to, isGroupChat,
-												0, spare, videoMsg);
-										videoContent.setMsgType(3);
-										videoContent.setState(1);
+												MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT, spare, videoMsg);
+										videoContent.setMsgType(MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO);
+										videoContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_ING);
 									    // 将消息存储到sdk
 										saveMessage(videoContent);
 								        //上传视频文件
@@ -523,7 +523,7 @@ public class MessageBuilder {
                                                                     @Override
                                                                     public void onFailed(long jobID, int errCode) {
                                                                         LogDebug.e(TAG, "upload thumbnail failed");
-                                                                        updateMessageState(videoContent.getCMsgID(), 0);
+                                                                        updateMessageState(videoContent.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_UN);
                                                                         callback.onError(videoContent.getCMsgID(), errCode);
                                                                     }
                                                                 });
@@ -532,7 +532,7 @@ public class MessageBuilder {
 															@Override
 															public void onFailed(long jobID, int errCode) {
 																LogDebug.e(TAG,"upload video file failed");
-																updateMessageState(videoContent.getCMsgID(), 0) ;
+																updateMessageState(videoContent.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_UN) ;
                                                                 callback.onError(videoContent.getCMsgID(), errCode);
 															}
 														});
@@ -568,16 +568,16 @@ public class MessageBuilder {
 		// Text accepts post types 0, 1 and 4; a missing receiver or any other type returns null
 		// with no callback.
 		if (!TextUtils.isEmpty(to)
-				&& (postType == 0
-				|| postType == 1 || postType == 4)) {
+				&& (postType == MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT
+				|| postType == MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_VOICE || postType == MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_ENG)) {
 			try {
 				TextMsg textMsg = new TextMsg(msgSendingText);
 				textContent = buildGernalContent(to, isGroupChat, postType,spare,
 						textMsg);
-				textContent.setMsgType(0);
-				textContent.setState(1);
+				textContent.setMsgType(MessageConstant.MESSAGE_CONTENT_MSG_TYPE_TEXT);
+				textContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_ING);
 				// A new outgoing text starts as unread by the other side.
-				textContent.setOtherSideRead(0);
+				textContent.setOtherSideRead(MessageConstant.MESSAGE_CONTENT_UNREAD);
 				saveMessage(textContent);
 				return textContent;
 			} catch (Exception e) {
@@ -632,13 +632,13 @@ public class MessageBuilder {
 			String basePath;
 			switch (type) {
 
-			case 1:
+			case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG:
 				basePath = FileConstant.getPathImg();
 				break;
-			case 2:
+			case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO:
 				basePath = FileConstant.getPathAudio();
 				break;
-			case 3:
+			case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO:
 				basePath = FileConstant.getPathVideo();
 				break;
 			default:
