@@ -615,14 +615,14 @@ public class MessageBuilder {
 	/**
 	 * 复制文件到对应文件目录下
 	 * 
-	 * @param postfixPath
+	 * @param srcPath
 	 *            源文件路径
 	 * @param type
 	 *            消息类型，文件类型
 	 * @param name
 	 *            文件md5
 	 */
-	private static boolean copyFileToMediaDir(String postfixPath, int type,
+	private static boolean copyFileToMediaDir(String srcPath, int type,
 			String name) {
 		File src;
 		File dst = null;
@@ -645,7 +645,7 @@ public class MessageBuilder {
 				return false;
 
 			}
-			src = new File(postfixPath);
+			src = new File(srcPath);
 
 			if (!src.exists()) {
 				return false;
