@@ -203,8 +203,6 @@ public class MessageBuilder {
 											ResponseParameters parameters) {
 										LogDebug.d(TAG, "image upload to storage successed");
 										String fid = parameters.getFid();
-										// 获取body
-										imgContent.getMsgBody();
 										MessageBody newBody;
 										try {
 											// newJBody is kept from the outer scope so the fid is
