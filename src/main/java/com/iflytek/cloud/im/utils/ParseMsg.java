@@ -21,6 +21,7 @@ import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupRevokeMgrMsg;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupTransferOwnerMsg;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
 import com.iflytek.cloud.im.entity.msg.ImageMsg;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.OtherSideReadedNotifyMsg;
 import com.iflytek.cloud.im.entity.msg.PostRltText;
 import com.iflytek.cloud.im.entity.msg.PostRltVoice;
@@ -64,7 +65,7 @@ public class ParseMsg {
 	
 	public static TextMsg parse2TextMsg(CommonMsgContent common) throws JSONException {
 		TextMsg ret = null;
-		if (common.getMsgType() == 0) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_TEXT) {
 			String body = common.getMsgBody();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -76,7 +77,7 @@ public class ParseMsg {
 	
 	public static AudioMsg parse2AudioMsg(CommonMsgContent common) throws JSONException {
 		AudioMsg ret = null;
-		if (common.getMsgType() == 2) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO) {
 			String body = common.getMsgBody();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -88,7 +89,7 @@ public class ParseMsg {
 	
 	public static ImageMsg parse2ImageMsg(CommonMsgContent common) throws JSONException {
 		ImageMsg ret = null;
-		if (common.getMsgType() == 1) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG) {
 			String body = common.getMsgBody();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -100,7 +101,7 @@ public class ParseMsg {
 	
 	public static VideoMsg parse2VideoMsg(CommonMsgContent common) throws JSONException {
 		VideoMsg ret = null;
-		if (common.getMsgType() == 3) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO) {
 			String body = common.getMsgBody();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -112,8 +113,8 @@ public class ParseMsg {
 	
 	public static PostRltText parse2PostTextRlt(CommonMsgContent common) throws JSONException {
 		PostRltText ret = null;
-		if (common.getMsgType() == 2 && 
-			common.getPostType() == 2) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO && 
+			common.getPostType() == MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_TEXT) {
 			String body = common.getPostRlt();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -126,8 +127,8 @@ public class ParseMsg {
 	
 	public static PostRltVoice parse2PostVoiceRlt(CommonMsgContent common) throws JSONException {
 		PostRltVoice ret = null;
-		if (common.getMsgType() == 0 && 
-			common.getPostType() == 1) {
+		if (common.getMsgType() == MessageConstant.MESSAGE_CONTENT_MSG_TYPE_TEXT && 
+			common.getPostType() == MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_VOICE) {
 			String body = common.getPostRlt();
 			if (null != body) {
 				JSONObject bodyJo = new JSONObject(body);
@@ -162,20 +163,20 @@ public class ParseMsg {
 				return ret;
 			}
 			switch (type) {
-				case 1: ret = new GroupOperInviteMsg(json);break;
-				case 2: ret = new GroupOperJoinMsg(json);break;
-				case 3: ret = new GroupOperVerifyMsg(json);break;							
-				case 4: ret = new GroupOperInviteRespMsg(json);break;
-				case 5: ret = new GroupOperJoinRespMsg(json); break;					
-				case 6: ret = new GroupExitMsg(json); break;
-				case 7: ret = new GroupNotifyKickMsg(json); break;					
-				case 8: ret = new GroupOperInviteVerifyRespMsg(json); break;					
-				case 9: ret = new GroupAppointMgrMsg(json); break;
-				case 10: ret = new GroupRevokeMgrMsg(json); break;
-				case 11: ret = new GroupTransferOwnerMsg(json); break;
-				case 12: ret = new GroupRemoveGroupMsg(json); break;
-				case 13: ret = new GroupOpMgrMsg(json); break;				
-				case 14: ret = new GroupNewOwnerNotifyMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_OPERINVITE: ret = new GroupOperInviteMsg(json);break;
+				case MessageConstant.MESSAGE_CMD_GRP_OPERJOIN: ret = new GroupOperJoinMsg(json);break;
+				case MessageConstant.MESSAGE_CMD_GRP_OPERVERIFY: ret = new GroupOperVerifyMsg(json);break;							
+				case MessageConstant.MESSAGE_CMD_GRP_OPERINVITE_RESP: ret = new GroupOperInviteRespMsg(json);break;
+				case MessageConstant.MESSAGE_CMD_GRP_OPERJOIN_RESP: ret = new GroupOperJoinRespMsg(json); break;					
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_EXIT: ret = new GroupExitMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_KICK: ret = new GroupNotifyKickMsg(json); break;					
+				case MessageConstant.MESSAGE_CMD_GRP_OPER_INVITE_VERIFY_RESP: ret = new GroupOperInviteVerifyRespMsg(json); break;					
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_APPOINT_MGR: ret = new GroupAppointMgrMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_REVOKE_MGR: ret = new GroupRevokeMgrMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_TRANSFER_OWNER: ret = new GroupTransferOwnerMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_NOTYFY_REMOVE_GROUP: ret = new GroupRemoveGroupMsg(json); break;
+				case MessageConstant.MESSAGE_CMD_GRP_OPERATE_MANAGER: ret = new GroupOpMgrMsg(json); break;				
+				case MessageConstant.MESSAGE_CMD_GRP_NOTIFY_NEW_OWNER: ret = new GroupNewOwnerNotifyMsg(json); break;
 			}
 			if (null != ret) {
 				ret.setgMsgType(type);
