@@ -28,10 +28,10 @@ public class CommonMsgContent extends MessageContent {
             // Only post types 1, 2, 4 and 8 keep a postRlt, and only when it is present. Any other
             // value clears it to null.
             switch (this.postType) {
-                case 1:
-                case 2:
-                case 4:
-                case 8:
+                case MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_VOICE:
+                case MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_TEXT:
+                case MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_ENG:
+                case MessageConstant.MESSAGE_CONTENT_POSTTYPE_WORDS:
                     if (src.has("postRlt"))
                         this.setPostRlt(src.optJSONObject("postRlt").toString());
                     break;
@@ -88,9 +88,9 @@ public class CommonMsgContent extends MessageContent {
         JSONObject root = super.generateFormatMsg();
         root.put("msgType", getMsgType());
         // Both branches write the current postType, so the key is always present.
-        if (postType != 0)
+        if (postType != MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT)
             root.put("postType", getPostType());
-        else root.put("postType", 0);
+        else root.put("postType", MessageConstant.MESSAGE_CONTENT_POSTTYPE_DEFAULT);
         // The wire key is "enablePush", although the field is enabledPush.
         root.put("enablePush", this.enabledPush);
         if (this.getExt() != null)
