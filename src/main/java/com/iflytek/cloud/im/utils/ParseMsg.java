@@ -58,7 +58,7 @@ public class ParseMsg {
 		JSONObject obj = new JSONObject(msgJson);
 		if (null != obj) {
 			result = new ImMessage();
-			result.getMessageObject(obj);
+			result.parseJson(obj);
 		}		
 		return result;
 	}

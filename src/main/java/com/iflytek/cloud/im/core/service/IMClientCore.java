@@ -658,7 +658,7 @@ public class IMClientCore extends MsgArrivalHandler {
             for (int i = 0; i < msgArr.length(); i++) {
                 JSONObject imcObj = msgArr.getJSONObject(i);
                 ImMessage im = new ImMessage();
-                im.getMessageObject(imcObj);
+                im.parseJson(imcObj);
                 JSONObject contentObj = imcObj.getJSONObject("content");
                 switch (im.getServiceType()) {
                     case 1:

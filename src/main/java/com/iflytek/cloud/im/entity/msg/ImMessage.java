@@ -94,7 +94,7 @@ public class ImMessage implements Serializable {
     /**
      * Missing keys give "" or 0. When "content" is absent, the old content is kept.
      */
-    public void getMessageObject(JSONObject json) throws JSONException {
+    public void parseJson(JSONObject json) throws JSONException {
         setAppid(json.optString("appid"));
         setCmd(json.optInt("cmd"));
         setServiceType(json.optInt("serviceType"));
