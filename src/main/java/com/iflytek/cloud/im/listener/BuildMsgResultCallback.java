@@ -2,5 +2,5 @@ package com.iflytek.cloud.im.listener;
 
 public interface BuildMsgResultCallback<T> {
     void onSuccess(T build);
-    void onError(Object build, int code);
+    void onError(Object msgId, int code);
 }
