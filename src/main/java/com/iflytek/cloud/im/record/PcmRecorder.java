@@ -63,7 +63,7 @@ public class PcmRecorder extends Thread {
 		audioPath = path;
 	}
 	
-	public PcmRecorder(String path, int rate, int nms, int audioSource) {
+	public PcmRecorder(String namePrefix, int rate, int nms, int audioSource) {
 		this.audioSource = audioSource;
 		sampleRate = rate;
 		
@@ -75,7 +75,7 @@ public class PcmRecorder extends Thread {
 		// The loop sleeps only 10 ms between reads, because the blocking read itself paces it.
 		sleepMs = 10;
 
-		String finaleName = FileNameUtil.buildFileName(path, "pcm");
+		String finaleName = FileNameUtil.buildFileName(namePrefix, "pcm");
 
 		LogDebug.d(TAG, "defaultPath is : " + audioPath + " & finaleName is " + finaleName);
 
@@ -91,8 +91,8 @@ public class PcmRecorder extends Thread {
 		}
 	}
 
-	public PcmRecorder(String path, int rate, int nms) {
-		this(path, rate, nms, 1);
+	public PcmRecorder(String namePrefix, int rate, int nms) {
+		this(namePrefix, rate, nms, 1);
 	}
 
 	protected void initRecorder(short channelCount, int rate, int nms) {
