@@ -194,11 +194,11 @@ public class PcmRecorder extends Thread {
 	}
 
 	/**
-	 * delayCancel true also releases the device, closes the file and reports onRecordFinished at
+	 * releaseNow true also releases the device, closes the file and reports onRecordFinished at
 	 * once. With false, run() releases the device and closes the file later. Both wait for a read
 	 * in progress, since readBuffer holds the same lock.
 	 */
-	public synchronized void stopRecord(boolean delayCancel) {
+	public synchronized void stopRecord(boolean releaseNow) {
 		stopped = true;
 		if(null == finishedListener) {
 			// The listener is kept in finishedListener so that a later release can still report
@@ -207,7 +207,7 @@ public class PcmRecorder extends Thread {
 		}
 		listener = null;
 
-		if(delayCancel) {
+		if(releaseNow) {
 			synchronized (PcmRecorder.this) {
 				try {
 					if (audioRecord != null) {
