@@ -427,12 +427,8 @@ public class PcmRecorder extends Thread {
 		}
 	}
 	
-	private boolean createOutputFile(String path) {
-		boolean bSucc = false;
-
-		bSucc = FileUtils.ensureFileInDir(audioPath, path);
-
-		return bSucc;
+	private boolean createOutputFile(String fileName) {
+		return FileUtils.ensureFileInDir(audioPath, fileName);
 	}
 
 	// stops the recording once the given delay has passed
