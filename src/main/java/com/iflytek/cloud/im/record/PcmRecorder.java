@@ -2,6 +2,7 @@ package com.iflytek.cloud.im.record;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -92,7 +93,7 @@ public class PcmRecorder extends Thread {
 	}
 
 	public PcmRecorder(String namePrefix, int rate, int nms) {
-		this(namePrefix, rate, nms, 1);
+		this(namePrefix, rate, nms, MediaRecorder.AudioSource.MIC);
 	}
 
 	protected void initRecorder(short channelCount, int rate, int nms) {
