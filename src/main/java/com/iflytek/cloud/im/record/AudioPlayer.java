@@ -1,5 +1,6 @@
 package com.iflytek.cloud.im.record;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -29,8 +30,9 @@ public class AudioPlayer {
 
     private final PlayerListener listener;
     private int sampleRate = 16000;
-    private int channelConfig = 2;
-    private int audioFormat = 2;
+    @SuppressWarnings("deprecation")
+    private int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private byte[] data;
     private AudioTrack audioTrack;
     private Thread playThread;
