@@ -55,16 +55,16 @@ public class PostRltVoice extends PostRlt {
 		return jo;
 	}
 
-	public void setPostRlt_fmt(String text) {
-		this.fmt = text;
+	public void setPostRlt_fmt(String fmt) {
+		this.fmt = fmt;
 	}
 
-	public void setPostRlt_md5(String text) {
-		this.md5 = text;
+	public void setPostRlt_md5(String md5) {
+		this.md5 = md5;
 	}
 
-	public void setPostRlt_fid(String text) {
-		this.fid = text;
+	public void setPostRlt_fid(String fid) {
+		this.fid = fid;
 	}
 
 	public String getPostRlt_fmt() {
