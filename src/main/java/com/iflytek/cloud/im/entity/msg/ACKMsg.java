@@ -7,11 +7,6 @@ public class ACKMsg extends MessageContent {
 
 	private int status;
 	private String error;
-	/**
-	 * Shadows the seqID inherited from MessageContent. The overridden getSeqID and setSeqID read
-	 * and write only this field.
-	 */
-	protected long seqID;
 
 	public ACKMsg(JSONObject src) throws JSONException {
 		super(src);
@@ -46,26 +41,6 @@ public class ACKMsg extends MessageContent {
 
 	public void setError(String error) {
 		this.error = error;
-	}
-
-	@Override
-	public void setSendTime(long time) {
-		this.sendTime = time;
-	}
-
-	@Override
-	public long getSendTime() {
-		return this.sendTime;
-	}
-
-	@Override
-	public long getSeqID() {
-		return seqID;
-	}
-
-	@Override
-	public void setSeqID(long seqID) {
-		this.seqID = seqID;
 	}
 
 }
