@@ -13,15 +13,7 @@ public class ImageMsg extends AttachmentMsg {
     private String text;
     @Override
     protected void processExtend(JSONObject json) throws JSONException {
-        // put replaces an existing key, so running this twice still leaves one "text" entry.
         json.put("text", getText());
-    }
-
-    @Override
-    public JSONObject generateFormatMsgContent() throws JSONException {
-        JSONObject json = super.generateFormatMsgContent();
-        this.processExtend(json);
-        return json;
     }
 
     public String getText() {
