@@ -115,11 +115,6 @@ public class VideoMsg extends AttachmentMsg {
 		return thumbnailFid;
 	}
 
-	@Override
-	public void setFid(String fid) {
-        super.setFid(fid);
-    }
-
 	public void setHeight(int height) {
 		this.height = height;
 	}
