@@ -45,7 +45,6 @@ public class PcmRecorder extends Thread {
 	private final short bitDepth = 16;
 	
 	protected int maxDuration = 60*1000;
-	@SuppressWarnings("deprecation")
 	private static String audioPath = FileConstant.getPathAudio();
 	
 	private File outputFile;
