@@ -2,6 +2,7 @@ package com.iflytek.cloud.im.record;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -44,7 +45,6 @@ public class PcmRecorder extends Thread {
 	private final short bitDepth = 16;
 	
 	protected int maxDuration = 60*1000;
-	@SuppressWarnings("deprecation")
 	private static String audioPath = FileConstant.getPathAudio();
 	
 	private File outputFile;
@@ -63,7 +63,7 @@ public class PcmRecorder extends Thread {
 		audioPath = path;
 	}
 	
-	public PcmRecorder(String path, int rate, int nms, int audioSource) {
+	public PcmRecorder(String namePrefix, int rate, int nms, int audioSource) {
 		this.audioSource = audioSource;
 		sampleRate = rate;
 		
@@ -75,7 +75,7 @@ public class PcmRecorder extends Thread {
 		// The loop sleeps only 10 ms between reads, because the blocking read itself paces it.
 		sleepMs = 10;
 
-		String finaleName = FileNameUtil.buildFileName(path, "pcm");
+		String finaleName = FileNameUtil.buildFileName(namePrefix, "pcm");
 
 		LogDebug.d(TAG, "defaultPath is : " + audioPath + " & finaleName is " + finaleName);
 
@@ -91,8 +91,8 @@ public class PcmRecorder extends Thread {
 		}
 	}
 
-	public PcmRecorder(String path, int rate, int nms) {
-		this(path, rate, nms, 1);
+	public PcmRecorder(String namePrefix, int rate, int nms) {
+		this(namePrefix, rate, nms, MediaRecorder.AudioSource.MIC);
 	}
 
 	protected void initRecorder(short channelCount, int rate, int nms) {
@@ -194,11 +194,11 @@ public class PcmRecorder extends Thread {
 	}
 
 	/**
-	 * delayCancel true also releases the device, closes the file and reports onRecordFinished at
+	 * releaseNow true also releases the device, closes the file and reports onRecordFinished at
 	 * once. With false, run() releases the device and closes the file later. Both wait for a read
 	 * in progress, since readBuffer holds the same lock.
 	 */
-	public synchronized void stopRecord(boolean delayCancel) {
+	public synchronized void stopRecord(boolean releaseNow) {
 		stopped = true;
 		if(null == finishedListener) {
 			// The listener is kept in finishedListener so that a later release can still report
@@ -207,7 +207,7 @@ public class PcmRecorder extends Thread {
 		}
 		listener = null;
 
-		if(delayCancel) {
+		if(releaseNow) {
 			synchronized (PcmRecorder.this) {
 				try {
 					if (audioRecord != null) {
@@ -427,12 +427,8 @@ public class PcmRecorder extends Thread {
 		}
 	}
 	
-	private boolean createOutputFile(String path) {
-		boolean bSucc = false;
-
-		bSucc = FileUtils.ensureFileInDir(audioPath, path);
-
-		return bSucc;
+	private boolean createOutputFile(String fileName) {
+		return FileUtils.ensureFileInDir(audioPath, fileName);
 	}
 
 	// stops the recording once the given delay has passed
