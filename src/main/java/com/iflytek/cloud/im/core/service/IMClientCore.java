@@ -119,7 +119,7 @@ public class IMClientCore extends MsgArrivalHandler {
     @Override
     public void onConnectionSuccessful() {
         super.onConnectionSuccessful();
-        ConnectManager2.getInstance().login();
+        ConnectManagerCore.getInstance().login();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class IMClientCore extends MsgArrivalHandler {
         cloudStorage = CloudStorage.createCloudStorage(this.context, AppKeyReader.getAppKey(this.context));
         startNetworkService();
         FileConstant.init(context);
-        ConnectManager2.init(context, this);
+        ConnectManagerCore.init(context, this);
         ImMessageHandler.init(this.context);
         ThreadPoolManager.executor.execute(new Runnable() {
             @Override
@@ -308,7 +308,7 @@ public class IMClientCore extends MsgArrivalHandler {
                 if (ret == IMClientError.SERVER_SUCCESS) {
 
                     //建立长连接
-                    ConnectManager2.getInstance().connect(callback);
+                    ConnectManagerCore.getInstance().connect(callback);
                 } else {
                     LogDebug.e("IMClientCore", "login failed reponse ret " + ret);
                     SessionManager.postError(callback, ret);
@@ -356,7 +356,7 @@ public class IMClientCore extends MsgArrivalHandler {
                     JSONObject obj = new JSONObject(resp);
                     mFmap.put("logout_result", resp);
                     if (obj.has("ret") && obj.getInt("ret") == 0) {
-                        ConnectManager2.getInstance().logout(callback);
+                        ConnectManagerCore.getInstance().logout(callback);
                         mFmap.put("logout_error", "0");
                     } else {
                         if (obj.has("ret")) {
@@ -415,7 +415,7 @@ public class IMClientCore extends MsgArrivalHandler {
         if (timeout >= 1000) {
             timeOut = timeout;
         }
-        ConnectManager2.getInstance().sendMessage(messageObject, request, timeOut, con, callback);
+        ConnectManagerCore.getInstance().sendMessage(messageObject, request, timeOut, con, callback);
 
         try {
             System.gc();
@@ -1452,7 +1452,7 @@ public class IMClientCore extends MsgArrivalHandler {
     }
 
     public void stopSync() {
-        ConnectManager2.getInstance().disconnect();
+        ConnectManagerCore.getInstance().disconnect();
     }
 
     public void downloadFile(CommonMsgContent conContent,

@@ -385,7 +385,7 @@ public class ImMessageHandler {
 			// dispatched whether the logout succeeds or fails.
 			if (SessionManager.getCurrentUserId().equals(
 					systemMsg.getReceiver())) {
-				ConnectManager2.getInstance().logout(new ResultCallback() {
+				ConnectManagerCore.getInstance().logout(new ResultCallback() {
 
 					@Override
 					public void onError(int error) {

@@ -16,10 +16,10 @@ import com.iflytek.cloud.im.listener.SendMessageCallback;
  * Holds the single connection to the push node and wires the shared AckManager into it. Callers
  * get the instance only after init has run once.
  */
-public class ConnectManager2 {
+public class ConnectManagerCore {
 	private final static String url = "http://im.messaging.example:1208/im/v1/pushnode.do";
     private Context context;
-    private static ConnectManager2 instance;
+    private static ConnectManagerCore instance;
     private ConnectManager connection;
     private int timeout = 60 * 1000;
 
@@ -29,7 +29,7 @@ public class ConnectManager2 {
      * The AckManager must be built after the connection exists because it sends through it. It is
      * then set as the connection's message handler.
      */
-    public ConnectManager2(Context context, MsgArrivalHandler messageListener) {
+    public ConnectManagerCore(Context context, MsgArrivalHandler messageListener) {
         this.context = context;
         connection = new ConnectManager(this.context, url);
         connection.setHeartbeatInterval(timeout);
@@ -39,7 +39,7 @@ public class ConnectManager2 {
         connection.addListener(messageHandler);
     }
 
-    public static ConnectManager2 getInstance() {
+    public static ConnectManagerCore getInstance() {
         return instance;
     }
 
@@ -49,7 +49,7 @@ public class ConnectManager2 {
      */
     public static void init(Context context, MsgArrivalHandler messageListener) {
         if (instance == null) {
-            instance = new ConnectManager2(context, messageListener);
+            instance = new ConnectManagerCore(context, messageListener);
         }
     }
 
