@@ -4,7 +4,7 @@ import com.iflytek.cloud.im.core.entity.PacketListener;
 import com.iflytek.cloud.im.core.entity.PacketParser;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
 import com.iflytek.cloud.im.core.util.LogDebug;
-import com.iflytek.cloud.im.core.util.http.HttpResponse2;
+import com.iflytek.cloud.im.core.util.http.HttpResponse;
 import com.iflytek.cloud.im.core.util.http.HttpResponseParser;
 
 import java.io.InputStream;
@@ -110,7 +110,7 @@ class PacketReader {
             // stopped is not volatile, so the loop might not see a stop from another thread right
             // away. Stopping mainly relies on the stream failing once it is closed.
             while (!stopped) {
-                HttpResponse2 response = HttpResponseParser.parse(this.inputStream);
+                HttpResponse response = HttpResponseParser.parse(this.inputStream);
 
                 // 处理心跳包
                 if(response != null && response.getAck()) {

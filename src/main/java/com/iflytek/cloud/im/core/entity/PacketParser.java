@@ -4,14 +4,14 @@ import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
 import com.iflytek.cloud.im.core.exception.IMException;
 import com.iflytek.cloud.im.core.util.LogDebug;
-import com.iflytek.cloud.im.core.util.http.HttpResponse2;
+import com.iflytek.cloud.im.core.util.http.HttpResponse;
 
 /**
  * 解析包的工具类
  */
 public class PacketParser {
 
-    public static Packet parserPacket(HttpResponse2 httpResponse)
+    public static Packet parserPacket(HttpResponse httpResponse)
             throws IMException {
 
         LogDebug.inter_d("PacketParser", "parserPacket start");

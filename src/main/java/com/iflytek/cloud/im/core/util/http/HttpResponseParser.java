@@ -19,8 +19,8 @@ public class HttpResponseParser {
 	/**
 	 * 解析返回数据
 	 */
-	public static HttpResponse2 parse(InputStream reader) throws IOException, SocketException {
-		HttpResponse2 response;
+	public static HttpResponse parse(InputStream reader) throws IOException, SocketException {
+		HttpResponse response;
 		LogDebug.d("HttpResponseParser", "readResponse");
 		// 将第一个字节还是再后面组成完整的包时当做第一个字节读入
 		int b = reader.read();
@@ -33,7 +33,7 @@ public class HttpResponseParser {
 		} else if ((char) b == 'A') {
 			// 这不是一个http包, 是一个确认包
 			LogDebug.d("HttpResponseParser", "readResponse | packet: A");
-			response = new HttpResponse2();
+			response = new HttpResponse();
 			response.setAck(true);
 		} else {
 			// 这是一个比较正常的http响应包
@@ -51,7 +51,7 @@ public class HttpResponseParser {
 			LogDebug.d("HttpResponseParser", "readResponse | body = "
 					+ new String(body, "utf-8"));
 
-			response = new HttpResponse2(statusLine, headers, body);
+			response = new HttpResponse(statusLine, headers, body);
 		}
 
 		return response;

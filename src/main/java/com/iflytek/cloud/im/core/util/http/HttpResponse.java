@@ -6,7 +6,7 @@ import java.util.Map;
  * 请求返回后的数据包装类
  * 
  */
-public class HttpResponse2 {
+public class HttpResponse {
 
 	private final String tag = "HttpResponse";
 
@@ -33,13 +33,13 @@ public class HttpResponse2 {
 	/**
 	 * 构造方法
 	 */
-	public HttpResponse2() {
+	public HttpResponse() {
 	}
 
 	/**
 	 * 构造方法
 	 */
-	public HttpResponse2(String statusLine, Map<String, String> headers,
+	public HttpResponse(String statusLine, Map<String, String> headers,
 			byte[] body) {
 		this.statusLine = statusLine;
 		this.headers = headers;
