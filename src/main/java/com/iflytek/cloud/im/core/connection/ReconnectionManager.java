@@ -57,31 +57,31 @@ public class ReconnectionManager extends ConnectionAdapter {
             @Override
             public void run() {
                 LogDebug.d(TAG, "attemptRunnable.run | attemptCount = "+attemptCount);
-                int remainingSeconds;
+                int remainingMs;
                 // maxAttempts limits this thread only. reconnect() resets attemptCount before a
                 // new thread is started.
-                while (isReconnectionAllowed2()  && attemptCount < maxAttempts) {
+                while (isReconnectionAllowed()  && attemptCount < maxAttempts) {
 
-                    remainingSeconds = nextDelay();
+                    remainingMs = nextDelay();
 
                     LogDebug.d(TAG, "attemptRunnable.run | attemptCount = "+attemptCount
-                        + ", remainingSeconds = "+remainingSeconds+"ms");
+                        + ", remainingSeconds = "+remainingMs+"ms");
 
                     // Waits in steps of retryDelayMs (1000 ms): a 10000 ms delay takes ten sleeps,
                     // checking the connection after each one.
-                    while (isReconnectionAllowed2() && remainingSeconds > 0) {
+                    while (isReconnectionAllowed() && remainingMs > 0) {
                         try {
                             // 按retryDelayMs分段等待，期间可因已连接而提前结束
                             Thread.sleep(retryDelayMs);
-                            remainingSeconds = remainingSeconds - retryDelayMs;
-                            notifyAttemptToReconnectIn(remainingSeconds / 1000);
+                            remainingMs = remainingMs - retryDelayMs;
+                            notifyAttemptToReconnectIn(remainingMs / 1000);
                         } catch (InterruptedException e) {
                             LogDebug.e(TAG, "", e);
                             notifyReconnectionFailed(e);
                         }
                     }
 
-                    if (isReconnectionAllowed2()) {
+                    if (isReconnectionAllowed()) {
                         LogDebug.d(TAG, "attemptRunnable.run | connecting!!!!!");
                         attemptCount++;
                         int hasReconnCount = reconnectCount.getAndIncrement();
@@ -96,14 +96,14 @@ public class ReconnectionManager extends ConnectionAdapter {
         };
     }
 
-    private  boolean isReconnectionAllowed2()
+    private  boolean isReconnectionAllowed()
     {
         return !connectManager.isConnected();
     }
 
     public void reconnect()
     {
-        if(isReconnectionAllowed2())
+        if(isReconnectionAllowed())
         {
             // Only one retry thread runs at a time; a second call while it is alive does nothing.
             if(reconnectThread != null && reconnectThread.isAlive())
@@ -162,7 +162,7 @@ public class ReconnectionManager extends ConnectionAdapter {
     protected void notifyReconnectionFailed(Exception e) {
         LogDebug.d(TAG, "notifyReconnectionFailed");
         // A failure is not reported once a connection already exists.
-        if (isReconnectionAllowed2()) {
+        if (isReconnectionAllowed()) {
             callback.onReconnectionFailed(e);
         }
     }
@@ -182,8 +182,8 @@ public class ReconnectionManager extends ConnectionAdapter {
                 return;
             }
         }
-        LogDebug.d(TAG, "isReconnectionAllowed ==>> "+isReconnectionAllowed2());
-        if (isReconnectionAllowed2()) {
+        LogDebug.d(TAG, "isReconnectionAllowed ==>> "+isReconnectionAllowed());
+        if (isReconnectionAllowed()) {
             reconnect();
         }
     }
