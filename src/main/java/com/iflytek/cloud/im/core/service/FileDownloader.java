@@ -30,7 +30,7 @@ public class FileDownloader {
      * type 1 is an image, 2 is audio and 3 is video. Any other value reports ERROR_PARAMETER and
      * returns without downloading.
      */
-    public void download2(final int type, String fileId, final ResultCallback callback) {
+    public void download(final int type, String fileId, final ResultCallback callback) {
         String path;
         switch (type) {
             case 1:
