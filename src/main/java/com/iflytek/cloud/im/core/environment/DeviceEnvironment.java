@@ -249,7 +249,7 @@ public class DeviceEnvironment {
     }
 
 
-    public String getMacAddress2()
+    public String getMacAddress()
     {
         String macAddress = "";
         // Any failure, including a missing WifiManager, is logged and yields "".

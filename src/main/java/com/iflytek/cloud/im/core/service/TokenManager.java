@@ -68,7 +68,7 @@ class TokenManager {
 			jobj.putOpt("appid", appid);
 			String imei = deviceInfo.getDeviceId();
 			if (TextUtils.isEmpty(imei)) {
-				imei = deviceInfo.getMacAddress2();
+				imei = deviceInfo.getMacAddress();
 				if (TextUtils.isEmpty(imei)) {
 					// Falls back to model plus current time when neither device id nor MAC address
 					// is available, so the id then differs on every request.
