@@ -68,7 +68,7 @@ public class IMClientCore extends MsgArrivalHandler {
     private Thread syncThread;
     private long lastSyncTime;
     private List<Group> groupList;
-    private TokenManager loginManager;
+    private TokenManager tokenManager;
     private static volatile int initState = -1; //-1表示初始化中，0表示初始化失败，1表示初始化成功
 
     public IMClientCore(Context context) {
@@ -107,7 +107,7 @@ public class IMClientCore extends MsgArrivalHandler {
         }
     }
 
-    private String getDeviceId() {
+    private String getAppKey() {
         return AppKeyReader.getAppKey(context);
     }
 
@@ -179,7 +179,7 @@ public class IMClientCore extends MsgArrivalHandler {
         ThreadPoolManager.executor.execute(new Runnable() {
             @Override
             public void run() {
-                login(callback);
+                requestToken(callback);
             }
         });
 
@@ -196,14 +196,14 @@ public class IMClientCore extends MsgArrivalHandler {
     /**
      * 请求初始化token，已有token时直接回调成功
      */
-    private void login(final TokenManager.TokenCallback callback) {
-        loginManager = new TokenManager(context, "http://im-gateway.example/login.do");
+    private void requestToken(final TokenManager.TokenCallback callback) {
+        tokenManager = new TokenManager(context, "http://im-gateway.example/login.do");
 
-        if (!loginManager.hasToken()) {
-            loginManager.requestToken(getDeviceId(), callback);
+        if (!tokenManager.hasToken()) {
+            tokenManager.requestToken(getAppKey(), callback);
             FlowerCollector.onEvent(context, "token");
         } else {
-            callback.onTokenSuccess(loginManager.getToken(), loginManager.getDeviceId());
+            callback.onTokenSuccess(tokenManager.getDid(), tokenManager.getSid());
         }
     }
 
@@ -219,7 +219,7 @@ public class IMClientCore extends MsgArrivalHandler {
         SessionManager.setCurrentUserId(uid);
         DatabaseManager.createInstance(this.context, uid);
         if (TextUtils.isEmpty(SessionManager.getAppId())) {
-            SessionManager.setAppId(getDeviceId());
+            SessionManager.setAppId(getAppKey());
             if (TextUtils.isEmpty(SessionManager.getAppId())) {
                 LogDebug.e("IMClientCore", "appid is null");
                 return;
@@ -227,7 +227,7 @@ public class IMClientCore extends MsgArrivalHandler {
         }
         if (TextUtils.isEmpty(SessionManager.getDid())) {
             LogDebug.d("IMClientCore", "did is null, now is getting did");
-            login(new TokenManager.TokenCallback() {
+            requestToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onTokenSuccess(String s, String s1) {
 
@@ -1384,7 +1384,7 @@ public class IMClientCore extends MsgArrivalHandler {
         if (TextUtils.isEmpty(SessionManager.getDeviceId()) ||
                 TextUtils.isEmpty(SessionManager.getSid())) {
             //重新申请
-            login(new TokenManager.TokenCallback() {
+            requestToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onTokenSuccess(String s, String s1) {
 

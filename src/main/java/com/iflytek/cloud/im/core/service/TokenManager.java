@@ -29,7 +29,7 @@ class TokenManager {
 	private final String signSalt = "<SIGN_SALT>";
 	
 	private volatile boolean requesting;
-	private PreferenceStore sysUtil;
+	private PreferenceStore preferences;
 
 	private String url;
 	private String appId;
@@ -53,7 +53,7 @@ class TokenManager {
 		this.deviceInfo = DeviceEnvironment.getInstance();
 		if (deviceInfo == null)
 			deviceInfo = DeviceEnvironment.getInstance(context);
-		this.sysUtil = PreferenceStore.getInstance();
+		this.preferences = PreferenceStore.getInstance();
 		this.requesting = false;
 
 		appId = SessionManager.getAppId();
@@ -259,11 +259,11 @@ class TokenManager {
 		return 0;
 	}
 
-	public String getToken() {
+	public String getDid() {
 		return SessionManager.getDid();
 	}
 
-	public String getDeviceId() {
+	public String getSid() {
 		return SessionManager.getSid();
 	}
 
