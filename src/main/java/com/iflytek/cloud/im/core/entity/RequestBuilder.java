@@ -69,7 +69,7 @@ public class RequestBuilder {
     // HTTP
     // -----------------------------------------------------------------
     
-    public static HttpRequest buildLoginRequest(boolean push, boolean force) throws JSONException {
+    public static HttpRequest buildLoginRequest(boolean isPad, boolean force) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("appid", SessionManager.getAppId());
         json.put("token", SessionManager.getToken());
@@ -77,7 +77,7 @@ public class RequestBuilder {
         json.put("uid", SessionManager.getCurrentUserId());
         json.put("cmd", 1);
         json.put("force", force ? 2 : 1);
-        json.put("deviceType", push ? 3 : 1);
+        json.put("deviceType", isPad ? 3 : 1);
         
         String buf = json.toString();
         final HttpRequest request = HttpRequest.post("https://chat-server.example:444/v1/IM/register.do", buf);
@@ -88,9 +88,9 @@ public class RequestBuilder {
     
     /**
      * The same register endpoint as login, told apart only by cmd 2. Here push maps to pushflag 1
-     * or 2, and it is bxp, not push, that picks deviceType 3 or 1.
+     * or 2, and it is isPad, not push, that picks deviceType 3 or 1.
      */
-    public static HttpRequest buildLogoutRequest(boolean push, boolean bxp) throws JSONException {
+    public static HttpRequest buildLogoutRequest(boolean push, boolean isPad) throws JSONException {
         JSONObject json = new JSONObject();
 
         json.put("appid", SessionManager.getAppId());
@@ -99,7 +99,7 @@ public class RequestBuilder {
         json.put("uid", SessionManager.getCurrentUserId());
         json.put("cmd", 2);
         json.put("pushflag", push ? 1 : 2);
-        json.put("deviceType", bxp ? 3 : 1);
+        json.put("deviceType", isPad ? 3 : 1);
 
         String buf = json.toString();
         final HttpRequest request = HttpRequest.post("https://chat-server.example:444/v1/IM/register.do", buf);
