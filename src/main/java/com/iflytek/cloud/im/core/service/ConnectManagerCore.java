@@ -88,7 +88,7 @@ public class ConnectManagerCore {
             @Override
             public void onSuccess() {
                 SessionManager.setUserState("0");
-                DatabaseManager.getInstance().clearAllMessages();
+                DatabaseManager.getInstance().resetSendingMessages();
                 DatabaseManager.getInstance().setReady(false);
                 connection.disconnect();
                 SessionManager.dispatcher.clear();

@@ -74,7 +74,7 @@ public class DatabaseManager {
             if (!StringUtil.equals(instance.getUid(),
                     TextUtils.isEmpty(userId) ? SessionManager.getCurrentUserId() : userId)) {
                 LogDebug.d("IMClientDBCore", "createInstance again");
-                DatabaseManager.instance.clearAllMessages();
+                DatabaseManager.instance.resetSendingMessages();
                 DatabaseManager.instance.close();
                 DatabaseManager.instance = null;
                 createInstance(context, userId);
@@ -394,15 +394,15 @@ public class DatabaseManager {
     }
 
     /**
-     * 清空所有消息
+     * 重置发送中的消息
      */
-    public boolean clearAllMessages() {
+    public boolean resetSendingMessages() {
         ensureStores();
         if (!ready) {
             return false;
         }
 
-        // Despite the name, this only resets messages still in the sending state.
+        // Only messages still in the sending state are reset; no message is removed.
         return messageStore.resetSendingMessages();
     }
 

@@ -117,7 +117,7 @@ public class DatabaseManagerTest {
         assertEquals(1, db.getMessage("out1").getOtherSideRead());
         assertEquals(0, db.getMessage("out2").getOtherSideRead());
         // messages still sending are reset to failed
-        db.clearAllMessages();
+        db.resetSendingMessages();
         assertEquals(0, db.getMessage("out2").getState());
     }
 
