@@ -479,7 +479,7 @@ public class DatabaseManager {
         return groupNotifyStore.getAllGroupMsgs();
     }
 
-    public boolean deleteGroupNotify(String msgId, int state) {
+    public boolean setGroupNotifyHandleStatus(String msgId, int state) {
         ensureStores();
         if (!ready) {
             return false;

@@ -1183,21 +1183,21 @@ public class IMClientCore extends MsgArrivalHandler {
                         }
                         if (ret == IMClientError.SERVER_SUCCESS) {
                             DatabaseManager.getInstance()
-                                    .deleteGroupNotify(cMsgID, accept ? 1 : 3);
+                                    .setGroupNotifyHandleStatus(cMsgID, accept ? 1 : 3);
                             SessionManager.postSuccess(callback, SessionManager.getCurrentUserId());
                         } else {
                             LogDebug.e("IMClientCore", "handle groupRequest failed reponse ret " + ret);
-                            DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                            DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                             SessionManager.postError(callback, ret);
                         }
                     }
                 } catch (HttpException e) {
                     LogDebug.e("IMClientCore", "handle groupRequest failed", e);
-                    DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                    DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                     SessionManager.postError(callback, IMClientError.ERROR_HTTP_REQUEST);
                 } catch (JSONException e) {
                     LogDebug.e("IMClientCore", "handle groupRequest failed", e);
-                    DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                    DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                     SessionManager.postError(callback, IMClientError.ERROR_JSON_SERVER);
                 }
             }

@@ -179,10 +179,10 @@ public class DatabaseManagerTest {
         }
         assertEquals(3, db.getGroupNotifies().size());
         assertEquals("n3", db.getGroupNotifies().get(0).getCMsgID());
-        db.deleteGroupNotify("n1", 1);
-        db.deleteGroupNotify("n2", 2);
-        db.deleteGroupNotify("n3", 3);
-        assertFalse(db.deleteGroupNotify("n3", 4));
+        db.setGroupNotifyHandleStatus("n1", 1);
+        db.setGroupNotifyHandleStatus("n2", 2);
+        db.setGroupNotifyHandleStatus("n3", 3);
+        assertFalse(db.setGroupNotifyHandleStatus("n3", 4));
         List<Integer> states = new ArrayList<Integer>();
         for (GroupMsgContent n : db.getGroupNotifyList()) {
             states.add(n.getHandleStatus());
