@@ -278,7 +278,7 @@ public class DatabaseManager {
         return messageStore.deleteChatMessages(title);
     }
 
-    public boolean clearMessages(String chatId) {
+    public boolean markChatRead(String chatId) {
         ensureStores();
         if (!ready) {
             return false;
@@ -458,7 +458,7 @@ public class DatabaseManager {
     /**
      * 标记所有群组通知为已经读
      */
-    public boolean hasGroupNotify() {
+    public boolean markGroupNotifiesRead() {
         ensureStores();
         if (!ready) {
             return false;

@@ -101,7 +101,7 @@ public class DatabaseManagerTest {
         assertEquals(4, db.getConversation("alice").getNumOfNotReadMsg());
         db.updateSeqId("alice", 2);
         assertEquals(List.of(3L, 4L), seqs(db.getUnreadMessages("alice")));
-        db.clearMessages("alice");
+        db.markChatRead("alice");
         assertEquals(0, db.getUnreadMessages("alice").size());
 
         // sent messages: ack sets state 2 and the server seq; only acked ones get the other side's read mark
@@ -189,7 +189,7 @@ public class DatabaseManagerTest {
             assertEquals(1, n.getgMsgType());
         }
         assertEquals(List.of(1, 2, 3), states);
-        assertTrue(db.hasGroupNotify());
+        assertTrue(db.markGroupNotifiesRead());
         assertEquals(0, db.getGroupNotifyList().size());
     }
 
