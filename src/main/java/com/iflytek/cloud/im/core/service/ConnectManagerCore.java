@@ -58,9 +58,9 @@ public class ConnectManagerCore {
         connection.connect(new ReconnectCallback() {
             @Override
             public void onSuccess() {
-                // On success the dispatcher and user state are set before the database is opened.
+                // On success the timeout manager and user state are set before the database is opened.
                 // Only then is the caller told, so callbacks find a ready store.
-                SessionManager.dispatcher.init();
+                SessionManager.timeoutManager.init();
                 SessionManager.setUserState("1");
                 LogDebug.d("ConnectManagerCore", "connect success,so try to create db");
                 // Opens, reopens or reuses the per-user database. If the user id differs from the
@@ -91,7 +91,7 @@ public class ConnectManagerCore {
                 DatabaseManager.getInstance().resetSendingMessages();
                 DatabaseManager.getInstance().setReady(false);
                 connection.disconnect();
-                SessionManager.dispatcher.clear();
+                SessionManager.timeoutManager.clear();
                 SessionManager.postSuccess(callback, SessionManager.getCurrentUserId());
             }
 
@@ -113,11 +113,11 @@ public class ConnectManagerCore {
                 SessionManager.pendingMessages.remove(message);
                 DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), 2);
                 if (callback != null) {
-                    SessionManager.dispatcher.schedule(content, timeoutMillis, new MsgTimeoutManager.TimeoutListener() {
+                    SessionManager.timeoutManager.schedule(content, timeoutMillis, new MsgTimeoutManager.TimeoutListener() {
                         @Override
                         public void onTimeout(MessageContent expired) {
                             SessionManager.postSendFailure(callback, IMClientError.ERROR_SEND_MSG_OVERTIME, expired.getCMsgID());
-                            SessionManager.dispatcher.cancel(content);
+                            SessionManager.timeoutManager.cancel(content);
                         }
                     });
                 }

@@ -417,7 +417,7 @@ public class ImMessageHandler {
 		String cmsgId = ackMsg.getCMsgID();
 		SendMessageCallback callback = SessionManager.sendCallbacks.get(cmsgId);
 		if (callback != null) {
-			SessionManager.dispatcher.cancelByMsgId(cmsgId);
+			SessionManager.timeoutManager.cancelByMsgId(cmsgId);
 			if (ackMsg.isOK()) {
 				SessionManager.postSendSuccess(callback, cmsgId,
 						ackMsg.getSeqID());

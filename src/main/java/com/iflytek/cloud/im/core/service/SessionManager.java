@@ -19,7 +19,7 @@ public class SessionManager {
     public static Vector<ImMessage> pendingMessages = new Vector<ImMessage>();
     public static Map<String, SendMessageCallback<String>> sendCallbacks = new ConcurrentHashMap<String, SendMessageCallback<String>>();
 
-    public static MsgTimeoutManager dispatcher = new MsgTimeoutManager();
+    public static MsgTimeoutManager timeoutManager = new MsgTimeoutManager();
     /**
      * Callbacks are posted to the main looper, so they run on the UI thread whatever thread
      * reports the result.
