@@ -21,7 +21,7 @@ public class ConnectManagerCore {
     private Context context;
     private static ConnectManagerCore instance;
     private ConnectManager connection;
-    private int timeout = 60 * 1000;
+    private int heartbeatInterval = 60 * 1000;
 
     private AckManager messageHandler;
 
@@ -32,7 +32,7 @@ public class ConnectManagerCore {
     public ConnectManagerCore(Context context, MsgArrivalHandler messageListener) {
         this.context = context;
         connection = new ConnectManager(this.context, url);
-        connection.setHeartbeatInterval(timeout);
+        connection.setHeartbeatInterval(heartbeatInterval);
         connection.addListener(messageListener);
         messageHandler = new AckManager(this.context, connection);
 
