@@ -332,10 +332,10 @@ public class ConnectManager implements PacketListener {
                 try {
                     // The connection and heartbeat are created once and reused by later attempts.
                     if (connection == null) {
-                        IMConnection daoConnection = new IMConnection();
-                        daoConnection.addReceiveListener(ConnectManager.this);
-                        daoConnection.addPacketListener(packetListener);
-                        initConnection(daoConnection);
+                        IMConnection newConnection = new IMConnection();
+                        newConnection.addReceiveListener(ConnectManager.this);
+                        newConnection.addPacketListener(packetListener);
+                        initConnection(newConnection);
                         //心跳注册
                         registerHeartbeat();
                         LogDebug.i(TAG, "ConnectTask.run | IM connected successfully");
