@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.connection.IMConnection;
-import com.iflytek.cloud.im.core.connection.PayloadManager;
+import com.iflytek.cloud.im.core.connection.PushAddressResolver;
 import com.iflytek.cloud.im.core.connection.ReconnectCallback;
 import com.iflytek.cloud.im.core.connection.ReconnectionManager;
 import com.iflytek.cloud.im.core.entity.PacketListener;
@@ -45,7 +45,7 @@ public class ConnectManager implements PacketListener {
 
     private Thread connectThread;
     private Context context;
-    private PayloadManager addressResolver;
+    private PushAddressResolver addressResolver;
     private IMConnection connection;
     private ReconnectionManager connectionHandler;
     private PacketListener packetListener;
@@ -64,7 +64,7 @@ public class ConnectManager implements PacketListener {
 
     public ConnectManager(Context context, String address) {
         this.context = context;
-        addressResolver = new PayloadManager(address);
+        addressResolver = new PushAddressResolver(address);
         this.listeners = new CopyOnWriteArrayList<>();
         // Completes a pending callback when the same packet object is handed back by the
         // connection.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  *  获取推送服务器IP及port信息
  */
-public class PayloadManager {
+public class PushAddressResolver {
 
 //  LOGGER的tag
     private final String TAG = "PayloadManager";
@@ -34,7 +34,7 @@ public class PayloadManager {
 //  本地缓存
     private PreferenceStore preferences;
 
-    public PayloadManager(String url)
+    public PushAddressResolver(String url)
     {
         this.url = url;
         LogDebug.id(TAG, "PayloadManager | url = "+url);
