@@ -6,8 +6,6 @@ import com.iflytek.cloud.im.core.util.LogDebug;
 import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.core.util.http.HttpClientUtil;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
@@ -64,7 +62,7 @@ public class PushAddressResolver {
         int ret = 0;
 
         try {
-            String response = HttpClientUtil.request(url, (Map) null);
+            String response = HttpClientUtil.request(url, null);
             ret = parseResponse(response);
         }
         catch (Exception ex)
