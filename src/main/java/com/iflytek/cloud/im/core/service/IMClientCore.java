@@ -98,7 +98,6 @@ public class IMClientCore extends MsgArrivalHandler {
         //线程阻塞，直到token请求成功或者失败
         while (initState == -1) {
             try {
-                new Thread();
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 LogDebug.d("IMClientCore", "InterruptedException happened");
@@ -189,7 +188,6 @@ public class IMClientCore extends MsgArrivalHandler {
         Intent networkIntent = new Intent();
         networkIntent.setPackage(context.getPackageName());
         networkIntent.setAction("NetworkStateChangeService");
-        networkIntent.setPackage(context.getPackageName());
         context.startService(networkIntent);
     }
 
@@ -1396,7 +1394,7 @@ public class IMClientCore extends MsgArrivalHandler {
                 }
             });
         }
-        return this.isUserOnline() ? true : false;
+        return this.isUserOnline();
     }
 
     public void searchGroup(final String limit, final ResultCallback<List<Group>> callback) {
@@ -1478,13 +1476,13 @@ public class IMClientCore extends MsgArrivalHandler {
                     filOriginName = audio.getName();
                     break;
                 case 3:
-                    AttachmentMsg video;
+                    VideoMsg video;
                     savePath = FileConstant.getPathVideo();
                     video = ParseMsg.parse2VideoMsg(conContent);
                     if (downLoadOriginal) {
                         filId = video.getFid();
                     } else {
-                        filId = ((VideoMsg) video).getThumbnailFid();
+                        filId = video.getThumbnailFid();
                     }
                     filOriginName = video.getName();
                     break;
