@@ -603,14 +603,14 @@ public class IMClientCore extends MsgArrivalHandler {
                             break;
                         }
                         //提取消息列表，并获取其中的最小seq的值
-                        long maxSeq = parseMessages(msgArr, messages);
+                        long minSeq = parseMessages(msgArr, messages);
                         List<Long> oldParam = seqIdParam.get(groupID);
                         if (oldParam.size() == 2
-                                && (maxSeq < oldParam.get(1) || oldParam.get(1) == 0)) {
+                                && (minSeq < oldParam.get(1) || oldParam.get(1) == 0)) {
                             oldParam.remove(1);
-                            oldParam.add(maxSeq);
+                            oldParam.add(minSeq);
                         } else if (oldParam.size() == 1) {
-                            oldParam.add(maxSeq);
+                            oldParam.add(minSeq);
                         }
 
                         seqIdParam.put(groupID, oldParam);
@@ -646,12 +646,12 @@ public class IMClientCore extends MsgArrivalHandler {
      * @return 消息列表中消息的最小seqid，列表为空时为0
      */
     private long parseMessages(JSONArray msgArr, List<MessageContent> container) throws JSONException {
-        long max;
+        long minSeq;
         if (msgArr.length() == 0) {
             return 0;
         }
         CommonMsgContent firstContent = new CommonMsgContent((JSONObject) msgArr.getJSONObject(0).get("content"));
-        max = firstContent.getSeqID();
+        minSeq = firstContent.getSeqID();
         try {
             for (int i = 0; i < msgArr.length(); i++) {
                 JSONObject imcObj = msgArr.getJSONObject(i);
@@ -672,8 +672,8 @@ public class IMClientCore extends MsgArrivalHandler {
                             }
                             DatabaseManager.getInstance().saveMessage(content);
                             container.add(content);
-                            if (content.getSeqID() < max) {
-                                max = content.getSeqID();
+                            if (content.getSeqID() < minSeq) {
+                                minSeq = content.getSeqID();
                             }
                             DatabaseManager.getInstance().saveSeqId(content, false);
                         } else if (im.getCmd() == 4) {
@@ -690,8 +690,8 @@ public class IMClientCore extends MsgArrivalHandler {
                                 container.add(tipMsg);
                                 DatabaseManager.getInstance().saveMessage(tipMsg);
                                 DatabaseManager.getInstance().saveSeqId(tipMsg, false);
-                                if (tipMsg.getSeqID() < max) {
-                                    max = tipMsg.getSeqID();
+                                if (tipMsg.getSeqID() < minSeq) {
+                                    minSeq = tipMsg.getSeqID();
                                 }
                             }
                         }
@@ -701,8 +701,8 @@ public class IMClientCore extends MsgArrivalHandler {
                         GroupMsgContent content = ImMessageHandler.getInstance().parseGroupMsg(contentObj.toString(), command);
                         if (content != null) {
                             container.add(content);
-                            if (content.getSeqID() < max) {
-                                max = content.getSeqID();
+                            if (content.getSeqID() < minSeq) {
+                                minSeq = content.getSeqID();
                             }
                             DatabaseManager.getInstance().saveSeqId(content, true);
                         }
@@ -715,7 +715,7 @@ public class IMClientCore extends MsgArrivalHandler {
             e.printStackTrace();
         }
 
-        return max;
+        return minSeq;
     }
 
     /**
@@ -1397,7 +1397,7 @@ public class IMClientCore extends MsgArrivalHandler {
         return this.isUserOnline();
     }
 
-    public void searchGroup(final String limit, final ResultCallback<List<Group>> callback) {
+    public void searchGroup(final String word, final ResultCallback<List<Group>> callback) {
         if (!checkLoginState()) {
             LogDebug.e("IMClientCore", "some parameter is not normal");
             SessionManager.postError(callback, IMClientError.ERROR_LOGIN_PARAMETER);
@@ -1412,7 +1412,7 @@ public class IMClientCore extends MsgArrivalHandler {
             public void run() {
 
                 try {
-                    HttpRequest mRequest = RequestBuilder.searchGroupRequest(limit);
+                    HttpRequest mRequest = RequestBuilder.searchGroupRequest(word);
                     String resp = HttpClientUtil.execute(mRequest);
                     if (TextUtils.isEmpty(resp)) {
                         SessionManager.postError(callback, IMClientError.ERROR_NULL_HTTP_RESP);
