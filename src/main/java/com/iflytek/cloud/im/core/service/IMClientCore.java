@@ -353,7 +353,7 @@ public class IMClientCore extends MsgArrivalHandler {
                     int ret = IMClientError.ERROR_NULL_HTTP_RESP;
                     JSONObject obj = new JSONObject(resp);
                     mFmap.put("logout_result", resp);
-                    if (obj.has("ret") && obj.getInt("ret") == 0) {
+                    if (obj.has("ret") && obj.getInt("ret") == IMClientError.SERVER_SUCCESS) {
                         ConnectManagerCore.getInstance().logout(callback);
                         mFmap.put("logout_error", "0");
                     } else {
@@ -624,7 +624,7 @@ public class IMClientCore extends MsgArrivalHandler {
 
             if (obj.has("ret")) {
                 int ret = obj.getInt("ret");
-                if (ret != 0) {
+                if (ret != IMClientError.SERVER_SUCCESS) {
                     break;
                 }
             }
@@ -752,7 +752,7 @@ public class IMClientCore extends MsgArrivalHandler {
             String resp = HttpClientUtil.execute(RequestBuilder.buildQueryGroupReadedSeqIDsRequst());
             JSONObject obj = new JSONObject(resp);
             int ret = obj.getInt("ret");
-            if (ret == 0) {
+            if (ret == IMClientError.SERVER_SUCCESS) {
                 JSONObject seqIDs = obj.getJSONObject("groupsSeqIDs");
                 Iterator iterator = seqIDs.keys();
 

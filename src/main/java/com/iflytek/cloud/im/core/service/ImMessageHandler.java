@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.entity.RequestBuilder;
 import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
@@ -481,7 +482,7 @@ public class ImMessageHandler {
 					if (response != null) {
 						JSONObject result = new JSONObject(response);
 						int ret = result.getInt("ret");
-						if (ret == 0) {
+						if (ret == IMClientError.SERVER_SUCCESS) {
 							LogDebug.d("IMHandleMsgCore",
 									"sendErrorMsgRequest successed");
 						}
