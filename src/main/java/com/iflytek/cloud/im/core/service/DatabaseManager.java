@@ -542,9 +542,7 @@ public class DatabaseManager {
         if (ready) {
             seqStore.saveSyncSeq(seqId, client);
 
-            SyncInfoStore infoStore;
-            infoStore = seqStore;
-            infoStore.saveSyncSeq(seqId, "max_seq_id");
+            seqStore.saveSyncSeq(seqId, "max_seq_id");
         }
     }
 
