@@ -232,7 +232,7 @@ public class MessageStore {
 					content.local2String());
 		} else if (content instanceof TipMsg) {
 			values.put("CONTENT",
-					((TipMsg) content).local2String());
+					content.local2String());
 		}
 
 		boolean succeddOrNot = false;
@@ -304,7 +304,7 @@ public class MessageStore {
 					content.local2String());
 		} else if (content instanceof TipMsg) {
 			values.put("CONTENT",
-					((TipMsg) content).local2String());
+					content.local2String());
 		}
 		values.put("SENDER",
 				content.getSender());
