@@ -36,12 +36,12 @@ public class NetWorkStateMonitor extends Service {
      * True from onCreate until the first broadcast (the state at registration), so a connected
      * first broadcast does not call onConnected.
      */
-    private boolean initialized;
+    private boolean awaitingFirstBroadcast;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        initialized = true;
+        awaitingFirstBroadcast = true;
         registerReceiver();
     }
 
@@ -87,11 +87,11 @@ public class NetWorkStateMonitor extends Service {
                     LogDebug.d("NetWorkChange", "network connected");
                     // The listener is called only for a connected broadcast after the first one,
                     // so a reconnect is reported but startup is not.
-                    if (!initialized && listener != null) {
+                    if (!awaitingFirstBroadcast && listener != null) {
                         listener.onConnected();
                     }
                 }
-                initialized = false;
+                awaitingFirstBroadcast = false;
             }
         }
     }
