@@ -83,7 +83,7 @@ public class IMException extends Exception {
     /**
      * Returns the IMError given at construction, or null.
      */
-    public IMError getPushError() {
+    public IMError getError() {
         return error;
     }
 
