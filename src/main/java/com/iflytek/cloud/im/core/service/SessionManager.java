@@ -126,8 +126,8 @@ public class SessionManager {
     /**
      * Written only; no getter reads this key here.
      */
-    public static void setUserState(final String user) {
-        PreferenceStore.getInstance().putString("com.iflytek.cloud.im.current_user_state", user);
+    public static void setUserState(final String state) {
+        PreferenceStore.getInstance().putString("com.iflytek.cloud.im.current_user_state", state);
     }
 
     public static void setSid(final String sid) {
