@@ -22,8 +22,6 @@ public class HttpRequest extends Packet {
         }
     }
 
-    private final String crlf2 = "\r\n";
-
     private String path;
     private String content;
     private Method method;
