@@ -1517,11 +1517,11 @@ public class IMClientCore extends MsgArrivalHandler {
             file.mkdirs();
         }
         if (StringUtil.isNotEmpty(filOriginName)) {
-            File file2 = new File(savePath + "/" + filOriginName);
-            if (isInsideFolder(file, file2) && file2.exists() && null != callback) {
+            File localFile = new File(savePath + "/" + filOriginName);
+            if (isInsideFolder(file, localFile) && localFile.exists() && null != callback) {
                 LogDebug.i("IMClientCore", "file exists");
                 DownloadObserverInfo info = new DownloadObserverInfo();
-                info.setFilePath(file2.getPath());
+                info.setFilePath(localFile.getPath());
                 callback.onSuccess(info);
                 return;
             }
