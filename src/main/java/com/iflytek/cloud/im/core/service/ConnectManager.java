@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.connection.IMConnection;
-import com.iflytek.cloud.im.core.connection.PayloadManager;
+import com.iflytek.cloud.im.core.connection.PushAddressResolver;
 import com.iflytek.cloud.im.core.connection.ReconnectCallback;
 import com.iflytek.cloud.im.core.connection.ReconnectionManager;
 import com.iflytek.cloud.im.core.entity.PacketListener;
@@ -45,7 +45,7 @@ public class ConnectManager implements PacketListener {
 
     private Thread connectThread;
     private Context context;
-    private PayloadManager addressResolver;
+    private PushAddressResolver addressResolver;
     private IMConnection connection;
     private ReconnectionManager connectionHandler;
     private PacketListener packetListener;
@@ -64,7 +64,7 @@ public class ConnectManager implements PacketListener {
 
     public ConnectManager(Context context, String address) {
         this.context = context;
-        addressResolver = new PayloadManager(address);
+        addressResolver = new PushAddressResolver(address);
         this.listeners = new CopyOnWriteArrayList<>();
         // Completes a pending callback when the same packet object is handed back by the
         // connection.
@@ -332,10 +332,10 @@ public class ConnectManager implements PacketListener {
                 try {
                     // The connection and heartbeat are created once and reused by later attempts.
                     if (connection == null) {
-                        IMConnection daoConnection = new IMConnection();
-                        daoConnection.addReceiveListener(ConnectManager.this);
-                        daoConnection.addPacketListener(packetListener);
-                        initConnection(daoConnection);
+                        IMConnection newConnection = new IMConnection();
+                        newConnection.addReceiveListener(ConnectManager.this);
+                        newConnection.addPacketListener(packetListener);
+                        initConnection(newConnection);
                         //心跳注册
                         registerHeartbeat();
                         LogDebug.i(TAG, "ConnectTask.run | IM connected successfully");

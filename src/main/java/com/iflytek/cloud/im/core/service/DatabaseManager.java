@@ -74,7 +74,7 @@ public class DatabaseManager {
             if (!StringUtil.equals(instance.getUid(),
                     TextUtils.isEmpty(userId) ? SessionManager.getCurrentUserId() : userId)) {
                 LogDebug.d("IMClientDBCore", "createInstance again");
-                DatabaseManager.instance.clearAllMessages();
+                DatabaseManager.instance.resetSendingMessages();
                 DatabaseManager.instance.close();
                 DatabaseManager.instance = null;
                 createInstance(context, userId);
@@ -278,7 +278,7 @@ public class DatabaseManager {
         return messageStore.deleteChatMessages(title);
     }
 
-    public boolean clearMessages(String chatId) {
+    public boolean markChatRead(String chatId) {
         ensureStores();
         if (!ready) {
             return false;
@@ -394,15 +394,15 @@ public class DatabaseManager {
     }
 
     /**
-     * 清空所有消息
+     * 重置发送中的消息
      */
-    public boolean clearAllMessages() {
+    public boolean resetSendingMessages() {
         ensureStores();
         if (!ready) {
             return false;
         }
 
-        // Despite the name, this only resets messages still in the sending state.
+        // Only messages still in the sending state are reset; no message is removed.
         return messageStore.resetSendingMessages();
     }
 
@@ -458,7 +458,7 @@ public class DatabaseManager {
     /**
      * 标记所有群组通知为已经读
      */
-    public boolean hasGroupNotify() {
+    public boolean markGroupNotifiesRead() {
         ensureStores();
         if (!ready) {
             return false;
@@ -479,7 +479,7 @@ public class DatabaseManager {
         return groupNotifyStore.getAllGroupMsgs();
     }
 
-    public boolean deleteGroupNotify(String msgId, int state) {
+    public boolean setGroupNotifyHandleStatus(String msgId, int state) {
         ensureStores();
         if (!ready) {
             return false;
@@ -542,9 +542,7 @@ public class DatabaseManager {
         if (ready) {
             seqStore.saveSyncSeq(seqId, client);
 
-            SyncInfoStore infoStore;
-            infoStore = seqStore;
-            infoStore.saveSyncSeq(seqId, "max_seq_id");
+            seqStore.saveSyncSeq(seqId, "max_seq_id");
         }
     }
 

@@ -68,7 +68,7 @@ public class IMClientCore extends MsgArrivalHandler {
     private Thread syncThread;
     private long lastSyncTime;
     private List<Group> groupList;
-    private TokenManager loginManager;
+    private TokenManager tokenManager;
     private static volatile int initState = -1; //-1表示初始化中，0表示初始化失败，1表示初始化成功
 
     public IMClientCore(Context context) {
@@ -98,7 +98,6 @@ public class IMClientCore extends MsgArrivalHandler {
         //线程阻塞，直到token请求成功或者失败
         while (initState == -1) {
             try {
-                new Thread();
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 LogDebug.d("IMClientCore", "InterruptedException happened");
@@ -107,7 +106,7 @@ public class IMClientCore extends MsgArrivalHandler {
         }
     }
 
-    private String getDeviceId() {
+    private String getAppKey() {
         return AppKeyReader.getAppKey(context);
     }
 
@@ -119,7 +118,7 @@ public class IMClientCore extends MsgArrivalHandler {
     @Override
     public void onConnectionSuccessful() {
         super.onConnectionSuccessful();
-        ConnectManager2.getInstance().login();
+        ConnectManagerCore.getInstance().login();
     }
 
     @Override
@@ -174,12 +173,12 @@ public class IMClientCore extends MsgArrivalHandler {
         cloudStorage = CloudStorage.createCloudStorage(this.context, AppKeyReader.getAppKey(this.context));
         startNetworkService();
         FileConstant.init(context);
-        ConnectManager2.init(context, this);
+        ConnectManagerCore.init(context, this);
         ImMessageHandler.init(this.context);
         ThreadPoolManager.executor.execute(new Runnable() {
             @Override
             public void run() {
-                login(callback);
+                requestToken(callback);
             }
         });
 
@@ -189,21 +188,20 @@ public class IMClientCore extends MsgArrivalHandler {
         Intent networkIntent = new Intent();
         networkIntent.setPackage(context.getPackageName());
         networkIntent.setAction("NetworkStateChangeService");
-        networkIntent.setPackage(context.getPackageName());
         context.startService(networkIntent);
     }
 
     /**
      * 请求初始化token，已有token时直接回调成功
      */
-    private void login(final TokenManager.TokenCallback callback) {
-        loginManager = new TokenManager(context, "http://im-gateway.example/login.do");
+    private void requestToken(final TokenManager.TokenCallback callback) {
+        tokenManager = new TokenManager(context, "http://im-gateway.example/login.do");
 
-        if (!loginManager.hasToken()) {
-            loginManager.requestToken(getDeviceId(), callback);
+        if (!tokenManager.hasToken()) {
+            tokenManager.requestToken(getAppKey(), callback);
             FlowerCollector.onEvent(context, "token");
         } else {
-            callback.onTokenSuccess(loginManager.getToken(), loginManager.getDeviceId());
+            callback.onTokenSuccess(tokenManager.getDid(), tokenManager.getSid());
         }
     }
 
@@ -219,7 +217,7 @@ public class IMClientCore extends MsgArrivalHandler {
         SessionManager.setCurrentUserId(uid);
         DatabaseManager.createInstance(this.context, uid);
         if (TextUtils.isEmpty(SessionManager.getAppId())) {
-            SessionManager.setAppId(getDeviceId());
+            SessionManager.setAppId(getAppKey());
             if (TextUtils.isEmpty(SessionManager.getAppId())) {
                 LogDebug.e("IMClientCore", "appid is null");
                 return;
@@ -227,7 +225,7 @@ public class IMClientCore extends MsgArrivalHandler {
         }
         if (TextUtils.isEmpty(SessionManager.getDid())) {
             LogDebug.d("IMClientCore", "did is null, now is getting did");
-            login(new TokenManager.TokenCallback() {
+            requestToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onTokenSuccess(String s, String s1) {
 
@@ -308,7 +306,7 @@ public class IMClientCore extends MsgArrivalHandler {
                 if (ret == IMClientError.SERVER_SUCCESS) {
 
                     //建立长连接
-                    ConnectManager2.getInstance().connect(callback);
+                    ConnectManagerCore.getInstance().connect(callback);
                 } else {
                     LogDebug.e("IMClientCore", "login failed reponse ret " + ret);
                     SessionManager.postError(callback, ret);
@@ -355,8 +353,8 @@ public class IMClientCore extends MsgArrivalHandler {
                     int ret = IMClientError.ERROR_NULL_HTTP_RESP;
                     JSONObject obj = new JSONObject(resp);
                     mFmap.put("logout_result", resp);
-                    if (obj.has("ret") && obj.getInt("ret") == 0) {
-                        ConnectManager2.getInstance().logout(callback);
+                    if (obj.has("ret") && obj.getInt("ret") == IMClientError.SERVER_SUCCESS) {
+                        ConnectManagerCore.getInstance().logout(callback);
                         mFmap.put("logout_error", "0");
                     } else {
                         if (obj.has("ret")) {
@@ -415,7 +413,7 @@ public class IMClientCore extends MsgArrivalHandler {
         if (timeout >= 1000) {
             timeOut = timeout;
         }
-        ConnectManager2.getInstance().sendMessage(messageObject, request, timeOut, con, callback);
+        ConnectManagerCore.getInstance().sendMessage(messageObject, request, timeOut, con, callback);
 
         try {
             System.gc();
@@ -605,14 +603,14 @@ public class IMClientCore extends MsgArrivalHandler {
                             break;
                         }
                         //提取消息列表，并获取其中的最小seq的值
-                        long maxSeq = parseMessages(msgArr, messages);
+                        long minSeq = parseMessages(msgArr, messages);
                         List<Long> oldParam = seqIdParam.get(groupID);
                         if (oldParam.size() == 2
-                                && (maxSeq < oldParam.get(1) || oldParam.get(1) == 0)) {
+                                && (minSeq < oldParam.get(1) || oldParam.get(1) == 0)) {
                             oldParam.remove(1);
-                            oldParam.add(maxSeq);
+                            oldParam.add(minSeq);
                         } else if (oldParam.size() == 1) {
-                            oldParam.add(maxSeq);
+                            oldParam.add(minSeq);
                         }
 
                         seqIdParam.put(groupID, oldParam);
@@ -626,7 +624,7 @@ public class IMClientCore extends MsgArrivalHandler {
 
             if (obj.has("ret")) {
                 int ret = obj.getInt("ret");
-                if (ret != 0) {
+                if (ret != IMClientError.SERVER_SUCCESS) {
                     break;
                 }
             }
@@ -648,12 +646,12 @@ public class IMClientCore extends MsgArrivalHandler {
      * @return 消息列表中消息的最小seqid，列表为空时为0
      */
     private long parseMessages(JSONArray msgArr, List<MessageContent> container) throws JSONException {
-        long max;
+        long minSeq;
         if (msgArr.length() == 0) {
             return 0;
         }
         CommonMsgContent firstContent = new CommonMsgContent((JSONObject) msgArr.getJSONObject(0).get("content"));
-        max = firstContent.getSeqID();
+        minSeq = firstContent.getSeqID();
         try {
             for (int i = 0; i < msgArr.length(); i++) {
                 JSONObject imcObj = msgArr.getJSONObject(i);
@@ -674,8 +672,8 @@ public class IMClientCore extends MsgArrivalHandler {
                             }
                             DatabaseManager.getInstance().saveMessage(content);
                             container.add(content);
-                            if (content.getSeqID() < max) {
-                                max = content.getSeqID();
+                            if (content.getSeqID() < minSeq) {
+                                minSeq = content.getSeqID();
                             }
                             DatabaseManager.getInstance().saveSeqId(content, false);
                         } else if (im.getCmd() == 4) {
@@ -692,8 +690,8 @@ public class IMClientCore extends MsgArrivalHandler {
                                 container.add(tipMsg);
                                 DatabaseManager.getInstance().saveMessage(tipMsg);
                                 DatabaseManager.getInstance().saveSeqId(tipMsg, false);
-                                if (tipMsg.getSeqID() < max) {
-                                    max = tipMsg.getSeqID();
+                                if (tipMsg.getSeqID() < minSeq) {
+                                    minSeq = tipMsg.getSeqID();
                                 }
                             }
                         }
@@ -703,8 +701,8 @@ public class IMClientCore extends MsgArrivalHandler {
                         GroupMsgContent content = ImMessageHandler.getInstance().parseGroupMsg(contentObj.toString(), command);
                         if (content != null) {
                             container.add(content);
-                            if (content.getSeqID() < max) {
-                                max = content.getSeqID();
+                            if (content.getSeqID() < minSeq) {
+                                minSeq = content.getSeqID();
                             }
                             DatabaseManager.getInstance().saveSeqId(content, true);
                         }
@@ -717,7 +715,7 @@ public class IMClientCore extends MsgArrivalHandler {
             e.printStackTrace();
         }
 
-        return max;
+        return minSeq;
     }
 
     /**
@@ -754,7 +752,7 @@ public class IMClientCore extends MsgArrivalHandler {
             String resp = HttpClientUtil.execute(RequestBuilder.buildQueryGroupReadedSeqIDsRequst());
             JSONObject obj = new JSONObject(resp);
             int ret = obj.getInt("ret");
-            if (ret == 0) {
+            if (ret == IMClientError.SERVER_SUCCESS) {
                 JSONObject seqIDs = obj.getJSONObject("groupsSeqIDs");
                 Iterator iterator = seqIDs.keys();
 
@@ -1183,21 +1181,21 @@ public class IMClientCore extends MsgArrivalHandler {
                         }
                         if (ret == IMClientError.SERVER_SUCCESS) {
                             DatabaseManager.getInstance()
-                                    .deleteGroupNotify(cMsgID, accept ? 1 : 3);
+                                    .setGroupNotifyHandleStatus(cMsgID, accept ? 1 : 3);
                             SessionManager.postSuccess(callback, SessionManager.getCurrentUserId());
                         } else {
                             LogDebug.e("IMClientCore", "handle groupRequest failed reponse ret " + ret);
-                            DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                            DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                             SessionManager.postError(callback, ret);
                         }
                     }
                 } catch (HttpException e) {
                     LogDebug.e("IMClientCore", "handle groupRequest failed", e);
-                    DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                    DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                     SessionManager.postError(callback, IMClientError.ERROR_HTTP_REQUEST);
                 } catch (JSONException e) {
                     LogDebug.e("IMClientCore", "handle groupRequest failed", e);
-                    DatabaseManager.getInstance().deleteGroupNotify(cMsgID, 2);
+                    DatabaseManager.getInstance().setGroupNotifyHandleStatus(cMsgID, 2);
                     SessionManager.postError(callback, IMClientError.ERROR_JSON_SERVER);
                 }
             }
@@ -1384,7 +1382,7 @@ public class IMClientCore extends MsgArrivalHandler {
         if (TextUtils.isEmpty(SessionManager.getDeviceId()) ||
                 TextUtils.isEmpty(SessionManager.getSid())) {
             //重新申请
-            login(new TokenManager.TokenCallback() {
+            requestToken(new TokenManager.TokenCallback() {
                 @Override
                 public void onTokenSuccess(String s, String s1) {
 
@@ -1396,10 +1394,10 @@ public class IMClientCore extends MsgArrivalHandler {
                 }
             });
         }
-        return this.isUserOnline() ? true : false;
+        return this.isUserOnline();
     }
 
-    public void searchGroup(final String limit, final ResultCallback<List<Group>> callback) {
+    public void searchGroup(final String word, final ResultCallback<List<Group>> callback) {
         if (!checkLoginState()) {
             LogDebug.e("IMClientCore", "some parameter is not normal");
             SessionManager.postError(callback, IMClientError.ERROR_LOGIN_PARAMETER);
@@ -1414,7 +1412,7 @@ public class IMClientCore extends MsgArrivalHandler {
             public void run() {
 
                 try {
-                    HttpRequest mRequest = RequestBuilder.searchGroupRequest(limit);
+                    HttpRequest mRequest = RequestBuilder.searchGroupRequest(word);
                     String resp = HttpClientUtil.execute(mRequest);
                     if (TextUtils.isEmpty(resp)) {
                         SessionManager.postError(callback, IMClientError.ERROR_NULL_HTTP_RESP);
@@ -1452,7 +1450,7 @@ public class IMClientCore extends MsgArrivalHandler {
     }
 
     public void stopSync() {
-        ConnectManager2.getInstance().disconnect();
+        ConnectManagerCore.getInstance().disconnect();
     }
 
     public void downloadFile(CommonMsgContent conContent,
@@ -1478,13 +1476,13 @@ public class IMClientCore extends MsgArrivalHandler {
                     filOriginName = audio.getName();
                     break;
                 case 3:
-                    AttachmentMsg video;
+                    VideoMsg video;
                     savePath = FileConstant.getPathVideo();
                     video = ParseMsg.parse2VideoMsg(conContent);
                     if (downLoadOriginal) {
                         filId = video.getFid();
                     } else {
-                        filId = ((VideoMsg) video).getThumbnailFid();
+                        filId = video.getThumbnailFid();
                     }
                     filOriginName = video.getName();
                     break;
@@ -1519,11 +1517,11 @@ public class IMClientCore extends MsgArrivalHandler {
             file.mkdirs();
         }
         if (StringUtil.isNotEmpty(filOriginName)) {
-            File file2 = new File(savePath + "/" + filOriginName);
-            if (isInsideFolder(file, file2) && file2.exists() && null != callback) {
+            File localFile = new File(savePath + "/" + filOriginName);
+            if (isInsideFolder(file, localFile) && localFile.exists() && null != callback) {
                 LogDebug.i("IMClientCore", "file exists");
                 DownloadObserverInfo info = new DownloadObserverInfo();
-                info.setFilePath(file2.getPath());
+                info.setFilePath(localFile.getPath());
                 callback.onSuccess(info);
                 return;
             }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.entity.RequestBuilder;
 import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.entity.packet.Packet;
@@ -385,7 +386,7 @@ public class ImMessageHandler {
 			// dispatched whether the logout succeeds or fails.
 			if (SessionManager.getCurrentUserId().equals(
 					systemMsg.getReceiver())) {
-				ConnectManager2.getInstance().logout(new ResultCallback() {
+				ConnectManagerCore.getInstance().logout(new ResultCallback() {
 
 					@Override
 					public void onError(int error) {
@@ -417,7 +418,7 @@ public class ImMessageHandler {
 		String cmsgId = ackMsg.getCMsgID();
 		SendMessageCallback callback = SessionManager.sendCallbacks.get(cmsgId);
 		if (callback != null) {
-			SessionManager.dispatcher.cancelByMsgId(cmsgId);
+			SessionManager.timeoutManager.cancelByMsgId(cmsgId);
 			if (ackMsg.isOK()) {
 				SessionManager.postSendSuccess(callback, cmsgId,
 						ackMsg.getSeqID());
@@ -481,7 +482,7 @@ public class ImMessageHandler {
 					if (response != null) {
 						JSONObject result = new JSONObject(response);
 						int ret = result.getInt("ret");
-						if (ret == 0) {
+						if (ret == IMClientError.SERVER_SUCCESS) {
 							LogDebug.d("IMHandleMsgCore",
 									"sendErrorMsgRequest successed");
 						}

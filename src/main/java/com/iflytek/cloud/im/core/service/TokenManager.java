@@ -29,7 +29,7 @@ class TokenManager {
 	private final String signSalt = "<SIGN_SALT>";
 	
 	private volatile boolean requesting;
-	private PreferenceStore sysUtil;
+	private PreferenceStore preferences;
 
 	private String url;
 	private String appId;
@@ -53,7 +53,7 @@ class TokenManager {
 		this.deviceInfo = DeviceEnvironment.getInstance();
 		if (deviceInfo == null)
 			deviceInfo = DeviceEnvironment.getInstance(context);
-		this.sysUtil = PreferenceStore.getInstance();
+		this.preferences = PreferenceStore.getInstance();
 		this.requesting = false;
 
 		appId = SessionManager.getAppId();
@@ -68,7 +68,7 @@ class TokenManager {
 			jobj.putOpt("appid", appid);
 			String imei = deviceInfo.getDeviceId();
 			if (TextUtils.isEmpty(imei)) {
-				imei = deviceInfo.getMacAddress2();
+				imei = deviceInfo.getMacAddress();
 				if (TextUtils.isEmpty(imei)) {
 					// Falls back to model plus current time when neither device id nor MAC address
 					// is available, so the id then differs on every request.
@@ -259,11 +259,11 @@ class TokenManager {
 		return 0;
 	}
 
-	public String getToken() {
+	public String getDid() {
 		return SessionManager.getDid();
 	}
 
-	public String getDeviceId() {
+	public String getSid() {
 		return SessionManager.getSid();
 	}
 

@@ -101,7 +101,7 @@ public class DatabaseManagerTest {
         assertEquals(4, db.getConversation("alice").getNumOfNotReadMsg());
         db.updateSeqId("alice", 2);
         assertEquals(List.of(3L, 4L), seqs(db.getUnreadMessages("alice")));
-        db.clearMessages("alice");
+        db.markChatRead("alice");
         assertEquals(0, db.getUnreadMessages("alice").size());
 
         // sent messages: ack sets state 2 and the server seq; only acked ones get the other side's read mark
@@ -117,7 +117,7 @@ public class DatabaseManagerTest {
         assertEquals(1, db.getMessage("out1").getOtherSideRead());
         assertEquals(0, db.getMessage("out2").getOtherSideRead());
         // messages still sending are reset to failed
-        db.clearAllMessages();
+        db.resetSendingMessages();
         assertEquals(0, db.getMessage("out2").getState());
     }
 
@@ -179,17 +179,17 @@ public class DatabaseManagerTest {
         }
         assertEquals(3, db.getGroupNotifies().size());
         assertEquals("n3", db.getGroupNotifies().get(0).getCMsgID());
-        db.deleteGroupNotify("n1", 1);
-        db.deleteGroupNotify("n2", 2);
-        db.deleteGroupNotify("n3", 3);
-        assertFalse(db.deleteGroupNotify("n3", 4));
+        db.setGroupNotifyHandleStatus("n1", 1);
+        db.setGroupNotifyHandleStatus("n2", 2);
+        db.setGroupNotifyHandleStatus("n3", 3);
+        assertFalse(db.setGroupNotifyHandleStatus("n3", 4));
         List<Integer> states = new ArrayList<Integer>();
         for (GroupMsgContent n : db.getGroupNotifyList()) {
             states.add(n.getHandleStatus());
             assertEquals(1, n.getgMsgType());
         }
         assertEquals(List.of(1, 2, 3), states);
-        assertTrue(db.hasGroupNotify());
+        assertTrue(db.markGroupNotifiesRead());
         assertEquals(0, db.getGroupNotifyList().size());
     }
 

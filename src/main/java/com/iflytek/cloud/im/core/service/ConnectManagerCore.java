@@ -16,12 +16,12 @@ import com.iflytek.cloud.im.listener.SendMessageCallback;
  * Holds the single connection to the push node and wires the shared AckManager into it. Callers
  * get the instance only after init has run once.
  */
-public class ConnectManager2 {
+public class ConnectManagerCore {
 	private final static String url = "http://im.messaging.example:1208/im/v1/pushnode.do";
     private Context context;
-    private static ConnectManager2 instance;
+    private static ConnectManagerCore instance;
     private ConnectManager connection;
-    private int timeout = 60 * 1000;
+    private int heartbeatInterval = 60 * 1000;
 
     private AckManager messageHandler;
 
@@ -29,17 +29,17 @@ public class ConnectManager2 {
      * The AckManager must be built after the connection exists because it sends through it. It is
      * then set as the connection's message handler.
      */
-    public ConnectManager2(Context context, MsgArrivalHandler messageListener) {
+    public ConnectManagerCore(Context context, MsgArrivalHandler messageListener) {
         this.context = context;
         connection = new ConnectManager(this.context, url);
-        connection.setHeartbeatInterval(timeout);
+        connection.setHeartbeatInterval(heartbeatInterval);
         connection.addListener(messageListener);
         messageHandler = new AckManager(this.context, connection);
 
         connection.addListener(messageHandler);
     }
 
-    public static ConnectManager2 getInstance() {
+    public static ConnectManagerCore getInstance() {
         return instance;
     }
 
@@ -49,7 +49,7 @@ public class ConnectManager2 {
      */
     public static void init(Context context, MsgArrivalHandler messageListener) {
         if (instance == null) {
-            instance = new ConnectManager2(context, messageListener);
+            instance = new ConnectManagerCore(context, messageListener);
         }
     }
 
@@ -58,9 +58,9 @@ public class ConnectManager2 {
         connection.connect(new ReconnectCallback() {
             @Override
             public void onSuccess() {
-                // On success the dispatcher and user state are set before the database is opened.
+                // On success the timeout manager and user state are set before the database is opened.
                 // Only then is the caller told, so callbacks find a ready store.
-                SessionManager.dispatcher.init();
+                SessionManager.timeoutManager.init();
                 SessionManager.setUserState("1");
                 LogDebug.d("ConnectManagerCore", "connect success,so try to create db");
                 // Opens, reopens or reuses the per-user database. If the user id differs from the
@@ -88,10 +88,10 @@ public class ConnectManager2 {
             @Override
             public void onSuccess() {
                 SessionManager.setUserState("0");
-                DatabaseManager.getInstance().clearAllMessages();
+                DatabaseManager.getInstance().resetSendingMessages();
                 DatabaseManager.getInstance().setReady(false);
                 connection.disconnect();
-                SessionManager.dispatcher.clear();
+                SessionManager.timeoutManager.clear();
                 SessionManager.postSuccess(callback, SessionManager.getCurrentUserId());
             }
 
@@ -113,11 +113,11 @@ public class ConnectManager2 {
                 SessionManager.pendingMessages.remove(message);
                 DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), 2);
                 if (callback != null) {
-                    SessionManager.dispatcher.schedule(content, timeoutMillis, new MsgTimeoutManager.TimeoutListener() {
+                    SessionManager.timeoutManager.schedule(content, timeoutMillis, new MsgTimeoutManager.TimeoutListener() {
                         @Override
                         public void onTimeout(MessageContent expired) {
                             SessionManager.postSendFailure(callback, IMClientError.ERROR_SEND_MSG_OVERTIME, expired.getCMsgID());
-                            SessionManager.dispatcher.cancel(content);
+                            SessionManager.timeoutManager.cancel(content);
                         }
                     });
                 }

@@ -6,14 +6,12 @@ import com.iflytek.cloud.im.core.util.LogDebug;
 import com.iflytek.cloud.im.core.util.PreferenceStore;
 import com.iflytek.cloud.im.core.util.http.HttpClientUtil;
 
-import java.util.Map;
-
 import org.json.JSONObject;
 
 /**
  *  获取推送服务器IP及port信息
  */
-public class PayloadManager {
+public class PushAddressResolver {
 
 //  LOGGER的tag
     private final String TAG = "PayloadManager";
@@ -34,7 +32,7 @@ public class PayloadManager {
 //  本地缓存
     private PreferenceStore preferences;
 
-    public PayloadManager(String url)
+    public PushAddressResolver(String url)
     {
         this.url = url;
         LogDebug.id(TAG, "PayloadManager | url = "+url);
@@ -64,7 +62,7 @@ public class PayloadManager {
         int ret = 0;
 
         try {
-            String response = HttpClientUtil.request(url, (Map) null);
+            String response = HttpClientUtil.request(url, null);
             ret = parseResponse(response);
         }
         catch (Exception ex)
