@@ -118,7 +118,7 @@ public class DownloadNotification implements IDownloadNotification {
 
 
 	/**
-	 * Null and paused-only tasks are skipped. Active tasks are tracked, isWifiOnly tasks that are
+	 * Null and paused-only tasks are skipped. Active tasks are tracked, visible tasks that are
 	 * not active are handled one by one after the loop, and the rest are cancelled.
 	 */
 	@Override
@@ -128,13 +128,13 @@ public class DownloadNotification implements IDownloadNotification {
 			for (DownloadTask downloadTask : downloadTasks) {
 				if ((downloadTask == null)
 						|| DownloadFlags.isPausedOnly(downloadTask
-								.getStateBits())) {
+								.getNetType())) {
 					continue;
 				}
 
 				if (isActive(downloadTask)) {
 					downloadItems.put(downloadTask.getUrl(), downloadTask);
-				} else if (downloadTask.isWifiOnly()) {
+				} else if (downloadTask.isVisibility()) {
 					removedItems.add(downloadTask);
 				} else {
 					cancelNotification(downloadTask.getUrl());
@@ -207,20 +207,20 @@ public class DownloadNotification implements IDownloadNotification {
 	}
 
 	private boolean isFinished(DownloadTask downloadTask) {
-		return (downloadTask != null && downloadTask.isWifiOnly() && downloadTask
+		return (downloadTask != null && downloadTask.isVisibility() && downloadTask
 				.getStatus() == 4);
 	}
 
 	private boolean isError(DownloadTask downloadTask) {
-		return (downloadTask != null && downloadTask.isWifiOnly() && downloadTask
+		return (downloadTask != null && downloadTask.isVisibility() && downloadTask
 				.getStatus() == 6);
 	}
 
 	/**
-	 * Statuses 0, 1 and 3 count as active, and only for isWifiOnly tasks.
+	 * Statuses 0, 1 and 3 count as active, and only for visible tasks.
 	 */
 	private boolean isActive(DownloadTask downloadTask) {
-		if (downloadTask != null && downloadTask.isWifiOnly()) {
+		if (downloadTask != null && downloadTask.isVisibility()) {
 			int status = downloadTask.getStatus();
 			if (status == 0
 					|| status == 1

@@ -81,11 +81,11 @@ public class DownloadObserverInfo implements Parcelable {
         totalBytes = downloadTask.getTotalLength();
         currentBytes = downloadTask.getCurrentLength();
         errorCode = downloadTask.getErrorCode();
-        range = downloadTask.isSilent();
-        visibility = downloadTask.isWifiOnly();
+        range = downloadTask.isRange();
+        visibility = downloadTask.isVisibility();
         extra = downloadTask.getBundle();
         lastDownloadTime = downloadTask.getLastDownload();
-        netType = downloadTask.getStateBits();
+        netType = downloadTask.getNetType();
     }
 
     /**

@@ -16,7 +16,7 @@ public interface DownloadController {
 	
 	public void addObserver(String url, DownloadObserver observer);
 	
-	public void setTaskFlag(String url, boolean isWifiOnly);
+	public void setTaskFlag(String url, boolean visible);
 	
 	public void setNotificationEnabled(boolean enabledNotification);
 	

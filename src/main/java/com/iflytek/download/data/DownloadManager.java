@@ -513,7 +513,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 + " is: " + downloadInfo.toString());
 
         int errorCode = checkNetworkState(context);
-        int netType = downloadInfo.getStateBits();
+        int netType = downloadInfo.getNetType();
         if (errorCode != 0) {
             downloadInfo.setStatus(6);
             downloadInfo.setErrorCode(errorCode);
@@ -580,7 +580,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 mainHandler.sendMessage(mainHandler.obtainMessage(
                         3, 1, 0,
                         extra));
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
             } else if (!isWaiting) {
@@ -595,7 +595,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         3, 0, 0,
                         downloadInfo.getUrl()));
 
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
             }
@@ -647,8 +647,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
             if (downloadInfo != null) {
                 // Changed and update notification.
-                if (downloadInfo.isWifiOnly() != visibility) {
-                    downloadInfo.setWifiOnly(visibility);
+                if (downloadInfo.isVisibility() != visibility) {
+                    downloadInfo.setVisibility(visibility);
                     DownloadObserverInfo extra = new DownloadObserverInfo();
                     extra.setUrl(CacheKey);
                     extra.setVisibility(visibility);
@@ -674,7 +674,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         for (TaskEntry item : items) {
             DownloadTask downloadInfo = item.info;
             if (downloadInfo != null) {
-                downloadInfo.setWifiOnly(visibility);
+                downloadInfo.setVisibility(visibility);
                 infos.add(downloadInfo);
                 taskDao.removeTask(downloadInfo);
                 DownloadObserverInfo extra = new DownloadObserverInfo();
@@ -703,7 +703,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             DownloadTask downloadInfo = item.info;
             downloadInfo.status = 5;
 
-            if (downloadInfo.isSilent()) {
+            if (downloadInfo.isRange()) {
                 taskDao.removeTask(downloadInfo);
             } else {
                 // Remove from downloadTasks.
@@ -720,7 +720,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 5, 0,
                     downloadInfo.getUrl()));
-            if (downloadInfo.isWifiOnly()) {
+            if (downloadInfo.isVisibility()) {
                 notifier.updateNotification(downloadInfo);
             }
 
@@ -929,9 +929,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     /**
-     * Every task whose status is not 4 is handled. Tasks that are both silent and
-     * notification-enabled are started again. Non-silent tasks are removed along with their file.
-     * Silent tasks without notification are kept untouched.
+     * Every task whose status is not 4 is handled. Tasks that are both range and visible are
+     * started again. Tasks without range are removed along with their file. Range tasks that are
+     * not visible are kept untouched.
      */
     private void resumeStoppedTasks() {
         if (downloadTasks == null || downloadTasks.isEmpty()) {
@@ -942,11 +942,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (item != null) {
                 DownloadTask downloadInfo = item.info;
                 if (downloadInfo.status != 4) {
-                    if (downloadInfo.isSilent() && downloadInfo.isWifiOnly()) {
+                    if (downloadInfo.isRange() && downloadInfo.isVisibility()) {
                         startTask(downloadInfo);
                         continue;
                     }
-                    if (!downloadInfo.isSilent()) {
+                    if (!downloadInfo.isRange()) {
                         downloadTasks.remove(downloadInfo.getUrl());
                         taskDao.removeByUrl(downloadInfo.getUrl());
                         deleteFile(downloadInfo.filePath);
@@ -972,7 +972,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
                     DownloadTask info = item.info;
                     info.status = 5;
-                    if (info.isSilent()) {
+                    if (info.isRange()) {
                         taskDao.removeTask(info);
                         mainHandler.sendMessage(mainHandler.obtainMessage(3,
                                 5, 0,
@@ -1011,9 +1011,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     downloadInfo.getUrl()));
 
             /*
-             * Unless the task is silent, remove the failed entry.
+             * Unless the task is a range task, remove the failed entry.
              */
-            if (downloadInfo.isSilent()) {
+            if (downloadInfo.isRange()) {
                 taskDao.removeTask(downloadInfo);
             } else {
                 downloadTasks.remove(CacheKey);
@@ -1022,7 +1022,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 mainHandler.sendMessage(mainHandler.obtainMessage(2,
                         downloadInfo.getType(), 0, downloadInfo.getUrl()));
             }
-            if (downloadInfo.isWifiOnly()) {
+            if (downloadInfo.isVisibility()) {
                 notifier.updateNotification(downloadInfo);
             }
 
@@ -1064,7 +1064,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (totalBytes - lastSize >= currentSize * 0.01) {
                 downloadInfo.currentLength = totalBytes;
 
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
 
@@ -1085,7 +1085,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             info.status = 4;
 
             taskDao.removeTask(info);
-            if (info.isWifiOnly()) {
+            if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
             onLegacyEventAlt(info.getType(), info.getUrl());
@@ -1122,7 +1122,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             info.etag = etag;
 
             taskDao.removeTask(info);
-            if (info.isWifiOnly()) {
+            if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
 
@@ -1212,7 +1212,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         }
                         // Here, we can't start the download.
                         info.setStatus(5);
-                        info.setWifiOnly(false);
+                        info.setVisibility(false);
                         mainHandler.sendMessage(mainHandler.obtainMessage(
                                 3, 5, 0,
                                 info.getUrl()));
@@ -1602,9 +1602,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         extra.setUrl(info.getUrl());
         extra.setExtra(info.getBundle());
         extra.setSpecifiedPath(info.getSpecifiedPath());
-        extra.setVisibility(info.isWifiOnly());
-        extra.setRange(info.isSilent());
-        extra.setNetType(info.getStateBits());
+        extra.setVisibility(info.isVisibility());
+        extra.setRange(info.isRange());
+        extra.setNetType(info.getNetType());
         extra.setErrorCode(info.getErrorCode());
         mainHandler.sendMessage(mainHandler.obtainMessage(1, extra));
     }
@@ -1798,7 +1798,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     public void setTaskFlag(String url, boolean visible) {
         DownloadTask info = new DownloadTask();
         info.setUrl(url);
-        info.setWifiOnly(visible);
+        info.setVisibility(visible);
         workHandler.sendMessage(workHandler.obtainMessage(
                 WorkHandler.MAIN_SET_VISIBILITY_MSG, info));
     }
@@ -2102,7 +2102,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     }
                     case MAIN_SET_VISIBILITY_MSG: {
                         DownloadTask info = (DownloadTask) msg.obj;
-                        manager.setTaskVisibility(info.getUrl(), info.isWifiOnly());
+                        manager.setTaskVisibility(info.getUrl(), info.isVisibility());
                         break;
                     }
 

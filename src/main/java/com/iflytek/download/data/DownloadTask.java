@@ -163,7 +163,10 @@ public class DownloadTask extends BaseEntity {
 		return url;
 	}
 
-	public boolean isWifiOnly() {
+	/**
+	 * Bit 0x1: the task is visible, i.e. tracked by the notifier.
+	 */
+	public boolean isVisibility() {
 		return (flag & 1) == 1;
 	}
 
@@ -175,7 +178,11 @@ public class DownloadTask extends BaseEntity {
 		return title;
 	}
 
-	public boolean isSilent() {
+	/**
+	 * Bit 0x8: on cancel or failure the task and its partial file are kept, so it resumes with a
+	 * Range request.
+	 */
+	public boolean isRange() {
 		return (flag & 8) == 8;
 	}
 
@@ -191,8 +198,8 @@ public class DownloadTask extends BaseEntity {
 		return (flag & 4) == 4;
 	}
 
-	public void setWifiOnly(boolean wifiOnly) {
-		if (wifiOnly) {
+	public void setVisibility(boolean visibility) {
+		if (visibility) {
 			flag |= 1;
 		} else {
 			// Clears only bit 1 and leaves the other attribute bits unchanged.
@@ -204,7 +211,7 @@ public class DownloadTask extends BaseEntity {
 	 * Returns only the paused and error bits, 0x20 and 0x40, so the result is 0, 0x20, 0x40 or
 	 * 0x60.
 	 */
-	public int getStateBits() {
+	public int getNetType() {
 		return (flag & 0x60);
 	}
 
