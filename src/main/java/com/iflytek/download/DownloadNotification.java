@@ -118,7 +118,7 @@ public class DownloadNotification implements IDownloadNotification {
 
 
 	/**
-	 * Null and paused-only tasks are skipped. Active tasks are tracked, visible tasks that are
+	 * Null and Wi-Fi-only tasks are skipped. Active tasks are tracked, visible tasks that are
 	 * not active are handled one by one after the loop, and the rest are cancelled.
 	 */
 	@Override
@@ -127,7 +127,7 @@ public class DownloadNotification implements IDownloadNotification {
 			ArrayList<DownloadTask> removedItems = new ArrayList<DownloadTask>();
 			for (DownloadTask downloadTask : downloadTasks) {
 				if ((downloadTask == null)
-						|| DownloadFlags.isPausedOnly(downloadTask
+						|| DownloadFlags.isWifiOnly(downloadTask
 								.getNetType())) {
 					continue;
 				}

@@ -5,43 +5,43 @@ package com.iflytek.download.data;
  */
 public class DownloadFlags {
 	/**
-	 * Returns true if the paused bit is set.
+	 * Returns true if the Wi-Fi bit is set: the task starts only while Wi-Fi is connected.
 	 */
-	public static boolean isPausedFlag(int flags) {
+	public static boolean isWifiFlag(int flags) {
 		return (flags & 0x20) == 0x20;
 	}
 
 	/**
-	 * Returns true if the error bit is set.
+	 * Returns true if the any-network bit is set: the task starts on any connected network.
 	 */
-	public static boolean isErrorFlag(int flags) {
+	public static boolean isAnyNetworkFlag(int flags) {
 		return (flags & 0x40) == 0x40;
 	}
 
 	/**
-	 * Returns true if the paused bit is set and the error bit is not.
+	 * Returns true if the Wi-Fi bit is set and the any-network bit is not.
 	 */
-	public static boolean isPausedOnly(int flags) {
-		// True for 0x20 but false for 0x60, where paused and error are both set.
-		return (isPausedFlag(flags) && !isErrorFlag(flags));
+	public static boolean isWifiOnly(int flags) {
+		// True for 0x20 but false for 0x60, where Wi-Fi and any-network are both set.
+		return (isWifiFlag(flags) && !isAnyNetworkFlag(flags));
 	}
 
 	public static boolean isTypeSmall(int flags) {
-		// Each size check compares the whole masked storage field, so a flag carrying extra
-		// storage bits matches none of them.
-		return (getStorageBits(flags) == 0x40000);
+		// Each size check compares the whole masked size field, so a flag carrying extra
+		// size bits matches none of them.
+		return (getSizeBits(flags) == 0x40000);
 	}
 
 	public static boolean isTypeMedium(int flags) {
-		return (getStorageBits(flags) == 0x100000);
+		return (getSizeBits(flags) == 0x100000);
 	}
 
 	public static boolean isTypeLarge(int flags) {
-		return (getStorageBits(flags) == 0x240000);
+		return (getSizeBits(flags) == 0x240000);
 	}
 
-	public static int getStorageBits(int flags) {
-		// Keeps only the storage bits; for example 0x240021 gives 0x240000, which counts as large.
+	public static int getSizeBits(int flags) {
+		// Keeps only the size bits; for example 0x240021 gives 0x240000, which counts as large.
 		return (flags & 0xF40000);
 	}
 }

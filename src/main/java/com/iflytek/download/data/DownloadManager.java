@@ -546,16 +546,16 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
                 downloader.setListener(this);
 
-                boolean mobileDisconnect = DownloadFlags
-                        .isPausedFlag(netType);
-                boolean storageUnavailable = DownloadFlags
-                        .isErrorFlag(netType);
+                boolean wifiOnly = DownloadFlags
+                        .isWifiFlag(netType);
+                boolean anyNetwork = DownloadFlags
+                        .isAnyNetworkFlag(netType);
                 // The request object is always created and attached, but start() is called only
-                // when the paused bit is set and Wi-Fi is up, or when the error bit is set or the
-                // paused bit is not: a task with neither bit may use any network.
-                if ((mobileDisconnect && NetworkUtils
+                // when the Wi-Fi bit is set and Wi-Fi is up, or when the any-network bit is set or
+                // the Wi-Fi bit is not: a task with neither bit may use any network.
+                if ((wifiOnly && NetworkUtils
                         .isWifiConnected(context))
-                        || storageUnavailable || !mobileDisconnect) {
+                        || anyNetwork || !wifiOnly) {
 
                     downloader.start(downloadInfo.getUrl(),
                             downloadInfo.getFilePath(),
@@ -563,7 +563,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                             downloadInfo.isHidden(), downloadInfo.getEtag());
                     downloadInfo.setLastDownload(System.currentTimeMillis());
                     // A Wi-Fi-only task running on Wi-Fi is one the connectivity change stops.
-                    downloadInfo.setReady(mobileDisconnect);
+                    downloadInfo.setReady(wifiOnly);
                 }
 
                 TaskEntry item = new TaskEntry();

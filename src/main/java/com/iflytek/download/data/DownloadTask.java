@@ -208,8 +208,8 @@ public class DownloadTask extends BaseEntity {
 	}
 
 	/**
-	 * Returns only the paused and error bits, 0x20 and 0x40, so the result is 0, 0x20, 0x40 or
-	 * 0x60.
+	 * Returns only the network bits, Wi-Fi 0x20 and any network 0x40, so the result is 0, 0x20,
+	 * 0x40 or 0x60.
 	 */
 	public int getNetType() {
 		return (flag & 0x60);
