@@ -599,9 +599,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     notifier.updateNotification(downloadInfo);
                 }
             }
-            // The task is persisted through removeTask on every path that gets past the
+            // The task is persisted through updateTask on every path that gets past the
             // environment and busy checks.
-            taskDao.removeTask(downloadInfo);
+            taskDao.updateTask(downloadInfo);
         }
     }
 
@@ -664,7 +664,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 notifier.cancelNotification(downloadInfo.getUrl());
             }
 
-            taskDao.removeTask(downloadInfo);
+            taskDao.updateTask(downloadInfo);
         }
     }
 
@@ -676,7 +676,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (downloadInfo != null) {
                 downloadInfo.setVisibility(visibility);
                 infos.add(downloadInfo);
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
                 DownloadObserverInfo extra = new DownloadObserverInfo();
                 extra.setUrl(downloadInfo.getUrl());
                 extra.setVisibility(visibility);
@@ -704,7 +704,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             downloadInfo.status = 5;
 
             if (downloadInfo.isRange()) {
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
             } else {
                 // Remove from downloadTasks.
                 downloadTasks.remove(downloadInfo.getUrl());
@@ -973,7 +973,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     DownloadTask info = item.info;
                     info.status = 5;
                     if (info.isRange()) {
-                        taskDao.removeTask(info);
+                        taskDao.updateTask(info);
                         mainHandler.sendMessage(mainHandler.obtainMessage(3,
                                 5, 0,
                                 info.getUrl()));
@@ -1014,7 +1014,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
              * Unless the task is a range task, remove the failed entry.
              */
             if (downloadInfo.isRange()) {
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
             } else {
                 downloadTasks.remove(CacheKey);
                 taskDao.removeByUrl(downloadInfo.getUrl());
@@ -1055,7 +1055,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     Logging.d("DownloadManager", "downloadProgress update db");
                 }
                 downloadInfo.status = 3;
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
                 mainHandler.sendMessage(mainHandler.obtainMessage(
                         3, 3, 0,
                         downloadInfo.getUrl()));
@@ -1084,7 +1084,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             info.setFilePath(filename);
             info.status = 4;
 
-            taskDao.removeTask(info);
+            taskDao.updateTask(info);
             if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
@@ -1121,7 +1121,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             info.filePath = newPathname;
             info.etag = etag;
 
-            taskDao.removeTask(info);
+            taskDao.updateTask(info);
             if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }

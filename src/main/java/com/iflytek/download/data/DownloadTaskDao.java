@@ -13,8 +13,8 @@ public class DownloadTaskDao extends BaseDao<DownloadTask> {
 		return query(DownloadTask.class, wheres);
 	}
 
-	public int removeTask(DownloadTask task) {
-		// Updates the row matched by url rather than deleting it; a null url is matched as the
+	public int updateTask(DownloadTask task) {
+		// Updates the row matched by url; a null url is matched as the
 		// text "null".
 		return this.update(task, "url = ?", String.valueOf(task.getUrl()));
 	}
