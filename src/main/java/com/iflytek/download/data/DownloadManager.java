@@ -1812,23 +1812,23 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     @Override
     public void resumeTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_PAUSE_TASK, url));
+                WorkHandler.MSG_RESUME_TASK, url));
     }
 
     @Override
     public void resumeAll() {
-        workHandler.sendEmptyMessage(WorkHandler.MSG_PAUSE_ALL);
+        workHandler.sendEmptyMessage(WorkHandler.MSG_RESUME_ALL);
     }
 
     @Override
     public void restartTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_RESUME_TASK, url));
+                WorkHandler.MSG_RESTART_TASK, url));
     }
 
     @Override
     public void restartAll() {
-        workHandler.sendEmptyMessage(WorkHandler.MSG_RESUME_ALL);
+        workHandler.sendEmptyMessage(WorkHandler.MSG_RESTART_ALL);
     }
 
     @Override
@@ -1845,13 +1845,13 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     @Override
     public void deleteTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_OPEN, url));
+                WorkHandler.MSG_DELETE_TASK, url));
     }
 
     @Override
     public void removeTasks(int type) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_SET_MAX_CONCURRENT, type));
+                WorkHandler.MSG_REMOVE_TASKS, type));
     }
 
     @Override
@@ -2002,17 +2002,17 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         public static final int MSG_PROGRESS = 4;
 
         public static final int MSG_START_DOWNLOAD = 5;
-        public static final int MSG_OPEN = 6;
-        private static final int MSG_SET_MAX_CONCURRENT = 7;
+        public static final int MSG_DELETE_TASK = 6;
+        private static final int MSG_REMOVE_TASKS = 7;
         private static final int MSG_RELEASE = 8;
 
         private static final int MSG_GET_ALL_DOWNLOADS = 9;
         private static final int MAIN_SET_ALL_VISIBILITY_MSG = 10;
         private static final int MAIN_SET_VISIBILITY_MSG = 11;
-        private static final int MSG_RESUME_TASK = 12;
-        private static final int MSG_RESUME_ALL = 13;
-        private static final int MSG_PAUSE_TASK = 14;
-        private static final int MSG_PAUSE_ALL = 15;
+        private static final int MSG_RESTART_TASK = 12;
+        private static final int MSG_RESTART_ALL = 13;
+        private static final int MSG_RESUME_TASK = 14;
+        private static final int MSG_RESUME_ALL = 15;
         private static final int MSG_CANCEL_TASK = 16;
         private static final int MSG_CANCEL_ALL = 17;
 
@@ -2076,12 +2076,12 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         break;
                     }
 
-                    case MSG_OPEN: {
+                    case MSG_DELETE_TASK: {
                         manager.deleteTask2((String) msg.obj);
                         break;
                     }
 
-                    case MSG_SET_MAX_CONCURRENT: {
+                    case MSG_REMOVE_TASKS: {
                         manager.removeTasksOfType(((Integer) msg.obj).intValue());
                         break;
                     }
@@ -2106,22 +2106,22 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         break;
                     }
 
-                    case MSG_RESUME_TASK: {
+                    case MSG_RESTART_TASK: {
                         manager.restartTask((String) msg.obj, true);
                         break;
                     }
 
-                    case MSG_RESUME_ALL: {
+                    case MSG_RESTART_ALL: {
                         manager.restartAllTasks();
                         break;
                     }
 
-                    case MSG_PAUSE_TASK: {
+                    case MSG_RESUME_TASK: {
                         manager.resumeTask2((String) msg.obj);
                         break;
                     }
 
-                    case MSG_PAUSE_ALL: {
+                    case MSG_RESUME_ALL: {
                         manager.resumeStoppedTasks();
                         break;
                     }
