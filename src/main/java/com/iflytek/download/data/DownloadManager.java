@@ -385,7 +385,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                                 + info.getUrl());
                             }
                             info.setReady(true);
-                            resumeTask2(info.getUrl());
+                            doResumeTask(info.getUrl());
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 for (DownloadTask info : downloadInfosInMDownloadTasks) {
                     if (info != null) {
                         if (!TaskStatus.isFinalStatus(info.getStatus())) {
-                            cancelTask2(info.getUrl());
+                            doCancelTask(info.getUrl());
                             info.setStatus(6);
                             if (Logging.isDebugLogging()) {
                                 Logging.d("DownloadManager",
@@ -693,7 +693,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void cancelTask2(String CacheKey) {
+    private void doCancelTask(String CacheKey) {
         TaskEntry item = findTaskByUrl(CacheKey);
         if (item != null) {
             if (item.downloader != null) {
@@ -776,7 +776,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * A task that is already active or waiting is reported as error 901 rather than started again.
      * A URL with no task is reported as 903.
      */
-    private void resumeTask2(String CacheKey) {
+    private void doResumeTask(String CacheKey) {
         if (isDownloading(CacheKey) || isWaiting(CacheKey)) {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 6,
@@ -815,7 +815,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void deleteTask2(String CacheKey) {
+    private void doDeleteTask(String CacheKey) {
         TaskEntry item = findTaskByUrl(CacheKey);
 
         if (item == null) {
@@ -870,7 +870,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         Logging.d("DownloadManager", "remove type" + ": "
                                 + type + "info.mUrl" + " " + info.url);
                     }
-                    deleteTask2(info.url);
+                    doDeleteTask(info.url);
                 }
             }
         }
@@ -1565,7 +1565,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 break;
             case 902:
 
-                resumeTask2(CacheKey);
+                doResumeTask(CacheKey);
                 break;
             // A complete existing download is inserted again as a new task under the same URL.
             case 907:
@@ -2077,7 +2077,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     }
 
                     case MSG_DELETE_TASK: {
-                        manager.deleteTask2((String) msg.obj);
+                        manager.doDeleteTask((String) msg.obj);
                         break;
                     }
 
@@ -2117,7 +2117,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     }
 
                     case MSG_RESUME_TASK: {
-                        manager.resumeTask2((String) msg.obj);
+                        manager.doResumeTask((String) msg.obj);
                         break;
                     }
 
@@ -2127,7 +2127,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     }
 
                     case MSG_CANCEL_TASK: {
-                        manager.cancelTask2((String) msg.obj);
+                        manager.doCancelTask((String) msg.obj);
                         break;
                     }
 
