@@ -127,11 +127,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
         String url = extra.getUrl();
         info = observerInfos.get(url);
-        int status = extra.getErrorCode();
+        int errorCode = extra.getErrorCode();
         if (info == null) {
             // Requests rejected for no network (900) or missing storage (801801) are still passed
             // to a registered observer but are not remembered in observerInfos.
-            if (status != 900 && status != 801801) {
+            if (errorCode != 900 && errorCode != 801801) {
                 observerInfos.put(extra.getUrl(), extra);
             }
         } else {
@@ -291,7 +291,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void handleOnRemoved(int status, String url) {
+    private void handleOnRemoved(int type, String url) {
         DownloadObserverInfo info = null;
         if (observerInfos != null) {
             info = observerInfos.get(url);
@@ -359,9 +359,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     private void handleConnectivityChange(Context context) {
         if (NetworkUtils.isWifiConnected(context)) {
             if (System.currentTimeMillis() - lastRecoverTime > (3600000L)) {
-                ArrayList<DownloadTask> downloadInfosInMDownloadTasks = getWaitingForWifiInfos();
-                if (downloadInfosInMDownloadTasks == null
-                        || downloadInfosInMDownloadTasks.isEmpty()) {
+                ArrayList<DownloadTask> waitingTasks = getWaitingForWifiInfos();
+                if (waitingTasks == null
+                        || waitingTasks.isEmpty()) {
                     if (Logging.isDebugLogging()) {
                         Logging.d(
                                 "DownloadManager",
@@ -377,7 +377,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                         + lastRecoverTime);
                     }
 
-                    for (DownloadTask info : downloadInfosInMDownloadTasks) {
+                    for (DownloadTask info : waitingTasks) {
                         if (info != null) {
                             if (Logging.isDebugLogging()) {
                                 Logging.d("DownloadManager",
@@ -404,15 +404,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                         context), 3600000L);
             }
         } else { // either it's a network disconnect event, or something else.
-            ArrayList<DownloadTask> downloadInfosInMDownloadTasks = getWifiDownloadInfos();
-            if (downloadInfosInMDownloadTasks == null
-                    || downloadInfosInMDownloadTasks.isEmpty()) {
+            ArrayList<DownloadTask> readyTasks = getWifiDownloadInfos();
+            if (readyTasks == null
+                    || readyTasks.isEmpty()) {
                 if (Logging.isDebugLogging()) {
                     Logging.d("DownloadManager",
                             "CONNECTIVITY_CHANGE no wifi: empty");
                 }
             } else {
-                for (DownloadTask info : downloadInfosInMDownloadTasks) {
+                for (DownloadTask info : readyTasks) {
                     if (info != null) {
                         if (!TaskStatus.isFinalStatus(info.getStatus())) {
                             doCancelTask(info.getUrl());
@@ -991,7 +991,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     // Info receiver
-    private void onTaskFailed(int status, String errorMessage,
+    private void onTaskFailed(int errorCode, String errorMessage,
                               long id) {
         // The id is the start time given to DownloaderFactory. An id that was never recorded gives
         // a null key, and the lookup then finds no entry, so the failure is ignored.
@@ -1004,10 +1004,10 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 downloadInfo.retryCount--;
             }
             downloadInfo.status = 6;
-            downloadInfo.errorCode = status;
+            downloadInfo.errorCode = errorCode;
             // Told before a removal below, which would drop the observer record the change needs.
             mainHandler.sendMessage(mainHandler.obtainMessage(3,
-                    6, status,
+                    6, errorCode,
                     downloadInfo.getUrl()));
 
             /*
@@ -1027,7 +1027,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
 
             onLegacyEventWithExtra(downloadInfo.getType(),
-                    downloadInfo.getUrl(), status, errorMessage);
+                    downloadInfo.getUrl(), errorCode, errorMessage);
 
             // Failure, finish, cancel and delete each free a slot, so each one tries to start a
             // waiting task.
@@ -1035,7 +1035,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void onTaskProgress(long totalBytes, int percentage,
+    private void onTaskProgress(long currentBytes, int percentage,
                                 long id) {
         String CacheKey = startTimes.get(id);
         TaskEntry item = downloadTasks.get(CacheKey);
@@ -1043,9 +1043,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (item != null) {
             DownloadTask downloadInfo = item.info;
 
-            // The names are swapped relative to their use: currentSize holds the total length and
             // lastSize holds the bytes at the last report.
-            long currentSize = downloadInfo.totalLength;
+            long totalSize = downloadInfo.totalLength;
             long lastSize = downloadInfo.currentLength;
 
             // The first progress callback moves the task into status 3 and persists it once. Later
@@ -1061,8 +1060,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         downloadInfo.getUrl()));
             }
             // Only report when at least 1% more has been downloaded.
-            if (totalBytes - lastSize >= currentSize * 0.01) {
-                downloadInfo.currentLength = totalBytes;
+            if (currentBytes - lastSize >= totalSize * 0.01) {
+                downloadInfo.currentLength = currentBytes;
 
                 if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
@@ -1107,7 +1106,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void onTaskStarted(long totalBytes, String fileName,
+    private void onTaskStarted(long totalBytes, String mimeType,
                                String newPathname, String etag, long id) {
         String CacheKey = startTimes.get(id);
         TaskEntry item = downloadTasks.get(CacheKey);
@@ -1117,7 +1116,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
             info.status = 2;
             info.totalLength = totalBytes;
-            info.mimeType = fileName;
+            info.mimeType = mimeType;
             info.filePath = newPathname;
             info.etag = etag;
 
@@ -1132,7 +1131,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             extra.setUrl(info.getUrl());
             extra.setTotleBytes(info.totalLength);
             extra.setFilePath(info.filePath);
-            extra.setMimeType(fileName);
+            extra.setMimeType(mimeType);
 
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 2, 0, extra));
@@ -1292,13 +1291,13 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void onStart(long totalBytes, String fileName,
+    public void onStart(long totalBytes, String mimeType,
                         String newPathname, String etag, DownloadRequest downloader) {
         if (Logging.isDebugLogging()) {
             Logging.d("DownloadManager",
                     "onStart" + " " + "length" + " : "
                             + totalBytes + " " + "mimeType" + " : "
-                            + fileName + " " + "newPath" + " : "
+                            + mimeType + " " + "newPath" + " : "
                             + newPathname + " " + "eTag" + " : " + etag);
         }
 
@@ -1306,7 +1305,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             DownloadTask info = new DownloadTask();
             info.setId(downloader.getTaskId());
             info.totalLength = totalBytes;
-            info.mimeType = fileName;
+            info.mimeType = mimeType;
             info.filePath = newPathname;
             info.etag = etag;
             workHandler.sendMessage(workHandler.obtainMessage(
@@ -1779,15 +1778,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     @Override
     public void startDownload(int type, String title, String description,
-                              String fileName, String filePath, Bundle extra, int visibility) {
-        if (fileName != null) {
+                              String url, String filePath, Bundle extra, int flag) {
+        if (url != null) {
             DownloadTask info = createDownloadInfo(title,
-                    fileName,
+                    url,
                     description,
                     filePath,
                     type,
                     extra,
-                    visibility);
+                    flag);
 
             workHandler.sendMessage(workHandler.obtainMessage(
                     WorkHandler.MSG_START_DOWNLOAD, info));
@@ -1964,8 +1963,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
 
     /**
-     * The fileName argument becomes the URL. The temp file always sits under the given directory,
-     * for example "/sdcard/dl" gives "/sdcard/dl/temp".
+     * The temp file always sits under the given directory, for example "/sdcard/dl" gives
+     * "/sdcard/dl/temp".
      */
     private DownloadTask createDownloadInfo(String title, String url, String description, String specifiedPath, int type,
                                           Bundle extra, int flag) {
