@@ -265,11 +265,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             // Any progress report forces the observer status to 3, whatever the previous status
             // was.
             info.setStatus(3);
-            long currentBypes = info.getTotleBytes();
             // Multiplies before dividing, in long arithmetic, so small percentages are not
             // truncated to zero. For example, 5,000,000 bytes at 37% gives 1,850,000.
-            currentBypes = (currentBypes * percent / 100);
-            info.setCurrentBytes(currentBypes);
+            info.setCurrentBytes(info.getTotleBytes() * percent / 100);
 
             if (observerLists != null) {
                 // 获取任务类型
@@ -1507,10 +1505,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (observerLists == null) {
             observerLists = new HashMap<>();
         }
-        DownloadObserver observerlist = observerLists.get(o.url);
-        if (observerlist == null) {
-            DownloadObserver observers = o.observer;
-            observerLists.put(o.url, observers);
+        if (observerLists.get(o.url) == null) {
+            observerLists.put(o.url, o.observer);
         }
     }
 
