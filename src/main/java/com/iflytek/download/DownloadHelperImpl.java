@@ -335,11 +335,11 @@ public class DownloadHelperImpl implements DownloadApi {
 	}
 
 	/**
-	 * Get download task info with specific status
+	 * Get download task info of the given type
 	 * @return task info list, null if there is no download manager.
 	 */
-	public ArrayList<DownloadObserverInfo> getDownloadInfo(int status) {
-		return (downloadManager != null) ? (ArrayList) this.downloadManager.getTasksByStatus(status) : null;
+	public ArrayList<DownloadObserverInfo> getDownloadInfo(int type) {
+		return (downloadManager != null) ? (ArrayList) this.downloadManager.getTasksByType(type) : null;
 	}
 	
 	/**

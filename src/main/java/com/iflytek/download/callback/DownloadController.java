@@ -34,9 +34,9 @@ public interface DownloadController {
 	public void restartTask(String url);
 	
 	/**
-	 * Returns the tasks whose status equals the given value.
+	 * Returns the tasks whose type equals the given value.
 	 */
-	public List<DownloadObserverInfo> getTasksByStatus(int status);
+	public List<DownloadObserverInfo> getTasksByType(int type);
 	
 	public void restartAll();
 	

@@ -1894,7 +1894,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public List<DownloadObserverInfo> getTasksByStatus(final int type) {
+    public List<DownloadObserverInfo> getTasksByType(final int type) {
 
         Callable<ArrayList<DownloadObserverInfo>> loadTask = new Callable<ArrayList<DownloadObserverInfo>>() {
             @Override
