@@ -12,16 +12,16 @@ public interface IDownloadNotification {
     /**
      * 更新通知
      *
-     * @param downloadTun 下载任务
+     * @param downloadTask 下载任务
      */
-    void updateNotification(DownloadTask downloadTun);
+    void updateNotification(DownloadTask downloadTask);
 
     /**
      * 更新通知
      *
-     * @param downloadTuns 下载任务集合
+     * @param downloadTasks 下载任务集合
      */
-    void updateNotification(Collection<DownloadTask> downloadTuns);
+    void updateNotification(Collection<DownloadTask> downloadTasks);
 
     /**
      * 更新安装完成通知
@@ -33,9 +33,9 @@ public interface IDownloadNotification {
     /**
      * 取消通知
      *
-     * @param applicationId 通知标识
+     * @param url 通知标识
      */
-    void cancelNotification(String applicationId);
+    void cancelNotification(String url);
 
     /**
      * 取消所有通知

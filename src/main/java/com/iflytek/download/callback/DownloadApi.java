@@ -9,19 +9,19 @@ public interface DownloadApi extends DialogEvents{
 	 * 
 	 * @param type:
 	 *            Download type
-	 * @param url:
-	 *            Download url
 	 * @param title:
 	 *            File title
-	 * @param filePath:
-	 *            File path
 	 * @param desc:
 	 *            File description
-	 * @param isAutoResume:
-	 *            Auto resume setting
+	 * @param url:
+	 *            Download url
+	 * @param filePath:
+	 *            Directory to save the file in
+	 * @param flags:
+	 *            Download flags
 	 */
-	public void download(int type, String url, String title, String filePath,
-			String desc, int isAutoResume);
+	public void download(int type, String title, String desc, String url,
+			String filePath, int flags);
 
 	/**
 	 * Binds a callback to the download of the given url.

@@ -11,8 +11,8 @@ public interface DownloadController {
 	/**
 	 * The bundle is extra data stored with the task.
 	 */
-	public void startDownload(int type, String url, String title,
-			String filePath, String desc, Bundle bundle, int isAutoResume);
+	public void startDownload(int type, String title, String desc,
+			String url, String filePath, Bundle bundle, int flags);
 	
 	public void addObserver(String url, DownloadObserver observer);
 	

@@ -17,14 +17,14 @@ public interface DownloadDialog {
 	/**
 	 * Show download dialog
 	 * 
-	 * @param status
-	 *            Download status
-	 * @param url
-	 *            Download url
-	 * @param isLandScape
-	 *            Landscape orientation
+	 * @param type
+	 *            Download type
+	 * @param title
+	 *            Download title
+	 * @param showHide
+	 *            Whether the dialog offers a hide button
 	 */
-	public void showDownload(int status, String url, boolean isLandScape);
+	public void showDownload(int type, String title, boolean showHide);
 	
 	/**
 	 * Show error tip dialog
@@ -38,27 +38,27 @@ public interface DownloadDialog {
 	/**
 	 * SetDownload dialog progress
 	 * 
-	 * @param status
-	 *            Download status
-	 * @param fileName
-	 *            Download file name
-	 * @param isPaused
-	 *            Download pause state
+	 * @param type
+	 *            Download type
+	 * @param title
+	 *            Download title
+	 * @param showHide
+	 *            Whether the dialog offers a hide button
 	 * @param currentSize
 	 *            Download file size
 	 * @param totalSize
 	 *            Download file total size
 	 */
-	public void setProgress(int status, String fileName, boolean isPaused,
+	public void setProgress(int type, String title, boolean showHide,
 			long currentSize, long totalSize);
 
 	/**
 	 * Show install dialog
 	 * 
-	 * @param streamPath
-	 *            Path of the file to install
+	 * @param title
+	 *            Title of the file to install
 	 */
-	public void showInstall(String streamPath);
+	public void showInstall(String title);
 
 	/**
 	 * Dismiss download dialog
