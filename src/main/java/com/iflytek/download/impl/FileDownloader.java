@@ -85,22 +85,22 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
     }
 
     @Override
-    public void start(String sUrl, final String sourceDir, final String filename,
+    public void start(String sUrl, final String resumeFile, final String targetPath,
             final boolean reuse, final String etag) {
         if (Logging.isDebugLogging()) {
-            Logging.d("HttpDownload", "currentPath : " + sourceDir
-                            + ", specifiedPath : " + filename + ", url : " + sUrl);
+            Logging.d("HttpDownload", "currentPath : " + resumeFile
+                            + ", specifiedPath : " + targetPath + ", url : " + sUrl);
         }
         errorMessage = null;
-        // sourceDir is tried first as a partial file to resume from. Otherwise filename is used as
-        // the target path, starting at 0 bytes. If both give -1, the request fails with 801816 and
+        // resumeFile is tried first as a partial file to resume from. Otherwise targetPath is used,
+        // starting at 0 bytes. If both give -1, the request fails with 801816 and
         // nothing is queued.
         if(StorageUtils.isExternalStorageMounted()) {
             tempFilePath = null;
-            long bytesRead = prepareDirectory(sourceDir, false);
+            long bytesRead = prepareDirectory(resumeFile, false);
             if (bytesRead < 0){
                 // 如果指定文件不存在，以传质目录为准
-                bytesRead = prepareDirectory(filename, true);
+                bytesRead = prepareDirectory(targetPath, true);
             }
             if (bytesRead < 0) {
             	onError(801816, null);
