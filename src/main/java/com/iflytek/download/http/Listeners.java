@@ -20,7 +20,7 @@ public class Listeners {
 	 * Called once the whole body has been read.
 	 */
 	public interface ResponseListener<T> {
-		<R> void onResponse(R response, String ext);
+		void onResponse(T response, String ext);
 	}
 
 	public interface ErrorListener {

@@ -116,7 +116,7 @@ public class FileDownloader implements DownloadRequest, Listeners.ProgressCallba
             downloadedBytes = bytesRead;
             request = new HttpRequest(sUrl, new Listeners.ResponseListener<String>() {
                 @Override
-                public <StringRequest> void onResponse(StringRequest response, String ext) {
+                public void onResponse(String response, String ext) {
                     onComplete();
                 }
             }, new Listeners.ErrorListener() {
