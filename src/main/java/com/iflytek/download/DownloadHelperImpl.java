@@ -147,7 +147,7 @@ public class DownloadHelperImpl implements DownloadApi {
 	
 	private void showConfirmDialog(final int vType, final String vTitle, String vDescription) {
 		if (this.display != null) {
-			String guid = this.context.getString(R.string.button_text_confirm_download);
+			String confirm = this.context.getString(R.string.button_text_confirm_download);
 			String cancel = this.context.getString(R.string.button_text_cancel);
 			Dialog confirmDialog = DialogUtils.createDialogWithButtons(
 					this.context,
@@ -163,7 +163,7 @@ public class DownloadHelperImpl implements DownloadApi {
 							}
 						}
 					},
-					guid,
+					confirm,
 					new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

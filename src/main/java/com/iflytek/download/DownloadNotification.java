@@ -124,7 +124,7 @@ public class DownloadNotification implements IDownloadNotification {
 	@Override
 	public void updateNotification(Collection<DownloadTask> downloadTasks) {
 		if (downloadTasks != null && !downloadTasks.isEmpty()) {
-			ArrayList<DownloadTask> removedItems = new ArrayList<DownloadTask>();
+			ArrayList<DownloadTask> inactiveItems = new ArrayList<DownloadTask>();
 			for (DownloadTask downloadTask : downloadTasks) {
 				if ((downloadTask == null)
 						|| DownloadFlags.isWifiOnly(downloadTask
@@ -135,13 +135,13 @@ public class DownloadNotification implements IDownloadNotification {
 				if (isActive(downloadTask)) {
 					downloadItems.put(downloadTask.getUrl(), downloadTask);
 				} else if (downloadTask.isVisibility()) {
-					removedItems.add(downloadTask);
+					inactiveItems.add(downloadTask);
 				} else {
 					cancelNotification(downloadTask.getUrl());
 				}
 			}
 			logActiveDownloads();
-			for (DownloadTask downloadTask : removedItems) {
+			for (DownloadTask downloadTask : inactiveItems) {
 				updateNotification(downloadTask);
 			}
 		}
