@@ -10,7 +10,6 @@ import com.iflytek.util.device.StorageUtils;
 import com.iflytek.util.ui.ToastUtils;
 
 import java.io.File;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
 public final class DownloadUtils {
@@ -74,7 +73,7 @@ public final class DownloadUtils {
             // The format depends on the default locale, so the decimal separator can vary. Values
             // keep at most two fraction digits: for example 1536 gives 1.5K and 3,145,728 gives
             // 3M.
-            DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
+            NumberFormat df = NumberFormat.getInstance();
             df.setMaximumFractionDigits(2);
             double temp = size / (1024 * 1024.00);
 

@@ -22,7 +22,7 @@ public class NotificationItem implements Serializable {
 
 	public Notification getNotification(Context context) {
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSmallIcon(mIconId).setTicker(mTitle).setDefaults(mDefaults)
-				.setWhen(mWhen).setAutoCancel(mFlag == 16).setContentTitle(mTitle).setContentText(mDescription);
+				.setWhen(mWhen).setAutoCancel(mFlag == Notification.FLAG_AUTO_CANCEL).setContentTitle(mTitle).setContentText(mDescription);
 		// Without an intent, an empty activity intent is used so that tapping the notification has
 		// a target.
 		if (null == mPendingIntent) {
