@@ -636,9 +636,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * Applies only to active or waiting tasks. Observers hear about the change only when the flag
      * actually changes, but the notification is refreshed or cancelled either way.
      */
-    private void setTaskVisibility(String CacheKey, boolean visibility) {
-        if (isDownloading(CacheKey) || isWaiting(CacheKey)) {
-            TaskEntry item = findTaskByUrl(CacheKey);
+    private void setTaskVisibility(String url, boolean visibility) {
+        if (isDownloading(url) || isWaiting(url)) {
+            TaskEntry item = findTaskByUrl(url);
             DownloadTask downloadInfo = null;
             if (item != null) {
                 downloadInfo = item.info;
@@ -648,7 +648,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 if (downloadInfo.isVisibility() != visibility) {
                     downloadInfo.setVisibility(visibility);
                     DownloadObserverInfo extra = new DownloadObserverInfo();
-                    extra.setUrl(CacheKey);
+                    extra.setUrl(url);
                     extra.setVisibility(visibility);
                     mainHandler.sendMessage(mainHandler.obtainMessage(
                             5, extra));
@@ -691,8 +691,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void doCancelTask(String CacheKey) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void doCancelTask(String url) {
+        TaskEntry item = findTaskByUrl(url);
         if (item != null) {
             if (item.downloader != null) {
                 item.downloader.cancel();
@@ -732,11 +732,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * before any state is reset, so a failed check leaves the old progress intact but the running
      * downloader already cancelled.
      */
-    private void restartTask(String CacheKey, boolean legacy) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void restartTask(String url, boolean legacy) {
+        TaskEntry item = findTaskByUrl(url);
         if (item == null) {
             if (Logging.isDebugLogging()) {
-                Logging.d("DownloadManager", "restart" + " " + CacheKey
+                Logging.d("DownloadManager", "restart" + " " + url
                         + " " + "mDownloadTasks" + " " + "is empty");
             }
         } else {
@@ -774,15 +774,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * A task that is already active or waiting is reported as error 901 rather than started again.
      * A URL with no task is reported as 903.
      */
-    private void doResumeTask(String CacheKey) {
-        if (isDownloading(CacheKey) || isWaiting(CacheKey)) {
+    private void doResumeTask(String url) {
+        if (isDownloading(url) || isWaiting(url)) {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 6,
-                    901, CacheKey));
+                    901, url));
             return;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
         DownloadTask info = null;
 
         if (item != null) {
@@ -791,7 +791,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (info == null) {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 6,
-                    903, CacheKey));
+                    903, url));
             return;
         }
 
@@ -807,19 +807,19 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
         // With no retries left the task is rebuilt from scratch instead of continued.
         if (info.retryCount <= 0) {
-            restartTask(CacheKey, false);
+            restartTask(url, false);
         } else {
             startTask(info);
         }
     }
 
-    private void doDeleteTask(String CacheKey) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void doDeleteTask(String url) {
+        TaskEntry item = findTaskByUrl(url);
 
         if (item == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager", "deleteDownload" + " " + "by"
-                        + " " + CacheKey + "item == null");
+                        + " " + url + "item == null");
             }
             return;
         }
@@ -832,7 +832,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (info == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager", "deleteDownload" + " " + "by"
-                        + " " + CacheKey + " " + "info == null");
+                        + " " + url + " " + "info == null");
             }
             return;
         }
@@ -993,8 +993,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                               long id) {
         // The id is the start time given to DownloaderFactory. An id that was never recorded gives
         // a null key, and the lookup then finds no entry, so the failure is ignored.
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask downloadInfo = item.info;
@@ -1014,7 +1014,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (downloadInfo.isRange()) {
                 taskDao.updateTask(downloadInfo);
             } else {
-                downloadTasks.remove(CacheKey);
+                downloadTasks.remove(url);
                 taskDao.removeByUrl(downloadInfo.getUrl());
                 deleteFile(downloadInfo.getFilePath());
                 mainHandler.sendMessage(mainHandler.obtainMessage(2,
@@ -1035,8 +1035,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     private void onTaskProgress(long currentBytes, int percentage,
                                 long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask downloadInfo = item.info;
@@ -1072,8 +1072,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     private void onTaskFinished(String filename, long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask info = item.info;
@@ -1094,7 +1094,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     3, 4, 0, extra));
             // Remove downloaded item from mDownloadTasks
             if (!info.isNotify() && info.isAutoResume()) {
-                downloadTasks.remove(CacheKey);
+                downloadTasks.remove(url);
                 taskDao.removeByUrl(info.getUrl());
                 mainHandler.sendMessage(mainHandler.obtainMessage(2,
                         info.getType(), 0, info.getUrl()));
@@ -1106,8 +1106,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     private void onTaskStarted(long totalBytes, String mimeType,
                                String newPathname, String etag, long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask info = item.info;
@@ -1313,22 +1313,22 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     // Some helpers
 
-    private void onLegacyEvent(int type, String CacheKey) {
+    private void onLegacyEvent(int type, String url) {
     }
 
-    private void onLegacyEventAlt(int type, String CacheKey) {
+    private void onLegacyEventAlt(int type, String url) {
     }
 
-    private void onLegacyEventWithExtra(int type, String CacheKey,
+    private void onLegacyEventWithExtra(int type, String url,
                                         int status, String errorMessage) {
     }
 
-    private boolean isWaiting(String CacheKey) {
+    private boolean isWaiting(String url) {
         if (downloadTasks == null || downloadTasks.size() == 0) {
             return false;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
 
         return (item != null && item.info != null
                 && item.info.getStatus() == 0);
@@ -1338,12 +1338,12 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * Only a task that has a downloader and status 1, 2 or 3 counts as downloading. A queued task
      * (status 0) has no downloader.
      */
-    private boolean isDownloading(String CacheKey) {
+    private boolean isDownloading(String url) {
         if (downloadTasks == null || downloadTasks.size() == 0) {
             return false;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
 
         if (item != null && item.downloader != null && item.info != null) {
             int status = item.info.getStatus();
@@ -1472,7 +1472,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * A linear search by each task's own URL, not a map lookup by key. The first match wins, and
      * an entry with a null info is skipped.
      */
-    private TaskEntry findTaskByUrl(String CacheKey) {
+    private TaskEntry findTaskByUrl(String url) {
         TaskEntry item = null;
         if (downloadTasks != null) {
             Collection<TaskEntry> entries = downloadTasks.values();
@@ -1481,7 +1481,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 if (entry != null) {
                     DownloadTask info = entry.info;
 
-                    if (info != null && info.getUrl().equals(CacheKey)) {
+                    if (info != null && info.getUrl().equals(url)) {
                         item = entry;
                         break;
                     }
@@ -1527,7 +1527,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     public void prepareDownload(DownloadTask downloadInfo) {
         Logging.d("DownloadManager", "startingDownload :" + downloadInfo.toString());
 
-        String CacheKey = downloadInfo.getUrl();
+        String url = downloadInfo.getUrl();
         int errorCode = checkNetworkState(context);
 
         DownloadTask existingInfo = null;
@@ -1535,7 +1535,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         // environment error code goes straight to the switch, matches no case, and the request is
         // only announced.
         if (errorCode == 0) {
-            existingInfo = getDownloadInfo(CacheKey);
+            existingInfo = getDownloadInfo(url);
             if (existingInfo != null) {
                 Logging.d("DownloadManager", "startingDownload :"
                         + " && existDownInfo is:" + existingInfo.toString());
@@ -1560,7 +1560,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 break;
             case 902:
 
-                doResumeTask(CacheKey);
+                doResumeTask(url);
                 break;
             // A complete existing download is inserted again as a new task under the same URL.
             case 907:
@@ -1570,7 +1570,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 // save exist download info
                 copyExistingState(downloadInfo, existingInfo);
                 // download again if exist but has not finished
-                restartTask(CacheKey, true);
+                restartTask(url, true);
                 break;
         }
     }
@@ -1691,7 +1691,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         return arrinfos;
     }
 
-    private DownloadTask getDownloadInfo(String CacheKey) {
+    private DownloadTask getDownloadInfo(String url) {
         DownloadTask info = null;
         if (downloadTasks == null) {
             if (Logging.isDebugLogging()) {
@@ -1700,7 +1700,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
 
         } else {
-            TaskEntry item = findTaskByUrl(CacheKey);
+            TaskEntry item = findTaskByUrl(url);
             if (item != null) {
                 info = item.info;
             }
@@ -1767,9 +1767,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void removeObserver(String CacheKey) {
+    public void removeObserver(String url) {
         mainHandler.sendMessage(mainHandler.obtainMessage(7,
-                0, 0, CacheKey));
+                0, 0, url));
     }
 
     @Override
