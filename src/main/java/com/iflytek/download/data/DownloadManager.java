@@ -1024,7 +1024,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 notifier.updateNotification(downloadInfo);
             }
 
-            onLegacyEventWithExtra(downloadInfo.getType(),
+            onFailedHook(downloadInfo.getType(),
                     downloadInfo.getUrl(), errorCode, errorMessage);
 
             // Failure, finish, cancel and delete each free a slot, so each one tries to start a
@@ -1085,7 +1085,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
-            onLegacyEventAlt(info.getType(), info.getUrl());
+            onFinishedHook(info.getType(), info.getUrl());
 
             DownloadObserverInfo extra = new DownloadObserverInfo();
             extra.setUrl(info.getUrl());
@@ -1123,7 +1123,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 notifier.updateNotification(info);
             }
 
-            onLegacyEvent(info.getType(), info.getUrl());
+            onStartedHook(info.getType(), info.getUrl());
 
             DownloadObserverInfo extra = new DownloadObserverInfo();
             extra.setUrl(info.getUrl());
@@ -1313,14 +1313,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     // Some helpers
 
-    private void onLegacyEvent(int type, String url) {
+    // Empty hooks, called when a task has started, finished or failed.
+    private void onStartedHook(int type, String url) {
     }
 
-    private void onLegacyEventAlt(int type, String url) {
+    private void onFinishedHook(int type, String url) {
     }
 
-    private void onLegacyEventWithExtra(int type, String url,
-                                        int status, String errorMessage) {
+    private void onFailedHook(int type, String url,
+                              int errorCode, String errorMessage) {
     }
 
     private boolean isWaiting(String url) {
@@ -1677,18 +1678,18 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         return arrinfos;
     }
 
-    public DownloadObserverInfo getDownloadObserverInfo(String URL) {
-        DownloadObserverInfo arrinfos = null;
+    public DownloadObserverInfo getDownloadObserverInfo(String url) {
+        DownloadObserverInfo info = null;
         if (observerInfos == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager",
-                        "getDownloadObserverInfo mObserverInfos == null " +URL);
+                        "getDownloadObserverInfo mObserverInfos == null " +url);
             }
 
         } else {
-            arrinfos = observerInfos.get(URL);
+            info = observerInfos.get(url);
         }
-        return arrinfos;
+        return info;
     }
 
     private DownloadTask getDownloadInfo(String url) {
