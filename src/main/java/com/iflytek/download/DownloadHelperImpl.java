@@ -147,7 +147,7 @@ public class DownloadHelperImpl implements DownloadApi {
 	
 	private void showConfirmDialog(final int vType, final String vTitle, String vDescription) {
 		if (this.display != null) {
-			String guid = this.context.getString(R.string.button_text_confirm_download);
+			String confirm = this.context.getString(R.string.button_text_confirm_download);
 			String cancel = this.context.getString(R.string.button_text_cancel);
 			Dialog confirmDialog = DialogUtils.createDialogWithButtons(
 					this.context,
@@ -163,7 +163,7 @@ public class DownloadHelperImpl implements DownloadApi {
 							}
 						}
 					},
-					guid,
+					confirm,
 					new OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -335,11 +335,11 @@ public class DownloadHelperImpl implements DownloadApi {
 	}
 
 	/**
-	 * Get download task info with specific status
+	 * Get download task info of the given type
 	 * @return task info list, null if there is no download manager.
 	 */
-	public ArrayList<DownloadObserverInfo> getDownloadInfo(int status) {
-		return (downloadManager != null) ? (ArrayList) this.downloadManager.getTasksByStatus(status) : null;
+	public ArrayList<DownloadObserverInfo> getDownloadInfo(int type) {
+		return (downloadManager != null) ? (ArrayList) this.downloadManager.getTasksByType(type) : null;
 	}
 	
 	/**

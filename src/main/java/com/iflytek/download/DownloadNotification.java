@@ -118,30 +118,30 @@ public class DownloadNotification implements IDownloadNotification {
 
 
 	/**
-	 * Null and paused-only tasks are skipped. Active tasks are tracked, isWifiOnly tasks that are
+	 * Null and Wi-Fi-only tasks are skipped. Active tasks are tracked, visible tasks that are
 	 * not active are handled one by one after the loop, and the rest are cancelled.
 	 */
 	@Override
 	public void updateNotification(Collection<DownloadTask> downloadTasks) {
 		if (downloadTasks != null && !downloadTasks.isEmpty()) {
-			ArrayList<DownloadTask> removedItems = new ArrayList<DownloadTask>();
+			ArrayList<DownloadTask> inactiveItems = new ArrayList<DownloadTask>();
 			for (DownloadTask downloadTask : downloadTasks) {
 				if ((downloadTask == null)
-						|| DownloadFlags.isPausedOnly(downloadTask
-								.getStateBits())) {
+						|| DownloadFlags.isWifiOnly(downloadTask
+								.getNetType())) {
 					continue;
 				}
 
 				if (isActive(downloadTask)) {
 					downloadItems.put(downloadTask.getUrl(), downloadTask);
-				} else if (downloadTask.isWifiOnly()) {
-					removedItems.add(downloadTask);
+				} else if (downloadTask.isVisibility()) {
+					inactiveItems.add(downloadTask);
 				} else {
 					cancelNotification(downloadTask.getUrl());
 				}
 			}
 			logActiveDownloads();
-			for (DownloadTask downloadTask : removedItems) {
+			for (DownloadTask downloadTask : inactiveItems) {
 				updateNotification(downloadTask);
 			}
 		}
@@ -207,20 +207,20 @@ public class DownloadNotification implements IDownloadNotification {
 	}
 
 	private boolean isFinished(DownloadTask downloadTask) {
-		return (downloadTask != null && downloadTask.isWifiOnly() && downloadTask
+		return (downloadTask != null && downloadTask.isVisibility() && downloadTask
 				.getStatus() == 4);
 	}
 
 	private boolean isError(DownloadTask downloadTask) {
-		return (downloadTask != null && downloadTask.isWifiOnly() && downloadTask
+		return (downloadTask != null && downloadTask.isVisibility() && downloadTask
 				.getStatus() == 6);
 	}
 
 	/**
-	 * Statuses 0, 1 and 3 count as active, and only for isWifiOnly tasks.
+	 * Statuses 0, 1 and 3 count as active, and only for visible tasks.
 	 */
 	private boolean isActive(DownloadTask downloadTask) {
-		if (downloadTask != null && downloadTask.isWifiOnly()) {
+		if (downloadTask != null && downloadTask.isVisibility()) {
 			int status = downloadTask.getStatus();
 			if (status == 0
 					|| status == 1

@@ -11,12 +11,12 @@ public interface DownloadController {
 	/**
 	 * The bundle is extra data stored with the task.
 	 */
-	public void startDownload(int type, String url, String title,
-			String filePath, String desc, Bundle bundle, int isAutoResume);
+	public void startDownload(int type, String title, String desc,
+			String url, String filePath, Bundle bundle, int flags);
 	
 	public void addObserver(String url, DownloadObserver observer);
 	
-	public void setTaskFlag(String url, boolean isWifiOnly);
+	public void setTaskFlag(String url, boolean visible);
 	
 	public void setNotificationEnabled(boolean enabledNotification);
 	
@@ -34,9 +34,9 @@ public interface DownloadController {
 	public void restartTask(String url);
 	
 	/**
-	 * Returns the tasks whose status equals the given value.
+	 * Returns the tasks whose type equals the given value.
 	 */
-	public List<DownloadObserverInfo> getTasksByStatus(int status);
+	public List<DownloadObserverInfo> getTasksByType(int type);
 	
 	public void restartAll();
 	

@@ -127,11 +127,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
         String url = extra.getUrl();
         info = observerInfos.get(url);
-        int status = extra.getErrorCode();
+        int errorCode = extra.getErrorCode();
         if (info == null) {
             // Requests rejected for no network (900) or missing storage (801801) are still passed
             // to a registered observer but are not remembered in observerInfos.
-            if (status != 900 && status != 801801) {
+            if (errorCode != 900 && errorCode != 801801) {
                 observerInfos.put(extra.getUrl(), extra);
             }
         } else {
@@ -265,11 +265,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             // Any progress report forces the observer status to 3, whatever the previous status
             // was.
             info.setStatus(3);
-            long currentBypes = info.getTotleBytes();
             // Multiplies before dividing, in long arithmetic, so small percentages are not
             // truncated to zero. For example, 5,000,000 bytes at 37% gives 1,850,000.
-            currentBypes = (currentBypes * percent / 100);
-            info.setCurrentBytes(currentBypes);
+            info.setCurrentBytes(info.getTotleBytes() * percent / 100);
 
             if (observerLists != null) {
                 // 获取任务类型
@@ -291,7 +289,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void handleOnRemoved(int status, String url) {
+    private void handleOnRemoved(int type, String url) {
         DownloadObserverInfo info = null;
         if (observerInfos != null) {
             info = observerInfos.get(url);
@@ -359,9 +357,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     private void handleConnectivityChange(Context context) {
         if (NetworkUtils.isWifiConnected(context)) {
             if (System.currentTimeMillis() - lastRecoverTime > (3600000L)) {
-                ArrayList<DownloadTask> downloadInfosInMDownloadTasks = getWaitingForWifiInfos();
-                if (downloadInfosInMDownloadTasks == null
-                        || downloadInfosInMDownloadTasks.isEmpty()) {
+                ArrayList<DownloadTask> waitingTasks = getWaitingForWifiInfos();
+                if (waitingTasks == null
+                        || waitingTasks.isEmpty()) {
                     if (Logging.isDebugLogging()) {
                         Logging.d(
                                 "DownloadManager",
@@ -377,7 +375,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                         + lastRecoverTime);
                     }
 
-                    for (DownloadTask info : downloadInfosInMDownloadTasks) {
+                    for (DownloadTask info : waitingTasks) {
                         if (info != null) {
                             if (Logging.isDebugLogging()) {
                                 Logging.d("DownloadManager",
@@ -385,7 +383,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                                 + info.getUrl());
                             }
                             info.setReady(true);
-                            resumeTask2(info.getUrl());
+                            doResumeTask(info.getUrl());
                         }
                     }
                 }
@@ -404,18 +402,18 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                                         context), 3600000L);
             }
         } else { // either it's a network disconnect event, or something else.
-            ArrayList<DownloadTask> downloadInfosInMDownloadTasks = getWifiDownloadInfos();
-            if (downloadInfosInMDownloadTasks == null
-                    || downloadInfosInMDownloadTasks.isEmpty()) {
+            ArrayList<DownloadTask> readyTasks = getWifiDownloadInfos();
+            if (readyTasks == null
+                    || readyTasks.isEmpty()) {
                 if (Logging.isDebugLogging()) {
                     Logging.d("DownloadManager",
                             "CONNECTIVITY_CHANGE no wifi: empty");
                 }
             } else {
-                for (DownloadTask info : downloadInfosInMDownloadTasks) {
+                for (DownloadTask info : readyTasks) {
                     if (info != null) {
                         if (!TaskStatus.isFinalStatus(info.getStatus())) {
-                            cancelTask2(info.getUrl());
+                            doCancelTask(info.getUrl());
                             info.setStatus(6);
                             if (Logging.isDebugLogging()) {
                                 Logging.d("DownloadManager",
@@ -513,7 +511,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 + " is: " + downloadInfo.toString());
 
         int errorCode = checkNetworkState(context);
-        int netType = downloadInfo.getStateBits();
+        int netType = downloadInfo.getNetType();
         if (errorCode != 0) {
             downloadInfo.setStatus(6);
             downloadInfo.setErrorCode(errorCode);
@@ -546,16 +544,16 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
                 downloader.setListener(this);
 
-                boolean mobileDisconnect = DownloadFlags
-                        .isPausedFlag(netType);
-                boolean storageUnavailable = DownloadFlags
-                        .isErrorFlag(netType);
+                boolean wifiOnly = DownloadFlags
+                        .isWifiFlag(netType);
+                boolean anyNetwork = DownloadFlags
+                        .isAnyNetworkFlag(netType);
                 // The request object is always created and attached, but start() is called only
-                // when the paused bit is set and Wi-Fi is up, or when the error bit is set or the
-                // paused bit is not: a task with neither bit may use any network.
-                if ((mobileDisconnect && NetworkUtils
+                // when the Wi-Fi bit is set and Wi-Fi is up, or when the any-network bit is set or
+                // the Wi-Fi bit is not: a task with neither bit may use any network.
+                if ((wifiOnly && NetworkUtils
                         .isWifiConnected(context))
-                        || storageUnavailable || !mobileDisconnect) {
+                        || anyNetwork || !wifiOnly) {
 
                     downloader.start(downloadInfo.getUrl(),
                             downloadInfo.getFilePath(),
@@ -563,7 +561,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                             downloadInfo.isHidden(), downloadInfo.getEtag());
                     downloadInfo.setLastDownload(System.currentTimeMillis());
                     // A Wi-Fi-only task running on Wi-Fi is one the connectivity change stops.
-                    downloadInfo.setReady(mobileDisconnect);
+                    downloadInfo.setReady(wifiOnly);
                 }
 
                 TaskEntry item = new TaskEntry();
@@ -580,7 +578,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 mainHandler.sendMessage(mainHandler.obtainMessage(
                         3, 1, 0,
                         extra));
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
             } else if (!isWaiting) {
@@ -595,13 +593,13 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         3, 0, 0,
                         downloadInfo.getUrl()));
 
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
             }
-            // The task is persisted through removeTask on every path that gets past the
+            // The task is persisted through updateTask on every path that gets past the
             // environment and busy checks.
-            taskDao.removeTask(downloadInfo);
+            taskDao.updateTask(downloadInfo);
         }
     }
 
@@ -638,19 +636,19 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * Applies only to active or waiting tasks. Observers hear about the change only when the flag
      * actually changes, but the notification is refreshed or cancelled either way.
      */
-    private void setTaskVisibility(String CacheKey, boolean visibility) {
-        if (isDownloading(CacheKey) || isWaiting(CacheKey)) {
-            TaskEntry item = findTaskByUrl(CacheKey);
+    private void setTaskVisibility(String url, boolean visibility) {
+        if (isDownloading(url) || isWaiting(url)) {
+            TaskEntry item = findTaskByUrl(url);
             DownloadTask downloadInfo = null;
             if (item != null) {
                 downloadInfo = item.info;
             }
             if (downloadInfo != null) {
                 // Changed and update notification.
-                if (downloadInfo.isWifiOnly() != visibility) {
-                    downloadInfo.setWifiOnly(visibility);
+                if (downloadInfo.isVisibility() != visibility) {
+                    downloadInfo.setVisibility(visibility);
                     DownloadObserverInfo extra = new DownloadObserverInfo();
-                    extra.setUrl(CacheKey);
+                    extra.setUrl(url);
                     extra.setVisibility(visibility);
                     mainHandler.sendMessage(mainHandler.obtainMessage(
                             5, extra));
@@ -664,7 +662,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 notifier.cancelNotification(downloadInfo.getUrl());
             }
 
-            taskDao.removeTask(downloadInfo);
+            taskDao.updateTask(downloadInfo);
         }
     }
 
@@ -674,9 +672,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         for (TaskEntry item : items) {
             DownloadTask downloadInfo = item.info;
             if (downloadInfo != null) {
-                downloadInfo.setWifiOnly(visibility);
+                downloadInfo.setVisibility(visibility);
                 infos.add(downloadInfo);
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
                 DownloadObserverInfo extra = new DownloadObserverInfo();
                 extra.setUrl(downloadInfo.getUrl());
                 extra.setVisibility(visibility);
@@ -693,8 +691,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void cancelTask2(String CacheKey) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void doCancelTask(String url) {
+        TaskEntry item = findTaskByUrl(url);
         if (item != null) {
             if (item.downloader != null) {
                 item.downloader.cancel();
@@ -703,8 +701,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             DownloadTask downloadInfo = item.info;
             downloadInfo.status = 5;
 
-            if (downloadInfo.isSilent()) {
-                taskDao.removeTask(downloadInfo);
+            if (downloadInfo.isRange()) {
+                taskDao.updateTask(downloadInfo);
             } else {
                 // Remove from downloadTasks.
                 downloadTasks.remove(downloadInfo.getUrl());
@@ -720,7 +718,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 5, 0,
                     downloadInfo.getUrl()));
-            if (downloadInfo.isWifiOnly()) {
+            if (downloadInfo.isVisibility()) {
                 notifier.updateNotification(downloadInfo);
             }
 
@@ -734,11 +732,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * before any state is reset, so a failed check leaves the old progress intact but the running
      * downloader already cancelled.
      */
-    private void restartTask(String CacheKey, boolean legacy) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void restartTask(String url, boolean legacy) {
+        TaskEntry item = findTaskByUrl(url);
         if (item == null) {
             if (Logging.isDebugLogging()) {
-                Logging.d("DownloadManager", "restart" + " " + CacheKey
+                Logging.d("DownloadManager", "restart" + " " + url
                         + " " + "mDownloadTasks" + " " + "is empty");
             }
         } else {
@@ -776,15 +774,15 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * A task that is already active or waiting is reported as error 901 rather than started again.
      * A URL with no task is reported as 903.
      */
-    private void resumeTask2(String CacheKey) {
-        if (isDownloading(CacheKey) || isWaiting(CacheKey)) {
+    private void doResumeTask(String url) {
+        if (isDownloading(url) || isWaiting(url)) {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 6,
-                    901, CacheKey));
+                    901, url));
             return;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
         DownloadTask info = null;
 
         if (item != null) {
@@ -793,7 +791,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (info == null) {
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 6,
-                    903, CacheKey));
+                    903, url));
             return;
         }
 
@@ -809,19 +807,19 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
         // With no retries left the task is rebuilt from scratch instead of continued.
         if (info.retryCount <= 0) {
-            restartTask(CacheKey, false);
+            restartTask(url, false);
         } else {
             startTask(info);
         }
     }
 
-    private void deleteTask2(String CacheKey) {
-        TaskEntry item = findTaskByUrl(CacheKey);
+    private void doDeleteTask(String url) {
+        TaskEntry item = findTaskByUrl(url);
 
         if (item == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager", "deleteDownload" + " " + "by"
-                        + " " + CacheKey + "item == null");
+                        + " " + url + "item == null");
             }
             return;
         }
@@ -834,7 +832,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (info == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager", "deleteDownload" + " " + "by"
-                        + " " + CacheKey + " " + "info == null");
+                        + " " + url + " " + "info == null");
             }
             return;
         }
@@ -870,7 +868,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         Logging.d("DownloadManager", "remove type" + ": "
                                 + type + "info.mUrl" + " " + info.url);
                     }
-                    deleteTask2(info.url);
+                    doDeleteTask(info.url);
                 }
             }
         }
@@ -929,9 +927,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     /**
-     * Every task whose status is not 4 is handled. Tasks that are both silent and
-     * notification-enabled are started again. Non-silent tasks are removed along with their file.
-     * Silent tasks without notification are kept untouched.
+     * Every task whose status is not 4 is handled. Tasks that are both range and visible are
+     * started again. Tasks without range are removed along with their file. Range tasks that are
+     * not visible are kept untouched.
      */
     private void resumeStoppedTasks() {
         if (downloadTasks == null || downloadTasks.isEmpty()) {
@@ -942,11 +940,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             if (item != null) {
                 DownloadTask downloadInfo = item.info;
                 if (downloadInfo.status != 4) {
-                    if (downloadInfo.isSilent() && downloadInfo.isWifiOnly()) {
+                    if (downloadInfo.isRange() && downloadInfo.isVisibility()) {
                         startTask(downloadInfo);
                         continue;
                     }
-                    if (!downloadInfo.isSilent()) {
+                    if (!downloadInfo.isRange()) {
                         downloadTasks.remove(downloadInfo.getUrl());
                         taskDao.removeByUrl(downloadInfo.getUrl());
                         deleteFile(downloadInfo.filePath);
@@ -972,8 +970,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
                     DownloadTask info = item.info;
                     info.status = 5;
-                    if (info.isSilent()) {
-                        taskDao.removeTask(info);
+                    if (info.isRange()) {
+                        taskDao.updateTask(info);
                         mainHandler.sendMessage(mainHandler.obtainMessage(3,
                                 5, 0,
                                 info.getUrl()));
@@ -991,12 +989,12 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     // Info receiver
-    private void onTaskFailed(int status, String errorMessage,
+    private void onTaskFailed(int errorCode, String errorMessage,
                               long id) {
         // The id is the start time given to DownloaderFactory. An id that was never recorded gives
         // a null key, and the lookup then finds no entry, so the failure is ignored.
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask downloadInfo = item.info;
@@ -1004,30 +1002,30 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 downloadInfo.retryCount--;
             }
             downloadInfo.status = 6;
-            downloadInfo.errorCode = status;
+            downloadInfo.errorCode = errorCode;
             // Told before a removal below, which would drop the observer record the change needs.
             mainHandler.sendMessage(mainHandler.obtainMessage(3,
-                    6, status,
+                    6, errorCode,
                     downloadInfo.getUrl()));
 
             /*
-             * Unless the task is silent, remove the failed entry.
+             * Unless the task is a range task, remove the failed entry.
              */
-            if (downloadInfo.isSilent()) {
-                taskDao.removeTask(downloadInfo);
+            if (downloadInfo.isRange()) {
+                taskDao.updateTask(downloadInfo);
             } else {
-                downloadTasks.remove(CacheKey);
+                downloadTasks.remove(url);
                 taskDao.removeByUrl(downloadInfo.getUrl());
                 deleteFile(downloadInfo.getFilePath());
                 mainHandler.sendMessage(mainHandler.obtainMessage(2,
                         downloadInfo.getType(), 0, downloadInfo.getUrl()));
             }
-            if (downloadInfo.isWifiOnly()) {
+            if (downloadInfo.isVisibility()) {
                 notifier.updateNotification(downloadInfo);
             }
 
-            onLegacyEventWithExtra(downloadInfo.getType(),
-                    downloadInfo.getUrl(), status, errorMessage);
+            onFailedHook(downloadInfo.getType(),
+                    downloadInfo.getUrl(), errorCode, errorMessage);
 
             // Failure, finish, cancel and delete each free a slot, so each one tries to start a
             // waiting task.
@@ -1035,17 +1033,16 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void onTaskProgress(long totalBytes, int percentage,
+    private void onTaskProgress(long currentBytes, int percentage,
                                 long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask downloadInfo = item.info;
 
-            // The names are swapped relative to their use: currentSize holds the total length and
             // lastSize holds the bytes at the last report.
-            long currentSize = downloadInfo.totalLength;
+            long totalSize = downloadInfo.totalLength;
             long lastSize = downloadInfo.currentLength;
 
             // The first progress callback moves the task into status 3 and persists it once. Later
@@ -1055,16 +1052,16 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     Logging.d("DownloadManager", "downloadProgress update db");
                 }
                 downloadInfo.status = 3;
-                taskDao.removeTask(downloadInfo);
+                taskDao.updateTask(downloadInfo);
                 mainHandler.sendMessage(mainHandler.obtainMessage(
                         3, 3, 0,
                         downloadInfo.getUrl()));
             }
             // Only report when at least 1% more has been downloaded.
-            if (totalBytes - lastSize >= currentSize * 0.01) {
-                downloadInfo.currentLength = totalBytes;
+            if (currentBytes - lastSize >= totalSize * 0.01) {
+                downloadInfo.currentLength = currentBytes;
 
-                if (downloadInfo.isWifiOnly()) {
+                if (downloadInfo.isVisibility()) {
                     notifier.updateNotification(downloadInfo);
                 }
 
@@ -1075,8 +1072,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     private void onTaskFinished(String filename, long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask info = item.info;
@@ -1084,11 +1081,11 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             info.setFilePath(filename);
             info.status = 4;
 
-            taskDao.removeTask(info);
-            if (info.isWifiOnly()) {
+            taskDao.updateTask(info);
+            if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
-            onLegacyEventAlt(info.getType(), info.getUrl());
+            onFinishedHook(info.getType(), info.getUrl());
 
             DownloadObserverInfo extra = new DownloadObserverInfo();
             extra.setUrl(info.getUrl());
@@ -1097,7 +1094,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     3, 4, 0, extra));
             // Remove downloaded item from mDownloadTasks
             if (!info.isNotify() && info.isAutoResume()) {
-                downloadTasks.remove(CacheKey);
+                downloadTasks.remove(url);
                 taskDao.removeByUrl(info.getUrl());
                 mainHandler.sendMessage(mainHandler.obtainMessage(2,
                         info.getType(), 0, info.getUrl()));
@@ -1107,32 +1104,32 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         }
     }
 
-    private void onTaskStarted(long totalBytes, String fileName,
+    private void onTaskStarted(long totalBytes, String mimeType,
                                String newPathname, String etag, long id) {
-        String CacheKey = startTimes.get(id);
-        TaskEntry item = downloadTasks.get(CacheKey);
+        String url = startTimes.get(id);
+        TaskEntry item = downloadTasks.get(url);
 
         if (item != null) {
             DownloadTask info = item.info;
 
             info.status = 2;
             info.totalLength = totalBytes;
-            info.mimeType = fileName;
+            info.mimeType = mimeType;
             info.filePath = newPathname;
             info.etag = etag;
 
-            taskDao.removeTask(info);
-            if (info.isWifiOnly()) {
+            taskDao.updateTask(info);
+            if (info.isVisibility()) {
                 notifier.updateNotification(info);
             }
 
-            onLegacyEvent(info.getType(), info.getUrl());
+            onStartedHook(info.getType(), info.getUrl());
 
             DownloadObserverInfo extra = new DownloadObserverInfo();
             extra.setUrl(info.getUrl());
             extra.setTotleBytes(info.totalLength);
             extra.setFilePath(info.filePath);
-            extra.setMimeType(fileName);
+            extra.setMimeType(mimeType);
 
             mainHandler.sendMessage(mainHandler.obtainMessage(
                     3, 2, 0, extra));
@@ -1212,7 +1209,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         }
                         // Here, we can't start the download.
                         info.setStatus(5);
-                        info.setWifiOnly(false);
+                        info.setVisibility(false);
                         mainHandler.sendMessage(mainHandler.obtainMessage(
                                 3, 5, 0,
                                 info.getUrl()));
@@ -1292,13 +1289,13 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void onStart(long totalBytes, String fileName,
+    public void onStart(long totalBytes, String mimeType,
                         String newPathname, String etag, DownloadRequest downloader) {
         if (Logging.isDebugLogging()) {
             Logging.d("DownloadManager",
                     "onStart" + " " + "length" + " : "
                             + totalBytes + " " + "mimeType" + " : "
-                            + fileName + " " + "newPath" + " : "
+                            + mimeType + " " + "newPath" + " : "
                             + newPathname + " " + "eTag" + " : " + etag);
         }
 
@@ -1306,7 +1303,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             DownloadTask info = new DownloadTask();
             info.setId(downloader.getTaskId());
             info.totalLength = totalBytes;
-            info.mimeType = fileName;
+            info.mimeType = mimeType;
             info.filePath = newPathname;
             info.etag = etag;
             workHandler.sendMessage(workHandler.obtainMessage(
@@ -1316,22 +1313,23 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
     // Some helpers
 
-    private void onLegacyEvent(int type, String CacheKey) {
+    // Empty hooks, called when a task has started, finished or failed.
+    private void onStartedHook(int type, String url) {
     }
 
-    private void onLegacyEventAlt(int type, String CacheKey) {
+    private void onFinishedHook(int type, String url) {
     }
 
-    private void onLegacyEventWithExtra(int type, String CacheKey,
-                                        int status, String errorMessage) {
+    private void onFailedHook(int type, String url,
+                              int errorCode, String errorMessage) {
     }
 
-    private boolean isWaiting(String CacheKey) {
+    private boolean isWaiting(String url) {
         if (downloadTasks == null || downloadTasks.size() == 0) {
             return false;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
 
         return (item != null && item.info != null
                 && item.info.getStatus() == 0);
@@ -1341,12 +1339,12 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * Only a task that has a downloader and status 1, 2 or 3 counts as downloading. A queued task
      * (status 0) has no downloader.
      */
-    private boolean isDownloading(String CacheKey) {
+    private boolean isDownloading(String url) {
         if (downloadTasks == null || downloadTasks.size() == 0) {
             return false;
         }
 
-        TaskEntry item = findTaskByUrl(CacheKey);
+        TaskEntry item = findTaskByUrl(url);
 
         if (item != null && item.downloader != null && item.info != null) {
             int status = item.info.getStatus();
@@ -1475,7 +1473,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
      * A linear search by each task's own URL, not a map lookup by key. The first match wins, and
      * an entry with a null info is skipped.
      */
-    private TaskEntry findTaskByUrl(String CacheKey) {
+    private TaskEntry findTaskByUrl(String url) {
         TaskEntry item = null;
         if (downloadTasks != null) {
             Collection<TaskEntry> entries = downloadTasks.values();
@@ -1484,7 +1482,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 if (entry != null) {
                     DownloadTask info = entry.info;
 
-                    if (info != null && info.getUrl().equals(CacheKey)) {
+                    if (info != null && info.getUrl().equals(url)) {
                         item = entry;
                         break;
                     }
@@ -1508,10 +1506,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         if (observerLists == null) {
             observerLists = new HashMap<>();
         }
-        DownloadObserver observerlist = observerLists.get(o.url);
-        if (observerlist == null) {
-            DownloadObserver observers = o.observer;
-            observerLists.put(o.url, observers);
+        if (observerLists.get(o.url) == null) {
+            observerLists.put(o.url, o.observer);
         }
     }
 
@@ -1532,7 +1528,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     public void prepareDownload(DownloadTask downloadInfo) {
         Logging.d("DownloadManager", "startingDownload :" + downloadInfo.toString());
 
-        String CacheKey = downloadInfo.getUrl();
+        String url = downloadInfo.getUrl();
         int errorCode = checkNetworkState(context);
 
         DownloadTask existingInfo = null;
@@ -1540,7 +1536,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         // environment error code goes straight to the switch, matches no case, and the request is
         // only announced.
         if (errorCode == 0) {
-            existingInfo = getDownloadInfo(CacheKey);
+            existingInfo = getDownloadInfo(url);
             if (existingInfo != null) {
                 Logging.d("DownloadManager", "startingDownload :"
                         + " && existDownInfo is:" + existingInfo.toString());
@@ -1565,7 +1561,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 break;
             case 902:
 
-                resumeTask2(CacheKey);
+                doResumeTask(url);
                 break;
             // A complete existing download is inserted again as a new task under the same URL.
             case 907:
@@ -1575,7 +1571,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                 // save exist download info
                 copyExistingState(downloadInfo, existingInfo);
                 // download again if exist but has not finished
-                restartTask(CacheKey, true);
+                restartTask(url, true);
                 break;
         }
     }
@@ -1602,9 +1598,9 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         extra.setUrl(info.getUrl());
         extra.setExtra(info.getBundle());
         extra.setSpecifiedPath(info.getSpecifiedPath());
-        extra.setVisibility(info.isWifiOnly());
-        extra.setRange(info.isSilent());
-        extra.setNetType(info.getStateBits());
+        extra.setVisibility(info.isVisibility());
+        extra.setRange(info.isRange());
+        extra.setNetType(info.getNetType());
         extra.setErrorCode(info.getErrorCode());
         mainHandler.sendMessage(mainHandler.obtainMessage(1, extra));
     }
@@ -1682,21 +1678,21 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         return arrinfos;
     }
 
-    public DownloadObserverInfo getDownloadObserverInfo(String URL) {
-        DownloadObserverInfo arrinfos = null;
+    public DownloadObserverInfo getDownloadObserverInfo(String url) {
+        DownloadObserverInfo info = null;
         if (observerInfos == null) {
             if (Logging.isDebugLogging()) {
                 Logging.d("DownloadManager",
-                        "getDownloadObserverInfo mObserverInfos == null " +URL);
+                        "getDownloadObserverInfo mObserverInfos == null " +url);
             }
 
         } else {
-            arrinfos = observerInfos.get(URL);
+            info = observerInfos.get(url);
         }
-        return arrinfos;
+        return info;
     }
 
-    private DownloadTask getDownloadInfo(String CacheKey) {
+    private DownloadTask getDownloadInfo(String url) {
         DownloadTask info = null;
         if (downloadTasks == null) {
             if (Logging.isDebugLogging()) {
@@ -1705,7 +1701,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
             }
 
         } else {
-            TaskEntry item = findTaskByUrl(CacheKey);
+            TaskEntry item = findTaskByUrl(url);
             if (item != null) {
                 info = item.info;
             }
@@ -1772,22 +1768,22 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public void removeObserver(String CacheKey) {
+    public void removeObserver(String url) {
         mainHandler.sendMessage(mainHandler.obtainMessage(7,
-                0, 0, CacheKey));
+                0, 0, url));
     }
 
     @Override
     public void startDownload(int type, String title, String description,
-                              String fileName, String filePath, Bundle extra, int visibility) {
-        if (fileName != null) {
+                              String url, String filePath, Bundle extra, int flag) {
+        if (url != null) {
             DownloadTask info = createDownloadInfo(title,
-                    fileName,
+                    url,
                     description,
                     filePath,
                     type,
                     extra,
-                    visibility);
+                    flag);
 
             workHandler.sendMessage(workHandler.obtainMessage(
                     WorkHandler.MSG_START_DOWNLOAD, info));
@@ -1798,7 +1794,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     public void setTaskFlag(String url, boolean visible) {
         DownloadTask info = new DownloadTask();
         info.setUrl(url);
-        info.setWifiOnly(visible);
+        info.setVisibility(visible);
         workHandler.sendMessage(workHandler.obtainMessage(
                 WorkHandler.MAIN_SET_VISIBILITY_MSG, info));
     }
@@ -1812,23 +1808,23 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     @Override
     public void resumeTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_PAUSE_TASK, url));
+                WorkHandler.MSG_RESUME_TASK, url));
     }
 
     @Override
     public void resumeAll() {
-        workHandler.sendEmptyMessage(WorkHandler.MSG_PAUSE_ALL);
+        workHandler.sendEmptyMessage(WorkHandler.MSG_RESUME_ALL);
     }
 
     @Override
     public void restartTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_RESUME_TASK, url));
+                WorkHandler.MSG_RESTART_TASK, url));
     }
 
     @Override
     public void restartAll() {
-        workHandler.sendEmptyMessage(WorkHandler.MSG_RESUME_ALL);
+        workHandler.sendEmptyMessage(WorkHandler.MSG_RESTART_ALL);
     }
 
     @Override
@@ -1845,13 +1841,13 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     @Override
     public void deleteTask(String url) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_OPEN, url));
+                WorkHandler.MSG_DELETE_TASK, url));
     }
 
     @Override
     public void removeTasks(int type) {
         workHandler.sendMessage(workHandler.obtainMessage(
-                WorkHandler.MSG_SET_MAX_CONCURRENT, type));
+                WorkHandler.MSG_REMOVE_TASKS, type));
     }
 
     @Override
@@ -1899,7 +1895,7 @@ public class DownloadManager implements DownloadCallback, DownloadController {
     }
 
     @Override
-    public List<DownloadObserverInfo> getTasksByStatus(final int type) {
+    public List<DownloadObserverInfo> getTasksByType(final int type) {
 
         Callable<ArrayList<DownloadObserverInfo>> loadTask = new Callable<ArrayList<DownloadObserverInfo>>() {
             @Override
@@ -1964,8 +1960,8 @@ public class DownloadManager implements DownloadCallback, DownloadController {
 
 
     /**
-     * The fileName argument becomes the URL. The temp file always sits under the given directory,
-     * for example "/sdcard/dl" gives "/sdcard/dl/temp".
+     * The temp file always sits under the given directory, for example "/sdcard/dl" gives
+     * "/sdcard/dl/temp".
      */
     private DownloadTask createDownloadInfo(String title, String url, String description, String specifiedPath, int type,
                                           Bundle extra, int flag) {
@@ -2002,17 +1998,17 @@ public class DownloadManager implements DownloadCallback, DownloadController {
         public static final int MSG_PROGRESS = 4;
 
         public static final int MSG_START_DOWNLOAD = 5;
-        public static final int MSG_OPEN = 6;
-        private static final int MSG_SET_MAX_CONCURRENT = 7;
+        public static final int MSG_DELETE_TASK = 6;
+        private static final int MSG_REMOVE_TASKS = 7;
         private static final int MSG_RELEASE = 8;
 
         private static final int MSG_GET_ALL_DOWNLOADS = 9;
         private static final int MAIN_SET_ALL_VISIBILITY_MSG = 10;
         private static final int MAIN_SET_VISIBILITY_MSG = 11;
-        private static final int MSG_RESUME_TASK = 12;
-        private static final int MSG_RESUME_ALL = 13;
-        private static final int MSG_PAUSE_TASK = 14;
-        private static final int MSG_PAUSE_ALL = 15;
+        private static final int MSG_RESTART_TASK = 12;
+        private static final int MSG_RESTART_ALL = 13;
+        private static final int MSG_RESUME_TASK = 14;
+        private static final int MSG_RESUME_ALL = 15;
         private static final int MSG_CANCEL_TASK = 16;
         private static final int MSG_CANCEL_ALL = 17;
 
@@ -2076,12 +2072,12 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                         break;
                     }
 
-                    case MSG_OPEN: {
-                        manager.deleteTask2((String) msg.obj);
+                    case MSG_DELETE_TASK: {
+                        manager.doDeleteTask((String) msg.obj);
                         break;
                     }
 
-                    case MSG_SET_MAX_CONCURRENT: {
+                    case MSG_REMOVE_TASKS: {
                         manager.removeTasksOfType(((Integer) msg.obj).intValue());
                         break;
                     }
@@ -2102,32 +2098,32 @@ public class DownloadManager implements DownloadCallback, DownloadController {
                     }
                     case MAIN_SET_VISIBILITY_MSG: {
                         DownloadTask info = (DownloadTask) msg.obj;
-                        manager.setTaskVisibility(info.getUrl(), info.isWifiOnly());
+                        manager.setTaskVisibility(info.getUrl(), info.isVisibility());
                         break;
                     }
 
-                    case MSG_RESUME_TASK: {
+                    case MSG_RESTART_TASK: {
                         manager.restartTask((String) msg.obj, true);
                         break;
                     }
 
-                    case MSG_RESUME_ALL: {
+                    case MSG_RESTART_ALL: {
                         manager.restartAllTasks();
                         break;
                     }
 
-                    case MSG_PAUSE_TASK: {
-                        manager.resumeTask2((String) msg.obj);
+                    case MSG_RESUME_TASK: {
+                        manager.doResumeTask((String) msg.obj);
                         break;
                     }
 
-                    case MSG_PAUSE_ALL: {
+                    case MSG_RESUME_ALL: {
                         manager.resumeStoppedTasks();
                         break;
                     }
 
                     case MSG_CANCEL_TASK: {
-                        manager.cancelTask2((String) msg.obj);
+                        manager.doCancelTask((String) msg.obj);
                         break;
                     }
 
