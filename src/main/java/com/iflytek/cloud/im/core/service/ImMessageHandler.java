@@ -21,6 +21,7 @@ import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupMsgContent;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupNotifyKickMsg;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupRemoveGroupMsg;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.entity.msg.OtherSideReadedNotifyMsg;
 import com.iflytek.cloud.im.entity.msg.ReadedReceiptMsg;
@@ -148,10 +149,10 @@ public class ImMessageHandler {
 
 			GroupMsgContent gContent;
 			switch (stype) {
-			case 1:
+			case MessageConstant.MESSAGE_SERVICE_TYPE_MSG:
 				ImMessageHandler.getInstance().handleNotify(cmd, content);
 				break;
-			case 2:
+			case MessageConstant.MESSAGE_SERVICE_TYPE_GROUP:
 				gContent = ImMessageHandler.getInstance().parseGroupMsg(
 						content, cmd);
 				if (gContent != null) {
@@ -161,15 +162,15 @@ public class ImMessageHandler {
 					DatabaseManager.getInstance().saveSeqId(gContent, true);
 				}
 				break;
-			case 3:
+			case MessageConstant.MESSAGE_SERVICE_TYPE_AVCONTROL:
 				String body = bundle.getString("body");
 				if (!TextUtils.isEmpty(body)) {
 					ImMessageHandler.getInstance().dispatchAvControlMsg(body);
 				}
 				break;
-			case 4:
+			case MessageConstant.MESSAGE_SERVICE_TYPE_SYSTEM_NOTIFY:
 				// Under service type 4 only cmd 1 is handled; other commands are ignored.
-				if (cmd == 1)
+				if (cmd == MessageConstant.MESSAGE_CMD_MSG_FORCELOGOUT)
 					ImMessageHandler.getInstance().handleSystemMsg(content);
 				break;
 			// notify more servicetype
@@ -222,7 +223,7 @@ public class ImMessageHandler {
 
 		CommonMsgContent mContent = null;
 		switch (cmd) {
-		case 1:// 普通消息
+		case MessageConstant.MESSAGE_CMD_MSG_DATA:// 普通消息
 			try {
 				LogDebug.d("IMHandleMsgCore", "notifyNormalMsg: msgcontent:" + arrivedContent);
 				mContent = ParseMsg.parse2CommonContent(arrivedContent);
@@ -232,13 +233,13 @@ public class ImMessageHandler {
 					sendErrorMsgRequest(arrivedContent);
 					break;
 				}
-				mContent.setState(3);
+				mContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_DEFAULT);
 				if (!mContent.getSender().equals(
 						SessionManager.getCurrentUserId())) {
-					mContent.setState(3);
+					mContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_DEFAULT);
 				} else {
-					mContent.setHasRead(1);
-					mContent.setState(2);
+					mContent.setHasRead(MessageConstant.MESSAGE_CONTENT_READED);
+					mContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_DONE);
 				}
 				LogDebug.id("IMHandleMsgCore",
 						"new message arriv :" + mContent.local2String());
@@ -249,7 +250,7 @@ public class ImMessageHandler {
 				LogDebug.e("IMHandleMsgCore", "notify Msg data failed");
 			}
 			break;
-		case 2:// ACK
+		case MessageConstant.MESSAGE_CMD_MSG_DATA_ACK:// ACK
 			ACKMsg ackMsg = ParseMsg.parse2Ack(arrivedContent);
 			// The ACK is stored before the sequence id is saved and the pending send is resolved,
 			// so the database reflects the ACK before the callback fires.
@@ -260,12 +261,12 @@ public class ImMessageHandler {
 						ackMsg.getCMsgID());
 				DatabaseManager.getInstance().saveSeqId(msg, false);
 			} else {
-				DatabaseManager.getInstance().updateMessageStatus(ackMsg.getCMsgID(), 0);
+				DatabaseManager.getInstance().updateMessageStatus(ackMsg.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_UN);
 			}
 			handleAck(ackMsg);
 			break;
 
-		case 3:// 已读回执
+		case MessageConstant.MESSAGE_CMD_MSG_READ_RECEIPT:// 已读回执
 			ReadedReceiptMsg readedReceiptMsg;
 			try {
 				readedReceiptMsg = ParseMsg
@@ -284,7 +285,7 @@ public class ImMessageHandler {
 			}
 			break;
 
-		case 4:// 已读同步
+		case MessageConstant.MESSAGE_CMD_READED_NOTIFY_MSG:// 已读同步
 			OtherSideReadedNotifyMsg otherSideReadMsg;
 			try {
 				otherSideReadMsg = ParseMsg
@@ -300,14 +301,14 @@ public class ImMessageHandler {
 			}
 			break;
 
-		case 5:// 提示消息
+		case MessageConstant.MESSAGE_CMD_TIP_MSG:// 提示消息
 			TipMsg tipMsg;
 			try {
 				tipMsg = ParseMsg.parse2TipMsg(arrivedContent);
 				int tipType = tipMsg.getTipType();
 				// Arrived tip types are shifted by 100, so a received tip type of 1 is stored as
 				// 101.
-				tipMsg.setTipType(tipType + 100);
+				tipMsg.setTipType(tipType + MessageConstant.MESSAGE_TIP_MSG_BASE_TYPE);
 				DatabaseManager.getInstance().saveMessage(tipMsg);
 				DatabaseManager.getInstance().saveSeqId(tipMsg, false);
 				dispatchMsg(tipMsg);
@@ -361,7 +362,7 @@ public class ImMessageHandler {
 			return null;
 		mContent.setgMsgType(cmd);
 		mContent.setHandleStatus(0);
-		mContent.setState(3);
+		mContent.setState(MessageConstant.MESSAGE_CONTENT_SEND_DEFAULT);
 		if (mContent instanceof GroupNotifyKickMsg) {
 			GroupNotifyKickMsg kmsg = (GroupNotifyKickMsg) mContent;
 			if (kmsg.getKicked().equals(SessionManager.getCurrentUserId())) {
@@ -442,10 +443,10 @@ public class ImMessageHandler {
 		}
 
 		int recvType = msgContent.getRecvType();
-		if (recvType == 1) {
+		if (recvType == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
 			String sendee = obj.optString("sendee");
 			return !SessionManager.getCurrentUserId().equals(sendee);
-		} else if (recvType == 0) {
+		} else if (recvType == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_PERSONAL) {
 			String from = obj.optString("from");
 			String to = obj.optString("to");
 			return !(StringUtil.equals(SessionManager.getCurrentUserId(), from) || StringUtil
@@ -477,7 +478,8 @@ public class ImMessageHandler {
 					int conType = NetworkUtils.isWifiConnected(context) ? 3 : 1;
 
 					HttpRequest request = RequestBuilder.buildSystemNotifyRequest(
-							dst, 1, 2, conType);
+							dst, MessageConstant.MESSAGE_OBJECT_TYPE_SIGNAL,
+							MessageConstant.MESSAGE_NOTIFY_TYPE_OFFLINE, conType);
 					String response = HttpClientUtil.execute(request);
 					if (response != null) {
 						JSONObject result = new JSONObject(response);
