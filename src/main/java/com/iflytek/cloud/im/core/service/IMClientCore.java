@@ -28,6 +28,7 @@ import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupMsgContent;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
 import com.iflytek.cloud.im.entity.msg.ImageMsg;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.entity.msg.OtherSideReadedNotifyMsg;
 import com.iflytek.cloud.im.entity.msg.PostRltVoice;
@@ -389,7 +390,7 @@ public class IMClientCore extends MsgArrivalHandler {
         long timeOut = 1000;
         MessageContent con = ParseMsg.parse2CommonContent(messageObject.getContent());
         //消息状态为发送中
-        DatabaseManager.getInstance().updateMessageStatus(con.getCMsgID(), 1);
+        DatabaseManager.getInstance().updateMessageStatus(con.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_ING);
         final HttpRequest request;
         try {
             //建立一个http请求
@@ -397,7 +398,7 @@ public class IMClientCore extends MsgArrivalHandler {
             request = RequestBuilder.buildMsgRequest(messageObject);
         } catch (Exception e) {
             //消息状态为发送失败
-            DatabaseManager.getInstance().updateMessageStatus(con.getCMsgID(), 0);
+            DatabaseManager.getInstance().updateMessageStatus(con.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_UN);
             LogDebug.e("IMClientCore", "sendMsg failed: ", e);
             if (null != callback) {
                 SessionManager.postSendFailure(callback, IMClientError.ERROR_JSON_SDK, con.getCMsgID());
@@ -481,7 +482,7 @@ public class IMClientCore extends MsgArrivalHandler {
         }
         int chatType = contents.getRecvType();
         String chatID;
-        if (chatType == 1) {
+        if (chatType == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
             chatID = contents.getReceiver();
         } else {
             if (contents.getSender().equals(SessionManager.getCurrentUserId())) {
@@ -659,16 +660,16 @@ public class IMClientCore extends MsgArrivalHandler {
                 im.parseJson(imcObj);
                 JSONObject contentObj = imcObj.getJSONObject("content");
                 switch (im.getServiceType()) {
-                    case 1:
-                        if (im.getCmd() == 1) {
+                    case MessageConstant.MESSAGE_SERVICE_TYPE_MSG:
+                        if (im.getCmd() == MessageConstant.MESSAGE_CMD_MSG_DATA) {
                             //receive p2p msg
                             MessageContent content = new CommonMsgContent(contentObj);
                             if (!content.getSender().equals(SessionManager.getCurrentUserId())) {
-                                content.setState(3);
+                                content.setState(MessageConstant.MESSAGE_CONTENT_SEND_DEFAULT);
                             } else {
                                 //设置已读
-                                content.setHasRead(1);
-                                content.setState(2);
+                                content.setHasRead(MessageConstant.MESSAGE_CONTENT_READED);
+                                content.setState(MessageConstant.MESSAGE_CONTENT_SEND_DONE);
                             }
                             DatabaseManager.getInstance().saveMessage(content);
                             container.add(content);
@@ -676,16 +677,16 @@ public class IMClientCore extends MsgArrivalHandler {
                                 minSeq = content.getSeqID();
                             }
                             DatabaseManager.getInstance().saveSeqId(content, false);
-                        } else if (im.getCmd() == 4) {
+                        } else if (im.getCmd() == MessageConstant.MESSAGE_CMD_READED_NOTIFY_MSG) {
                             //other side has readed
                             OtherSideReadedNotifyMsg readMsg = ParseMsg.parse2OtherSideReadedNotifyMsg(contentObj.toString());
                             if (readMsg != null) {
                                 //更新消息状态一个用户
                                 DatabaseManager.getInstance().updateMaxSeq(readMsg.getSender(), readMsg.getUpdateSeqID());
                             }
-                        } else if (im.getCmd() == 5) {
+                        } else if (im.getCmd() == MessageConstant.MESSAGE_CMD_TIP_MSG) {
                             TipMsg tipMsg = ParseMsg.parse2TipMsg(contentObj.toString());
-                            tipMsg.setTipType(tipMsg.getTipType() + 100);
+                            tipMsg.setTipType(tipMsg.getTipType() + MessageConstant.MESSAGE_TIP_MSG_BASE_TYPE);
                             if (tipMsg != null) {
                                 container.add(tipMsg);
                                 DatabaseManager.getInstance().saveMessage(tipMsg);
@@ -696,7 +697,7 @@ public class IMClientCore extends MsgArrivalHandler {
                             }
                         }
                         break;
-                    case 2:
+                    case MessageConstant.MESSAGE_SERVICE_TYPE_GROUP:
                         int command = im.getCmd();
                         GroupMsgContent content = ImMessageHandler.getInstance().parseGroupMsg(contentObj.toString(), command);
                         if (content != null) {
@@ -1463,19 +1464,19 @@ public class IMClientCore extends MsgArrivalHandler {
         String savePath = null;
         try {
             switch (type) {
-                case 1:
+                case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG:
                     savePath = FileConstant.getPathImg();
                     ImageMsg img = ParseMsg.parse2ImageMsg(conContent);
                     filId = img.getFid();
                     filOriginName = img.getName();
                     break;
-                case 2:
+                case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO:
                     savePath = FileConstant.getPathAudio();
                     AttachmentMsg audio = ParseMsg.parse2AudioMsg(conContent);
                     filId = audio.getFid();
                     filOriginName = audio.getName();
                     break;
-                case 3:
+                case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO:
                     VideoMsg video;
                     savePath = FileConstant.getPathVideo();
                     video = ParseMsg.parse2VideoMsg(conContent);
@@ -1486,8 +1487,8 @@ public class IMClientCore extends MsgArrivalHandler {
                     }
                     filOriginName = video.getName();
                     break;
-                case 0:
-                    if (conContent.getPostType() == 1) {
+                case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_TEXT:
+                    if (conContent.getPostType() == MessageConstant.MESSAGE_CONTENT_POSTTYPE_2_VOICE) {
                         PostRltVoice audioUrl = ParseMsg.parse2PostVoiceRlt(conContent);
                         savePath = FileConstant.getPathAudio();
                         if (audioUrl != null) {
@@ -1622,17 +1623,17 @@ public class IMClientCore extends MsgArrivalHandler {
         int type = conContent.getMsgType();
         LogDebug.i("IMClientCore", "updateFileName: type is: " + type);
         switch (type) {
-            case 1:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG:
                 ImageMsg img = ParseMsg.parse2ImageMsg(conContent);
                 img.setName(fileName);
                 conContent.setMsgBody(img.msg2String());
                 break;
-            case 2:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO:
                 AudioMsg audio = ParseMsg.parse2AudioMsg(conContent);
                 audio.setName(fileName);
                 conContent.setMsgBody(audio.msg2String());
                 break;
-            case 3:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO:
                 VideoMsg video = ParseMsg.parse2VideoMsg(conContent);
                 if (downLoadOriginal) {
                     video.setName(fileName);
@@ -1641,7 +1642,7 @@ public class IMClientCore extends MsgArrivalHandler {
                 }
                 conContent.setMsgBody(video.msg2String());
                 break;
-            case 0:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_TEXT:
                 PostRltVoice postVoice = ParseMsg.parse2PostVoiceRlt(conContent);
                 if (null != postVoice) {
                     postVoice.setLocalName(fileName);
