@@ -8,6 +8,7 @@ import com.iflytek.cloud.im.core.entity.RequestBuilder;
 import com.iflytek.cloud.im.core.entity.packet.HttpRequest;
 import com.iflytek.cloud.im.core.util.LogDebug;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.listener.ResultCallback;
 import com.iflytek.cloud.im.listener.SendMessageCallback;
@@ -111,7 +112,7 @@ public class ConnectManagerCore {
             @Override
             public void onSuccess() {
                 SessionManager.pendingMessages.remove(message);
-                DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), 2);
+                DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_DONE);
                 if (callback != null) {
                     SessionManager.timeoutManager.schedule(content, timeoutMillis, new MsgTimeoutManager.TimeoutListener() {
                         @Override
@@ -126,7 +127,7 @@ public class ConnectManagerCore {
             @Override
             public void onFailure() {
                 LogDebug.e("ConnectManagerCore", "send message failed");
-                DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), 0);
+                DatabaseManager.getInstance().updateMessageStatus(content.getCMsgID(), MessageConstant.MESSAGE_CONTENT_SEND_UN);
                 SessionManager.pendingMessages.remove(message);
                 SendMessageCallback<String> callback = SessionManager.sendCallbacks.get(content.getCMsgID());
                 if (callback != null) {
