@@ -14,6 +14,7 @@ import com.iflytek.cloud.im.entity.conversation.Conversation;
 import com.iflytek.cloud.im.entity.group.Group;
 import com.iflytek.cloud.im.entity.msg.ACKMsg;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupMsgContent;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 
 import java.util.ArrayList;
@@ -259,10 +260,10 @@ public class DatabaseManager {
         boolean result = false;
         // Types 0 and 1 delete chat messages and type 2 deletes all group notifications. Any other
         // type returns false.
-        if (conversation.getConversationType() == 0 ||
-                conversation.getConversationType() == 1) {
+        if (conversation.getConversationType() == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_PERSONAL ||
+                conversation.getConversationType() == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
             result = messageStore.deleteChatMessages(conversation.getConversationTitle());
-        } else if (conversation.getConversationType() == 2) {
+        } else if (conversation.getConversationType() == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP_NOTIFY) {
             result = groupNotifyStore.deleteAllGroupMsgs();
         }
 
@@ -315,10 +316,10 @@ public class DatabaseManager {
     public boolean updateMessageStatus(String msgId, int state) {
         // Only states 0 to 3 are accepted. Anything else is rejected before the stores are
         // touched.
-        if (state != 1 &&
-                state != 2 &&
-                state != 3 &&
-                state != 0) {
+        if (state != MessageConstant.MESSAGE_CONTENT_SEND_ING &&
+                state != MessageConstant.MESSAGE_CONTENT_SEND_DONE &&
+                state != MessageConstant.MESSAGE_CONTENT_SEND_DEFAULT &&
+                state != MessageConstant.MESSAGE_CONTENT_SEND_UN) {
             return false;
         }
         ensureStores();
@@ -352,7 +353,7 @@ public class DatabaseManager {
 
         // An ACK stores the server seq id and send time and sets the state to 2.
         return messageStore.updateMessageInfo(msg.getCMsgID(), msg.getSeqID(), msg.getSendTime(),
-                2);
+                MessageConstant.MESSAGE_CONTENT_SEND_DONE);
     }
 
     /**
@@ -444,7 +445,7 @@ public class DatabaseManager {
             // Group notify conversations use a fixed title and type 2. The unread count comes from
             // the unread group notification list.
             conversation.setConversationTile("\u7fa4\u901a\u77e5");
-            conversation.setConversationType(2);
+            conversation.setConversationType(MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP_NOTIFY);
 
             List<GroupMsgContent> groupNotifyList = getGroupNotifyList();
             conversation.setNumOfNotReadMsg(groupNotifyList == null ? 0 : groupNotifyList.size());
@@ -531,7 +532,7 @@ public class DatabaseManager {
             client = "group_notify_seqid";
         } else {
             int recvType = content.getRecvType();
-            if (recvType == 1) {
+            if (recvType == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
                 client = content.getReceiver();
             } else {
                 client = "user_seqid";
