@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import com.iflytek.cloud.im.core.service.SessionManager;
 import com.iflytek.cloud.im.core.util.StringUtil;
 import com.iflytek.cloud.im.entity.msg.CommonMsgContent;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.entity.msg.MessageContent;
 import com.iflytek.cloud.im.entity.msg.TipMsg;
 import com.iflytek.cloud.im.utils.ParseMsg;
@@ -211,7 +212,7 @@ public class MessageStore {
 
 		// The chat is keyed by the peer: RecvType 1 uses the receiver; otherwise outgoing messages
 		// use the receiver and incoming ones the sender. getSender must not be null on this path.
-		if (content.getRecvType() == 1) {
+		if (content.getRecvType() == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
 			values.put("CHAT_ID",
 					content.getReceiver());
 		} else if (content.getSender().equals(SessionManager.getCurrentUserId())) {
@@ -291,7 +292,7 @@ public class MessageStore {
 		values.put("SEND_TIME",
 				content.getSendTime());
 		values.put("REC_TYPE", content.getRecvType());
-		if (content.getRecvType() == 1) {
+		if (content.getRecvType() == MessageConstant.MESSAGE_CONTENT_RECEIVE_TYPE_GROUP) {
 			values.put("CHAT_ID",
 					content.getReceiver());
 		} else if (content.getSender().equals(SessionManager.getCurrentUserId())) {
