@@ -11,6 +11,7 @@ import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupOperInviteMsg;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupOperJoinMsg;
 import com.iflytek.cloud.im.entity.msg.GroupNotifyMsg.GroupOperVerifyMsg;
 import com.iflytek.cloud.im.entity.msg.ImMessage;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -458,7 +459,7 @@ public class RequestBuilder {
         int type = 0;
         
         switch (content.getgMsgType()) {
-        case 1:
+        case MessageConstant.MESSAGE_CMD_GRP_OPERINVITE:
             // The cast holds only while subtype 1 content is always a GroupOperInviteMsg; any
             // other content class with this subtype throws ClassCastException here, before any
             // JSON is built.
@@ -467,13 +468,13 @@ public class RequestBuilder {
             invitee = content.getReceiver();
             type = 1;
             break;
-        case 3:
+        case MessageConstant.MESSAGE_CMD_GRP_OPERVERIFY:
             GroupOperVerifyMsg groupOperVerifyMsg = (GroupOperVerifyMsg) content;
             inviter = groupOperVerifyMsg.getInviter();
             invitee = groupOperVerifyMsg.getInvitee();
             type = 2;
             break;
-        case 2:
+        case MessageConstant.MESSAGE_CMD_GRP_OPERJOIN:
             GroupOperJoinMsg groupOperJoinMsg = (GroupOperJoinMsg) content;
             applicant = groupOperJoinMsg.getApplicant();
             type = 3;
