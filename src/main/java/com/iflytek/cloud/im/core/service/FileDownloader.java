@@ -6,6 +6,7 @@ import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.constant.FileConstant;
 import com.iflytek.cloud.im.core.util.FileUtil;
 import com.iflytek.cloud.im.core.util.LogDebug;
+import com.iflytek.cloud.im.entity.msg.MessageConstant;
 import com.iflytek.cloud.im.listener.ResultCallback;
 import com.iflytek.cloud.storage.CloudStorage;
 import com.iflytek.download.DownloadObserverInfo;
@@ -33,13 +34,13 @@ public class FileDownloader {
     public void download(final int type, String fileId, final ResultCallback callback) {
         String path;
         switch (type) {
-            case 1:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_IMG:
                 path = FileConstant.getPathImg();
                 break;
-            case 2:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_AUDIO:
                 path = FileConstant.getPathAudio();
                 break;
-            case 3:
+            case MessageConstant.MESSAGE_CONTENT_MSG_TYPE_VIDEO:
                 path = FileConstant.getPathVideo();
                 break;
             default:
