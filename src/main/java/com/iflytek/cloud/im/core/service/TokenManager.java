@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.iflytek.cloud.im.IMClientError;
 import com.iflytek.cloud.im.core.environment.DeviceEnvironment;
 import com.iflytek.cloud.im.core.exception.HttpException;
 import com.iflytek.cloud.im.core.util.http.HttpClientUtil;
@@ -236,7 +237,7 @@ class TokenManager {
 
 			int ret = jobj.optInt("ret");
 
-			if (ret != 0) {
+			if (ret != IMClientError.SERVER_SUCCESS) {
 				return -2;
 			}
 
