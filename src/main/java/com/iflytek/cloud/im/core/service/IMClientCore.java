@@ -2,6 +2,7 @@ package com.iflytek.cloud.im.core.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.text.TextUtils;
 
 import com.iflytek.cloud.im.IMClientError;
@@ -1717,8 +1718,8 @@ public class IMClientCore extends MsgArrivalHandler {
     private Range buildAudioConfig() {
         Range range = new Range();
         range.start = 16000;
-        range.end = 2;
-        range.step = 2;
+        range.end = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+        range.step = AudioFormat.ENCODING_PCM_16BIT;
         return range;
     }
 
