@@ -7,6 +7,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.iflytek.cloud.im.core.util.LogDebug;
@@ -87,7 +88,7 @@ public class DeviceEnvironment {
         buffer.append(getScreenResolution());
 
         // The HARDWARE field is read only when SDK_INT is above 7.
-        if(Build.VERSION.SDK_INT > 7)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             buffer.append("|" + getBuildField("HARDWARE"));
         }
@@ -153,7 +154,7 @@ public class DeviceEnvironment {
         int height = 0;
 
 //      根据屏幕方向确定宽高
-        if (display.getOrientation() == 0) {
+        if (display.getOrientation() == Surface.ROTATION_0) {
             // When orientation is 0 the display's own width and height are used as they are.
             // Otherwise they are swapped, so a 1080 by 1920 display reported in landscape still
             // gives "1080*1920".
